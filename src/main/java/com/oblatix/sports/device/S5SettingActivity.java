@@ -1,0 +1,73 @@
+package com.oblatix.sports.device;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+
+import com.oblatix.sports.international.R;
+import com.oblatix.sports.widget.Topbar;
+
+import org.json.JSONObject;
+
+/**
+ * 显示可配置内容列表
+ */
+public class S5SettingActivity extends BaseActivity implements Topbar.TopbarListener{
+    private Topbar topbar;
+    @Override
+    protected boolean onNotifyReceived(JSONObject result) {
+        return false;
+    }
+
+    @Override
+    protected boolean onDataReceived(JSONObject result, int commandId, int rval) {
+        return false;
+    }
+
+    /**
+     * Back and the top bar's left button both come here. When fm.e() is above 0, fm.c() is called
+     * and the activity stays open; otherwise the listener is unregistered before the activity
+     * leaves.
+     */
+    public void showDisconnectedDialog() {
+        final FragmentManager fm = f();
+
+        if(fm.e() > 0) {
+            fm.c();
+        } else {
+            unregisterListener();
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onTopbarLeftClick(){
+        showDisconnectedDialog();
+    }
+
+    @Override
+    public void onTopbarRightClick() {
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        showDisconnectedDialog();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(com.oblatix.sports.international.R.layout.s5setting);
+        topbar=(Topbar) findViewById(R.id.topbar);
+        topbar.setOnTopbarClickListener(this);
+        topbar.setTitle(R.string.camera_setting);
+        // A new settings fragment is placed into empty_frame each time onCreate runs.
+        S5SettingFragment settingFragment = new S5SettingFragment();
+        f().a().b(R.id.empty_frame, settingFragment).b();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}
