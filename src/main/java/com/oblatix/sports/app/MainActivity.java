@@ -300,9 +300,9 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
         if (!connecting.get()) {
             return;
         }
-        if (DomorApplication.getInstance().device != null) {
-            DomorApplication.getInstance().device.disconnect();
-            DomorApplication.getInstance().device = null;
+        if (DomorApplication.getInstance().deviceClient != null) {
+            DomorApplication.getInstance().deviceClient.disconnect();
+            DomorApplication.getInstance().deviceClient = null;
         }
         showLoading(R.string.camera_connecting);
         DomorApplication.getInstance().setCommandListener(deviceCallback);
@@ -339,17 +339,17 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
     public CommandListener deviceCallback = new CommandListener() {
 
         @Override
-        public boolean onConnectStatus(int connectStatus) {
+        public boolean onStatusChange(int connectStatus) {
             return onDeviceConnectStatus(connectStatus);
         }
 
         @Override
-        public boolean onJsonReceived(JSONObject json) {
+        public boolean onNotify(JSONObject json) {
             return onDeviceJsonMessage(json);
         }
 
         @Override
-        public boolean onCommandResult(JSONObject json, int type, int errorCode) {
+        public boolean onResponse(JSONObject json, int type, int errorCode) {
             return onDeviceMessage(json, type, errorCode);
         }
     };
@@ -363,11 +363,11 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
-            if (DomorApplication.getInstance().device != null) {
+            if (DomorApplication.getInstance().deviceClient != null) {
                 Intent i = null;
                 // A DeviceSession gets the S5 camera screen; any other device type gets the
                 // generic one.
-                if (DomorApplication.getInstance().device instanceof DeviceSession) {
+                if (DomorApplication.getInstance().deviceClient instanceof DeviceSession) {
                         i = new Intent(MainActivity.this,
                                 S5CameraActivity.class);
                         
@@ -628,8 +628,8 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
     public void onEventMainThread(DownLoadFirmWareEvent event) {
         // lastDownloadStatus is only ever set to 4, so only the first status 4 event in this
         // activity's lifetime can start an automatic download.
-        if (event.status==4&&lastDownloadStatus != event.status) {
-            lastDownloadStatus = event.status;
+        if (event.result==4&&lastDownloadStatus != event.result) {
+            lastDownloadStatus = event.result;
             if (FirmwareUpgradeManager.upgradeEnabled) {
                 Intent intent2 = new Intent(this, DeviceFirmWareService.class);
                 intent2.putExtra("extra_type", 5);

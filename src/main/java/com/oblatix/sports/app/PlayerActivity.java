@@ -295,7 +295,7 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
     }
 
     @Override
-    public void onError2(DownloadActivity.DownloadJob mJob) {
+    public void onError(DownloadActivity.DownloadJob mJob) {
         DialogHelper.dismissDialog(this);
     }
 
@@ -508,7 +508,7 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
             long file_id = getIntent().getLongExtra("file_id", 0);
             // A missing extra reads as id 0; if the repository has no file for the id, the
             // activity closes.
-            mCurrentFile = FileRepository.getInstance().getCameraFile(file_id);
+            mCurrentFile = FileRepository.getInstance().getFile(file_id);
             if (null == mCurrentFile) {
                 finish();
                 return;
@@ -523,8 +523,8 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
             }
             mCurrentPath = getFileUri(mCurrentFile);
         }
-        // The title comes from Util.consumeFirstOpenFlag with the file's title.
-        mTopbar.setTitle(Util.consumeFirstOpenFlag((Context) this, mCurrentFile.title));
+        // The title is the file's date, as in the camera album.
+        mTopbar.setTitle(Util.formatRelativeDate((Context) this, mCurrentFile.time));
 
         mFileReady = true;
 
@@ -635,7 +635,7 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
             @Override
             protected void onPreExecute() {
                 LoadingDialog.show(PlayerActivity.this,
-                        DomorApplication.getAppContext()
+                        DomorApplication.getContext()
                                 .getString(R.string.deleting_file), false, false, null);
             }
 
@@ -661,16 +661,16 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
                     // repository entry stays and -1 or the code is returned.
                     if (isOnline) {
                         String _mCmdJson = FileRepository
-                                .buildDeleteParam(file.name, file.folder, file.category, true);
+                                .getRemotePath(file.folderId, file.name, file.type, true);
                         int delested = sendCommandAndWait(AMBA_DEL_FILE, _mCmdJson, null);
                         if (delested < 0) {
                             return delested;
                         }
-                        FileRepository.getInstance().removeCameraFile(file.id);
+                        FileRepository.getInstance().deleteFile(file.id);
                         DomorApplication.getInstance().onCameraFileDeleted();
                         EventBus.getDefault().post(new CameraFileDeleteEvent());
                     } else {
-                        new File(file.localPath).delete();
+                        new File(file.path).delete();
                         FileRepository.getInstance().removeLocalFile(file.id);
                         EventBus.getDefault().post(new LocalFileNotifyChangeEvent());
                     }
@@ -816,12 +816,12 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
     }
 
     @Override
-    public boolean onCommandResult(int id_) {
+    public boolean onStatusChange(int id_) {
         return false;
     }
 
     @Override
-    public boolean onCommandSent(JSONObject result) {
+    public boolean onNotify(JSONObject result) {
         return false;
     }
 
@@ -833,7 +833,7 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
      * @param code 回执结果码, 小于0表示失败
      */
     @Override
-    public boolean onCommandResponse(JSONObject result, int id_, int code) {
+    public boolean onResponse(JSONObject result, int id_, int code) {
         // The code is stored before wakeUp so the waiting thread reads it. Only AMBA_DEL_FILE
         // responses with a code >= 0 wake the waiter.
         mResultCode = code;
@@ -844,7 +844,7 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
         switch (id_) {
             case AMBA_DEL_FILE: {
                 Logger.debug(TAG, "CommandDef.AMBA_DEL_FILE==" + result.toString());
-                mWaitObject.wakeUp();
+                mWaitObject.signal();
                 break;
             }
             default:
@@ -854,22 +854,22 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
     }
 
     private void notifyListeners(int command_, String _mCmdJson, String text) {
-        if (mApp != null && mApp.commandClient != null)
-            mApp.commandClient.sendCommand(command_, _mCmdJson, text);
+        if (mApp != null && mApp.deviceClient != null)
+            mApp.deviceClient.sendCommand(command_, _mCmdJson, text);
     }
 
     protected void addListener(CommandListener l) {
-        if (mApp != null && mApp.commandClient != null)
-            mApp.commandClient.addListener(l);
+        if (mApp != null && mApp.deviceClient != null)
+            mApp.deviceClient.addListener(l);
     }
 
     protected void removeListener(CommandListener l) {
-        if (mApp != null && mApp.commandClient != null)
-            mApp.commandClient.removeListener(l);
+        if (mApp != null && mApp.deviceClient != null)
+            mApp.deviceClient.removeListener(l);
     }
 
     private String getFileUri(FileItem file) {
-        File file2 = new File(file.localPath);
+        File file2 = new File(file.path);
         Uri fil2 = null;
         // Returns null unless localPath names an existing regular file.
         if (file2.isFile()) {
@@ -887,9 +887,9 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
     private String getPlayUrl(FileItem file) {
         // Streams the preview when the camera has one, otherwise the original.
         return Uri.parse(
-                file.hasPreview ?
-                        FileRepository.getPreviewStreamUrl(file.name, file.folder, file.category) :
-                        FileRepository.getOriginalStreamUrl(file.name, file.folder, file.category)
+                file.hasThmVideo ?
+                        FileRepository.getCifUrl(file.name, file.folderId, file.type) :
+                        FileRepository.getFileUrl(file.name, file.folderId, file.type)
         ).toString();
     }
 
@@ -899,7 +899,7 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
         CharSequence title;
         // An extra subtitle is added when the file is above 1080 in resolution or above 60 in
         // frame rate.
-        if (file.resolution <= 1080 && file.frameRate <= 60) {
+        if (file.height <= 1080 && file.rate <= 60) {
             title = Util.formatTitleWithSubtitle(this, R.string.download_File_type, sizeFree);
         } else {
             String sub = this.getString(R.string.can_not_process_video);
@@ -954,9 +954,9 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
         }
         // The target path must match what the download writes, so the same original-or-preview
         // choice is made here.
-        String uri2 = fragment || !file.hasPreview ?
-                FileRepository.getOriginalDownloadPath(file.id, file.folder, file.category, file.name) :
-                FileRepository.getPreviewDownloadPath(file.id, file.folder, file.category, file.name);
+        String uri2 = fragment || !file.hasThmVideo ?
+                FileRepository.getLargeFilePath(file.id, file.name, file.type, file.folderId) :
+                FileRepository.getSmallFilePath(file.id, file.name, file.type, file.folderId);
 
         File fileDe = new File(uri2);
         // A file already at the target path is not downloaded again.
@@ -965,7 +965,7 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
                     R.string.file_exist);
             return;
         }
-        long fileSize = FileRepository.getDownloadSize(file, fragment);
+        long fileSize = FileRepository.getFileSize(file, fragment);
         if (Util.checkStorageSpace(this, fileSize)) {
             // Sizes are shown in KiB: fileSize >> 10, e.g. 5,242,880 bytes gives 5120. onProgress
             // shifts by the same amount so the bar stays on the same scale.
@@ -985,8 +985,8 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
                     });
             mProDialog.show();
             mDownloadJob = new DownloadActivity.DownloadJob();
-            mDownloadJob.file = file;
-            mDownloadJob.original = fragment;
+            mDownloadJob.fileInfo = file;
+            mDownloadJob.largeFile = fragment;
             mDownloadManager.enqueue(mDownloadJob);
         }
 
@@ -1005,7 +1005,7 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
                     // Requiring totalSize > 0 keeps a job with 0 of 0 bytes from counting as
                     // finished.
                     if (job.totalSize == job.downloadedSize && job.totalSize > 0) {
-                        job.file.downloadState = 1;
+                        job.fileInfo.downloadState = 1;
                         job.status = DownloadActivity.DownloadStatus.FINISHEED;
                         mProDialog.dismiss();
                         DomorApplication.getInstance().albumChanged = true;
@@ -1018,7 +1018,7 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
     }
 
     @Override
-    public void onShareStart() {
+    public void onTopbarRightClick() {
         if (mPlayer.isPlaying()) {
             mPlayer.pause();
         }
@@ -1035,8 +1035,8 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
             updatePlayButton();
             // The first size is for the original and the second for the preview, matching
             // showDownloadDialog's fileSizeEdited and fileSize.
-            long uri2 = FileRepository.getDownloadSize(mCurrentFile, true);
-            long uri = FileRepository.getDownloadSize(mCurrentFile, false);
+            long uri2 = FileRepository.getFileSize(mCurrentFile, true);
+            long uri = FileRepository.getFileSize(mCurrentFile, false);
             showDownloadDialog(mCurrentFile, uri2, uri);
 
         } else {
@@ -1068,7 +1068,7 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
     }
 
     @Override
-    public void onShareBack() {
+    public void onTopbarLeftClick() {
         exitPlayer();
     }
 

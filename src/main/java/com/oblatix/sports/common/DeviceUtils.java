@@ -22,6 +22,13 @@ public class DeviceUtils {
 		context = c;
 	}
 
+	/**
+	 * The camera's address: the system property camera.host when set, else the code's own one.
+	 */
+	public static String cameraHost(String address) {
+		return System.getProperty("camera.host", address);
+	}
+
 	public static void setAddress(String a) {
 		address = a;
 	}
@@ -111,7 +118,7 @@ public class DeviceUtils {
 		try {
 			socket = new UdpClientSocket();
 			socket.setTimeout(2000);
-			socket.send("10.15.12.1", 9898, "{\"msg_id\":0,\"param\":\"Status\",\"token\":1}".getBytes());
+			socket.send(cameraHost("10.15.12.1"), 9898, "{\"msg_id\":0,\"param\":\"Status\",\"token\":1}".getBytes());
 			ret = socket.receive("10.15.12.1", 9898);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -130,7 +137,7 @@ public class DeviceUtils {
 		try {
 			socket = new UdpClientSocket();
 			socket.setTimeout(2000);
-			socket.send("10.15.12.1", 9898, "{\"msg_id\":4096,\"param\":\"PowerOn\",\"token\":1}".getBytes());
+			socket.send(cameraHost("10.15.12.1"), 9898, "{\"msg_id\":4096,\"param\":\"PowerOn\",\"token\":1}".getBytes());
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

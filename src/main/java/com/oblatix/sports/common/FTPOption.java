@@ -50,9 +50,9 @@ public class FTPOption {
      */
     public FTPOption() {
         if (DeviceUtils.isHotspotWifi()) {
-            host = "192.168.42.1";
+            host = DeviceUtils.cameraHost("192.168.42.1");
         } else if (DeviceUtils.isDeviceWifi()) {
-            host = "10.15.12.1";
+            host = DeviceUtils.cameraHost("10.15.12.1");
         }
         Logger.debug("FTPOption", host);
         port = 21;

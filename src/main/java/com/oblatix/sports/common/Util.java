@@ -181,7 +181,7 @@ public class Util {
 
         if (lookup == null) return null;
 
-        ImageCacheService.CachedImage cached = cache.getImageData(lookup, 2, item.modifiedTime, item.fileSize);
+        ImageCacheService.CachedImage cached = cache.getImageData(lookup.toString(), 2, item.time, item.size);
 
         if (cached == null) {
             return null;
@@ -204,7 +204,7 @@ public class Util {
         if (lookup == null) return false;
 
         // Already cached, nothing to generate.
-        if (cache.getImageData(lookup, 2, item.modifiedTime, item.fileSize) != null) return false;
+        if (cache.getImageData(lookup.toString(), 2, item.time, item.size) != null) return false;
 
         Bitmap bitmap = null;
 
@@ -240,7 +240,7 @@ public class Util {
         }
 
         if (thumbnail != null) {
-            cache.putImageData(lookup, 2, BitmapCodec.compressToBytes(thumbnail), item.modifiedTime, item.fileSize);
+            cache.putImageData(lookup.toString(), 2, BitmapCodec.compressToBytes(thumbnail), item.time, item.size);
         }
 
         return thumbnail != null;
@@ -792,6 +792,11 @@ public class Util {
         Date date = new Date();
         date.setTime((long) seconds * 1000);
         return new SimpleDateFormat("mm:ss", Locale.getDefault()).format(date);
+    }
+
+    /** A duration in ms as HH:mm:ss. */
+    public static String formatTime(long time) {
+        return formatTime(time, "HH:mm:ss");
     }
 
     public static String formatTime(long time, String pattern) {

@@ -20,9 +20,9 @@ public class CameraConnection {
 		final String host;
 		// The camera address depends on the phone's Wi-Fi mode; port 80 is always used.
 		if (!DeviceUtils.isHotspotWifi()) {
-			host = "10.15.12.1";
+			host = DeviceUtils.cameraHost("10.15.12.1");
 		} else {
-			host = "192.168.42.1";
+			host = DeviceUtils.cameraHost("192.168.42.1");
 		}
 		try {
 			int socketSize = 8192;

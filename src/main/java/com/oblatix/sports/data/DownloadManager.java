@@ -64,7 +64,7 @@ public class DownloadManager {
     }
 
     public static DialogHelper createAlbumPrompt(final Activity activity, String message) {
-        final DialogHelper dialog = DialogHelper.show(activity,
+        final DialogHelper dialog = DialogHelper.showDialog(activity,
                 message, activity.getString(R.string.immediately_view), activity
                         .getString(R.string.not_to_view), true, true, null, new View.OnClickListener() {
                     // Button id 1 opens the local album, clearing activities above an existing
@@ -72,11 +72,11 @@ public class DownloadManager {
                     public void onClick(View clickedView) {
                         switch (clickedView.getId()) {
                         case 0: {
-                            DialogHelper.dismiss(activity);
+                            DialogHelper.dismissDialog(activity);
                         }
                             break;
                         case 1: {
-                            DialogHelper.dismiss(activity);
+                            DialogHelper.dismissDialog(activity);
                             Intent intent = new Intent(activity, LocalAlbumActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             activity.startActivity(intent);
@@ -213,28 +213,28 @@ public class DownloadManager {
 
             // The full file is fetched when the original is requested or no CIF copy exists. The
             // listed size is only a fallback for the server's length.
-            if (job.downloadOriginal) {
+            if (job.largeFile) {
                 contentLength = job.fileInfo.size;
 
-                httpUrl = FileRepository.getFileUrl(job.fileInfo.name, job.fileInfo.folder,
+                httpUrl = FileRepository.getFileUrl(job.fileInfo.name, job.fileInfo.folderId,
                         job.fileInfo.type);
-                fileName = FileRepository.getFilePath(job.fileInfo.source, job.fileInfo.folder,
-                        job.fileInfo.type, job.fileInfo.name);
+                fileName = FileRepository.getLargeFilePath(job.fileInfo.id, job.fileInfo.name,
+                        job.fileInfo.type, job.fileInfo.folderId);
             } else {
-                if (job.fileInfo.hasCif) {
-                    contentLength = job.fileInfo.cifSize;
+                if (job.fileInfo.hasThmVideo) {
+                    contentLength = job.fileInfo.thumSize;
 
-                    httpUrl = FileRepository.getCifUrl(job.fileInfo.name, job.fileInfo.folder,
+                    httpUrl = FileRepository.getCifUrl(job.fileInfo.name, job.fileInfo.folderId,
                             job.fileInfo.type);
-                    fileName = FileRepository.getCifFilePath(job.fileInfo.source, job.fileInfo.folder,
-                            job.fileInfo.type, job.fileInfo.name);
+                    fileName = FileRepository.getSmallFilePath(job.fileInfo.id, job.fileInfo.name,
+                            job.fileInfo.type, job.fileInfo.folderId);
                 } else {
                     contentLength = job.fileInfo.size;
 
-                    httpUrl = FileRepository.getFileUrl(job.fileInfo.name, job.fileInfo.folder,
+                    httpUrl = FileRepository.getFileUrl(job.fileInfo.name, job.fileInfo.folderId,
                             job.fileInfo.type);
-                    fileName = FileRepository.getFilePath(job.fileInfo.source,
-                            job.fileInfo.folder, job.fileInfo.type, job.fileInfo.name);
+                    fileName = FileRepository.getLargeFilePath(job.fileInfo.id,
+                            job.fileInfo.name, job.fileInfo.type, job.fileInfo.folderId);
                 }
             }
             Logger.debug("DownloadMgr", "httpUrl===" + httpUrl);
@@ -302,10 +302,10 @@ public class DownloadManager {
                         //create the media record
                         ContentResolver resolver = application.getContentResolver();
                         ContentValues media = new ContentValues();
-                        long dateTaken = job.fileInfo.createTime;
+                        long dateTaken = job.fileInfo.time;
                         // DATE_TAKEN is stored in milliseconds, the modified and added dates in
                         // seconds; createTime 1234567 gives 1234.
-                        long dateTakenSec = job.fileInfo.createTime / 1000;
+                        long dateTakenSec = job.fileInfo.time / 1000;
                         media.put(ImageColumns.DATE_TAKEN, dateTaken);
                         media.put(ImageColumns.DATE_MODIFIED, dateTakenSec);
                         media.put(ImageColumns.DATE_ADDED, dateTakenSec);

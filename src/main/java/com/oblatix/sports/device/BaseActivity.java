@@ -96,7 +96,7 @@ public abstract class BaseActivity extends RootActivity {
                     // Only album and S5 screens get the PowerOffEvent. The S5 camera screen
                     // receives the event but stays open, while the others go back to MainActivity.
                     if (BaseActivity.this.getHostActivity() instanceof CameraAlbum || BaseActivity.this.getHostActivity() instanceof S5SettingActivity || BaseActivity.this.getHostActivity() instanceof S5CameraActivity) {
-                        EventBus.a().d(new PowerOffEvent(true));
+                        EventBus.getDefault().post(new PowerOffEvent(true));
                         if (!(BaseActivity.this.getHostActivity() instanceof S5CameraActivity)) {
                             // 67108864 = FLAG_ACTIVITY_CLEAR_TOP
                             final Intent addFlags = new Intent(BaseActivity.this.getHostActivity(), MainActivity.class).addFlags(67108864);
@@ -219,19 +219,19 @@ public abstract class BaseActivity extends RootActivity {
                         if (DeviceUtils.isHotspotWifi()) {
                             if (string.equals("sdcard removed")) {
                                 DomorApplication.getInstance();
-                                DomorApplication.deviceParams.put("Sd_Card_Status", "no card");
+                                DomorApplication.settings.put("Sd_Card_Status", "no card");
                                 BaseActivity.this.showNoSdcardDialog();
                             } else if (string.equals("sd card insert")) {
                                 DomorApplication.getInstance();
-                                DomorApplication.deviceParams.put("Sd_Card_Status", "normal");
+                                DomorApplication.settings.put("Sd_Card_Status", "normal");
                                 BaseActivity.this.showToast(R.string.sdcard_insert);
                             } else if (string.equals("warning card full")) {
                                 DomorApplication.getInstance();
-                                if ("normal".equals(DomorApplication.deviceParams.get("Sd_Card_Status"))) {
+                                if ("normal".equals(DomorApplication.settings.get("Sd_Card_Status"))) {
                                     BaseActivity.this.showToast(R.string.sdcard_full);
                                 }
                                 DomorApplication.getInstance();
-                                DomorApplication.deviceParams.put("Sd_Card_Status", "full");
+                                DomorApplication.settings.put("Sd_Card_Status", "full");
                                 BaseActivity.this.uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -240,15 +240,15 @@ public abstract class BaseActivity extends RootActivity {
                                 });
                             } else if (string.equals("warning no card")) {
                                 DomorApplication.getInstance();
-                                DomorApplication.deviceParams.put("Sd_Card_Status", "no card");
+                                DomorApplication.settings.put("Sd_Card_Status", "no card");
                                 BaseActivity.this.showNoSdcardDialog();
                             } else if (string.equals("STORAGE_RUNOUT")) {
                                 DomorApplication.getInstance();
-                                DomorApplication.deviceParams.put("Sd_Card_Status", "error");
+                                DomorApplication.settings.put("Sd_Card_Status", "error");
                                 BaseActivity.this.showNoSdcardDialog();
                             } else if (string.equals("STORAGE_IO_ERROR")) {
                                 DomorApplication.getInstance();
-                                DomorApplication.deviceParams.put("Sd_Card_Status", "error");
+                                DomorApplication.settings.put("Sd_Card_Status", "error");
                                 BaseActivity.this.showNoSdcardDialog();
                             } else if (string.equals("LOW_SPEED_CARD")) {
                                 BaseActivity.this.showToast(R.string.low_speed_card);
@@ -321,7 +321,7 @@ public abstract class BaseActivity extends RootActivity {
             final JSONArray jsonArray = jsonObject.getJSONArray("param");
             final int length = jsonArray.length();
             DomorApplication.getInstance();
-            DomorApplication.deviceParams.clear();
+            DomorApplication.settings.clear();
             for (int i = 0; i < length; ++i) {
                 final JSONObject entry = jsonArray.getJSONObject(i);
                 final Iterator<String> keys = entry.keys();
@@ -329,7 +329,7 @@ public abstract class BaseActivity extends RootActivity {
                     final String key = keys.next().toString();
                     final String value = entry.getString(key);
                     DomorApplication.getInstance();
-                    DomorApplication.deviceParams.put(key, value);
+                    DomorApplication.settings.put(key, value);
                 }
             }
         } catch (JSONException ex) {
@@ -422,7 +422,7 @@ public abstract class BaseActivity extends RootActivity {
             }
             if (DeviceUtils.isDeviceWifi() && DeviceUtils.isStatusNormal()) {
                 this.onDeviceReady();
-            } else if (!DeviceUtils.isDeviceWifi() || ((S5CameraActivity) this.getHostActivity()).shutdownController.disconnected) {
+            } else if (!DeviceUtils.isDeviceWifi() || ((S5CameraActivity) this.getHostActivity()).shutdownController.powerOn) {
                 this.showDisconnectedDialog();
             }
         }

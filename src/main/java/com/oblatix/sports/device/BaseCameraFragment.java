@@ -71,19 +71,19 @@ public abstract class BaseCameraFragment extends Fragment {
                 final String string = jsonObject.getString("type");
                 if (string.equals("sdcard removed")) {
                     DomorApplication.getInstance();
-                    DomorApplication.deviceParams.put("Sd_Card_Status", "no card");
+                    DomorApplication.settings.put("Sd_Card_Status", "no card");
                     this.showNoSdcardDialog();
                 } else if (string.equals("sd card insert")) {
                     DomorApplication.getInstance();
-                    DomorApplication.deviceParams.put("Sd_Card_Status", "normal");
+                    DomorApplication.settings.put("Sd_Card_Status", "normal");
                     this.showToast(R.string.sdcard_insert);
                 } else if (string.equals("warning card full")) {
                     DomorApplication.getInstance();
-                    if ("normal".equals(DomorApplication.deviceParams.get("Sd_Card_Status"))) {
+                    if ("normal".equals(DomorApplication.settings.get("Sd_Card_Status"))) {
                         this.showToast(R.string.sdcard_full);
                     }
                     DomorApplication.getInstance();
-                    DomorApplication.deviceParams.put("Sd_Card_Status", "full");
+                    DomorApplication.settings.put("Sd_Card_Status", "full");
                     this.uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -92,15 +92,15 @@ public abstract class BaseCameraFragment extends Fragment {
                     });
                 } else if (string.equals("warning no card")) {
                     DomorApplication.getInstance();
-                    DomorApplication.deviceParams.put("Sd_Card_Status", "no card");
+                    DomorApplication.settings.put("Sd_Card_Status", "no card");
                     this.showNoSdcardDialog();
                 } else if (string.equals("STORAGE_RUNOUT")) {
                     DomorApplication.getInstance();
-                    DomorApplication.deviceParams.put("Sd_Card_Status", "error");
+                    DomorApplication.settings.put("Sd_Card_Status", "error");
                     this.showNoSdcardDialog();
                 } else if (string.equals("STORAGE_IO_ERROR")) {
                     DomorApplication.getInstance();
-                    DomorApplication.deviceParams.put("Sd_Card_Status", "error");
+                    DomorApplication.settings.put("Sd_Card_Status", "error");
                     this.showNoSdcardDialog();
                 } else if (string.equals("LOW_SPEED_CARD")) {
                     this.showToast(R.string.low_speed_card);
@@ -118,25 +118,25 @@ public abstract class BaseCameraFragment extends Fragment {
      * status view first.
      */
     private void showNoSdcardDialog() {
-        final boolean isCamera = this.j() instanceof CameraActivity;
-        if (isCamera || this.j() instanceof DownloadActivity || (this.j() instanceof SettingActivity && this.pageMode == 2)) {
+        final boolean isCamera = this.getActivity() instanceof CameraActivity;
+        if (isCamera || this.getActivity() instanceof DownloadActivity || (this.getActivity() instanceof SettingActivity && this.pageMode == 2)) {
             this.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (BaseCameraFragment.this.j() instanceof CameraActivity) {
+                    if (BaseCameraFragment.this.getActivity() instanceof CameraActivity) {
                         BaseCameraFragment.this.onSdcardFull();
-                        ((CameraActivity) BaseCameraFragment.this.j()).hideStatusView();
+                        ((CameraActivity) BaseCameraFragment.this.getActivity()).hideStatusView();
                     }
-                    DialogHelper.showDialog(BaseCameraFragment.this.j(), BaseCameraFragment.this.j().getResources().getString(R.string.no_sdcard), BaseCameraFragment.this.j().getResources().getString(R.string.ok), null, false, false, null, new View.OnClickListener() {
+                    DialogHelper.showDialog(BaseCameraFragment.this.getActivity(), BaseCameraFragment.this.getActivity().getResources().getString(R.string.no_sdcard), BaseCameraFragment.this.getActivity().getResources().getString(R.string.ok), null, false, false, null, new View.OnClickListener() {
                         @Override
                         public void onClick(final View view) {
                             // Any click dismisses. Only id 1 navigates to MainActivity.
-                            DialogHelper.dismissDialog(BaseCameraFragment.this.j());
+                            DialogHelper.dismissDialog(BaseCameraFragment.this.getActivity());
                             switch (view.getId()) {
                                 case 1:
                                     // 67108864 = FLAG_ACTIVITY_CLEAR_TOP
-                                    final Intent addFlags = new Intent(BaseCameraFragment.this.j(), MainActivity.class).addFlags(67108864);
-                                    BaseCameraFragment.this.j().startActivity(addFlags);
+                                    final Intent addFlags = new Intent(BaseCameraFragment.this.getActivity(), MainActivity.class).addFlags(67108864);
+                                    BaseCameraFragment.this.getActivity().startActivity(addFlags);
                                     break;
                                 default:
                                     break;
@@ -163,8 +163,8 @@ public abstract class BaseCameraFragment extends Fragment {
     }
 
     @Override
-    public void a(final Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
         this.app = DomorApplication.getInstance();
         if (this.app != null && this.app.deviceClient != null) {
             this.deviceStatus = DeviceUtils.getStatus();
@@ -185,7 +185,7 @@ public abstract class BaseCameraFragment extends Fragment {
         this.uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                ToastUtil.show(BaseCameraFragment.this.j(), n);
+                ToastUtil.show(BaseCameraFragment.this.getActivity(), n);
             }
         });
     }
@@ -194,8 +194,8 @@ public abstract class BaseCameraFragment extends Fragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         this.unregisterListener();
     }
 }

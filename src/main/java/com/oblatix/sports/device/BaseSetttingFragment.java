@@ -151,13 +151,13 @@ public abstract class BaseSetttingFragment extends Fragment implements Topbar.To
     }
 
     @Override
-    public void onLeftClick() {
+    public void onTopbarLeftClick() {
 
-        ((SettingActivity) j()).showDisconnectedDialog();
+        ((SettingActivity) getActivity()).showDisconnectedDialogBack();
     }
 
     @Override
-    public void onRightClick() {
+    public void onTopbarRightClick() {
     }
 
 }

@@ -48,7 +48,7 @@ public class BurstGridFragment extends BaseFragment implements AdapterView.OnIte
     private int queryArg1 = 0;
     private int queryArg2 = 0;
 
-    private android.support.v4.util.c<Long, Bitmap> thumbCache = new android.support.v4.util.c<Long, Bitmap>(80);
+    private android.support.v4.util.LruCache<Long, Bitmap> thumbCache = new android.support.v4.util.LruCache<Long, Bitmap>(80);
 
     @Override
     public void loadData() {
@@ -189,7 +189,7 @@ public class BurstGridFragment extends BaseFragment implements AdapterView.OnIte
     public void onDataReady() {
 
         // The download starts only when at least one item is selected.
-        if (selectedItems.b() < 1) {
+        if (selectedItems.size() < 1) {
             return;
         }
         album.prepareDownloadWithChoice(selectedItems, false);
@@ -269,14 +269,14 @@ public class BurstGridFragment extends BaseFragment implements AdapterView.OnIte
         if (isSelecting()) {
             resetSelection();
         } else {
-            l().c();
+            getFragmentManager().popBackStack();
         }
     }
 
     @Override
-    public void f() {
+    public void onStop() {
 
-        super.f();
+        super.onStop();
         clearLoadQueue();
     }
 
@@ -309,8 +309,8 @@ public class BurstGridFragment extends BaseFragment implements AdapterView.OnIte
             photoViewFragment.setExecutors(uiExecutor, workExecutor);
             photoViewFragment.setItems(items);
             photoViewFragment.setPosition(position, queryArg1, queryArg2);
-            l().a().b(R.id.empty_frame, photoViewFragment).a((String) null)
-                    .b();
+            getFragmentManager().beginTransaction().replace(R.id.empty_frame, photoViewFragment).addToBackStack((String) null)
+                    .commit();
         }
     }
 
@@ -334,9 +334,9 @@ public class BurstGridFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     @Override
-    public void t() {
+    public void onResume() {
 
-        super.t();
+        super.onResume();
 
         clearLoadQueue();
         loadThumbnails();
@@ -374,7 +374,7 @@ public class BurstGridFragment extends BaseFragment implements AdapterView.OnIte
 
     private void loadThumbnail(final ImageViewFixedRatio view, final StickyGridAdapter.GridItem item) {
 
-        final Bitmap cachedBitmap = thumbCache.a(item.id);
+        final Bitmap cachedBitmap = thumbCache.get(item.id);
         // The item id is tagged before the async load. postLoad compares this tag, so a cell that
         // was recycled for another item does not receive a stale bitmap.
         view.setTag(item.id);
@@ -410,7 +410,7 @@ public class BurstGridFragment extends BaseFragment implements AdapterView.OnIte
                     }
 
                     view.setImageBitmap(result);
-                    thumbCache.a(item.id, result);
+                    thumbCache.put(item.id, result);
                 };
             }.executeOnExecutor(uiExecutor);
         }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.oblatix.gallery.util.GalleryUtils;
 import com.oblatix.sports.app.DomorApplication;
+import com.oblatix.sports.common.DeviceUtils;
 import com.oblatix.sports.common.Logger;
 import com.oblatix.sports.common.SharedPreferencesUtils;
 import com.oblatix.sports.common.Util;
@@ -205,8 +206,8 @@ public class CameraActivity extends BasePlayerActivity
 		// Raw setting values are shown by their display name when one exists. A missing value
 		// clears the title.
 		if (params != null) {
-			if (DomorApplication.displayNames.containsKey(params)) {
-				parameterTitle.setText(DomorApplication.displayNames.get(params));
+			if (DomorApplication.optionLabels.containsKey(params)) {
+				parameterTitle.setText(DomorApplication.optionLabels.get(params));
 			} else {
 				parameterTitle.setText(params);
 			}
@@ -403,9 +404,9 @@ public class CameraActivity extends BasePlayerActivity
 					}
 				}
 
-				if (DomorApplication.location != null && isFirmwareAtLeastV2()) {
-					double lati = DomorApplication.location.getLatitude();
-					double longti = DomorApplication.location.getLongitude();
+				if (DomorApplication.lastLocation != null && isFirmwareAtLeastV2()) {
+					double lati = DomorApplication.lastLocation.getLatitude();
+					double longti = DomorApplication.lastLocation.getLongitude();
 
 					// Locale.ENGLISH keeps '.' as the decimal mark. The order is longitude,
 					// latitude, 0, for example "120.123456    30.123456    0.000000".
@@ -425,12 +426,12 @@ public class CameraActivity extends BasePlayerActivity
 					// results close the screen below.
 					if (result != 0) {
 						HiKActionEvent
-								.report(CameraActivity.this,
+								.onEvent(CameraActivity.this,
 										HiKActionEvent.CONNECT_CAMERA,
 										"connectFailed");
 					} else {
 						HiKActionEvent
-								.report(CameraActivity.this,
+								.onEvent(CameraActivity.this,
 										HiKActionEvent.CONNECT_CAMERA,
 										"connectSuccess");
 					}
@@ -439,7 +440,7 @@ public class CameraActivity extends BasePlayerActivity
 				LoadingDialog.dismiss(CameraActivity.this);
 				updateCoverFrame(8);
 				Bitmap lastBitmap = FileRepository.getInstance()
-						.getLastBitmap();
+						.getLatestThumbnail();
 
 				if (lastBitmap != null) {
 					int albumW = albumButton.getWidth();
@@ -945,7 +946,7 @@ public class CameraActivity extends BasePlayerActivity
 
 			@Override
 			protected void onPostExecute(final Integer result) {
-				if (app != null && app.device != null) {
+				if (app != null && app.deviceClient != null) {
 					if (result == 0) {
 					}
 				}
@@ -1439,7 +1440,7 @@ public class CameraActivity extends BasePlayerActivity
 
 			@Override
 			protected void onPostExecute(final Integer result) {
-				if (app != null && app.device != null) {
+				if (app != null && app.deviceClient != null) {
 					if (result < 0) {
 						ToastUtil.show(
 								CameraActivity.this,
@@ -1497,7 +1498,7 @@ public class CameraActivity extends BasePlayerActivity
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final Bitmap result = FileRepository.getInstance().loadBitmap(
+				final Bitmap result = FileRepository.getInstance().getPhotoThumbnail(
 						path);
 				// With no bitmap nothing on the UI changes, and the capture button is not
 				// re-enabled here.
@@ -1535,7 +1536,7 @@ public class CameraActivity extends BasePlayerActivity
 					@Override
 					public void run() {
 						final Bitmap bitmap = FileRepository.getInstance()
-								.loadThumbnail(path);
+								.getVideoThumbnail(path);
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1608,7 +1609,7 @@ public class CameraActivity extends BasePlayerActivity
 	@Override
 	public int sendCommandAndWait(int commandType, String params, String type2) {
 		sendCommand(commandType, params, type2);
-		boolean done = waitObject.await(10000);
+		boolean done = waitObject.waitFor(10000);
 		int result = lastResult2;
 		if (!done) {
 			return -1;
@@ -2114,7 +2115,7 @@ public class CameraActivity extends BasePlayerActivity
 
 	@Override
 	public String getStreamUrl() {
-		return "rtsp://192.168.42.1/live";
+		return "rtsp://" + DeviceUtils.cameraHost("192.168.42.1") + "/live";
 	}
 
 	public void showFirmwareUpgradeDialog() {
@@ -2140,7 +2141,7 @@ public class CameraActivity extends BasePlayerActivity
 							case 0 : {
 								// do not upgrade now
 
-								HiKActionEvent.report(CameraActivity.this,
+								HiKActionEvent.onEvent(CameraActivity.this,
 										HiKActionEvent.FIRMWARE_UPGRADE,
 										"cancel");
 
@@ -2149,7 +2150,7 @@ public class CameraActivity extends BasePlayerActivity
 							case 1 : {
 								// upgrade now
 
-								HiKActionEvent.report(CameraActivity.this,
+								HiKActionEvent.onEvent(CameraActivity.this,
 										HiKActionEvent.FIRMWARE_UPGRADE,
 										"update");
 								Intent mIntent = new Intent(CameraActivity.this,

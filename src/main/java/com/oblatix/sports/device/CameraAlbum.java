@@ -186,7 +186,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
      */
     private void loadFolderFiles(FolderItem item) throws JSONException {
         try {
-            if (app.cameraSession.isDirectConnected()) {
+            if (app.deviceClient.isDirectConnected()) {
                 // Direct connection gets the listing synchronously. Otherwise the request goes out
                 // and this thread blocks until onDataReceived stores the reply in fileListing and
                 // signals.
@@ -219,7 +219,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
                         size = Long.parseLong(Pattern.compile("[^-0-9]").matcher(bsStr[1])
                                 .replaceAll("").trim());
                         if (size < 0) {
-                            size += 4294967295L;
+                            size += 4294967296L;
                         }
 
                         // The "_THM.MP4" test must stay ahead of ".MP4". Otherwise thumbnail
@@ -247,7 +247,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
                                 fileItem.type = 1;
                                 fileItems.put(fileItem.name, fileItem);
                             }
-                            fileItem.thumbSize = size;
+                            fileItem.thumSize = size;
                             fileItem.hasThmVideo = true;
                         } else if (name.endsWith(".JPG")) {// 图片
                             indexKey = name.split("[_.]")[0];
@@ -396,8 +396,8 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
                         remoteFileItem.folderId = folderItem.id;
                         long fi = instance.insertFile(remoteFileItem.name, remoteFileItem.type,
                                 folderItem.id,
-                                remoteFileItem.time, null, remoteFileItem.size,
-                                remoteFileItem.hasThmVideo, remoteFileItem.thumbSize,
+                                remoteFileItem.time, remoteFileItem.groupId, remoteFileItem.size,
+                                remoteFileItem.hasThmVideo, remoteFileItem.thumSize,
                                 remoteFileItem.hasThmImage);
                         remoteFileItem.id = fi;
                         libFileItems.add(remoteFileItem);
@@ -409,8 +409,8 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
                     remoteFileItem.folderId = folderItem.id;
                     // 添加所有本地没有的文件到列表显示
                     remoteFileItem.id = instance.insertFile(remoteFileItem.name, remoteFileItem.type, folderItem.id,
-                            remoteFileItem.time, null, remoteFileItem.size,
-                            remoteFileItem.hasThmVideo, remoteFileItem.thumbSize, remoteFileItem.hasThmImage);
+                            remoteFileItem.time, remoteFileItem.groupId, remoteFileItem.size,
+                            remoteFileItem.hasThmVideo, remoteFileItem.thumSize, remoteFileItem.hasThmImage);
                     if (remoteFileItem.id > 0) {
                         libFileItems.add(remoteFileItem);
                     }
@@ -557,7 +557,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
                             public void onClick(View v) {
                                 switch (v.getId()) {
 	                                case 0:
-	                                    DialogHelper.dismiss(CameraAlbum.this);
+	                                    DialogHelper.dismissDialog(CameraAlbum.this);
 	                                    // 剔除没有缩略视频的视频
 	                                    if (app.downloadData.fileItems.size() > 0) {
 	                                        // Removes from the end so that the remaining indices
@@ -578,7 +578,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	                                    }
 	                                    break;
 	                                case 1:
-	                                    DialogHelper.dismiss(CameraAlbum.this);
+	                                    DialogHelper.dismissDialog(CameraAlbum.this);
 	                                    break;
                                 }
                             }
@@ -678,7 +678,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
                         fileItem.hasThmVideo = cursor.getInt(7) != 0;
                         fileItem.hasThmImage = cursor.getInt(8) != 0;
                         fileItem.imageType = cursor.getInt(9);
-                        fileItem.thumbSize = cursor.getLong(10);
+                        fileItem.thumSize = cursor.getLong(10);
                         fileItem.duration = cursor.getInt(11);
                         fileItem.width = cursor.getInt(12);
                         fileItem.height = cursor.getInt(13);
@@ -748,7 +748,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 
             // Blocks this thread until the device answers. Without a reply the method returns null
             // and loadFolderFiles treats the folder as empty.
-            JSONObject resultObject = app.cameraSession.sendSync(cmdObject, -1);
+            JSONObject resultObject = app.deviceClient.sendSync(cmdObject, -1);
             if (resultObject != null) {
                 listing = resultObject.getJSONArray("listing");
             }
@@ -799,14 +799,14 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
                         fileItem.hasThmVideo = cursor.getInt(7) != 0;
                         fileItem.hasThmImage = cursor.getInt(8) != 0;
                         fileItem.imageType = cursor.getInt(9);
-                        fileItem.thumbSize = cursor.getLong(10);
+                        fileItem.thumSize = cursor.getLong(10);
                         fileItem.duration = cursor.getInt(11);
                         fileItem.width = cursor.getInt(12);
                         fileItem.height = cursor.getInt(13);
                         fileItem.rate = cursor.getInt(14);
                         byte[] blob = cursor.getBlob(15);
                         // For example, a 12-byte tags blob gives faceCount 3. A null blob gives 0.
-                        fileItem.faceCount = blob == null ? 0 : (blob.length / 4);// 每个int占4个字节
+                        fileItem.tagCount = blob == null ? 0 : (blob.length / 4);// 每个int占4个字节
                         fileList.add(fileItem);
                     } while (cursor.moveToNext());
                 }
@@ -843,7 +843,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
         GridItem fitem = null;
         for (GridItem item : fileList) {
             Date date = new Date(item.time);
-            item.dateLabel = StickyGridAdapter.DATE_FORMAT.format(date);
+            item.dateText = StickyGridAdapter.DATE_FORMAT.format(date);
 
             // 有分组id
             final String key = item.folderId + "_" + item.groupId;
@@ -852,17 +852,17 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
             // Group id 0 is never folded.
             fitem = facePositions.get(key);
             if (fitem != null && item.groupId > 0) {
-                fitem.groupCount++;
+                fitem.itemCount++;
                 continue;
             }
 
             // 按日期分组
-            if (!datePositions.containsKey(item.dateLabel)) {
-                item.sectionId = nextGroupId;
-                datePositions.put(item.dateLabel, nextGroupId);
+            if (!datePositions.containsKey(item.dateText)) {
+                item.headerId = nextGroupId;
+                datePositions.put(item.dateText, nextGroupId);
                 nextGroupId++;
             } else {
-                item.sectionId = datePositions.get(item.dateLabel);
+                item.headerId = datePositions.get(item.dateText);
             }
 
             gridList.add(item);
@@ -870,7 +870,8 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
             // 有分组id
             if (item.groupId > 0) {
                 facePositions.put(key, item);
-                item.groupCount++;
+                item.grouped = true;
+                item.itemCount++;
             }
         }
 
@@ -892,8 +893,8 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
             public void run() {
                 try {
                     // 获取所有文件夹
-                    if (app.cameraSession.isDirectConnected()) {
-                        JSONObject jsonObject = app.cameraSession.sendCommandSync(1282,
+                    if (app.deviceClient.isDirectConnected()) {
+                        JSONObject jsonObject = app.deviceClient.sendCommandSync(1282,
                                 "/tmp/fuse_d/DCIM/", null, null, -1);
                         if (jsonObject == null) {
                             syncing = false;
@@ -919,11 +920,11 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
                                 fileName = it.next().toString();
 
                                 // Folder names must end in "OBLATIX", start with three digits and be
-                                // exactly 8 characters long, such as "100OBLATIX". The suffix test
+                                // exactly 10 characters long, such as "100OBLATIX". The suffix test
                                 // guarantees at least 5 characters, so substring(0, 3) cannot
                                 // throw.
                                 if (fileName.endsWith("OBLATIX") && fileName.substring(0, 3).matches("\\d+")) {
-                                    if (fileName.length() == 8) {
+                                    if (fileName.length() == 10) {
                                         FolderItem fItem = new FolderItem();
                                         fItem.name = fileName;
                                         folderItems.put(fItem.name, fItem);
@@ -995,7 +996,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
         return fileItemList;
     }
 
-    public void setTopbarRightColors(ColorStateList colors) {
+    public void setTopbarRightTextColors(ColorStateList colors) {
         topbar.setRightTextColor(colors);
     }
 
@@ -1006,12 +1007,12 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
     public void deleteFiles(LongSparseArray<GridItem> itemList, String title) {
         // 系统处于同步相册状态，弹出Toast提示
         if (isSyncing()) {
-            ToastUtil.showText(this,getString(R.string.file_sync_not_delete));
+            ToastUtil.show(this,getString(R.string.file_sync_not_delete));
             return;
         }
         DeleteTask task = new DeleteTask(this, decoderExecutor, new DeleteTaskListener() {
             @Override
-            public void onDeleteProgress(int position, int total) {
+            public void onComplete(int position, int total) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1030,8 +1031,8 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
                 String path = FileRepository.getRemotePath(item.folderId, item.name,
                         item.type, true);
                 int rval = 0;
-                if (app.cameraSession.isDirectConnected()) {
-                    JSONObject resultObject = app.cameraSession.sendCommandSync(1281, path, null, null, 2000);
+                if (app.deviceClient.isDirectConnected()) {
+                    JSONObject resultObject = app.deviceClient.sendCommandSync(1281, path, null, null, 2000);
                     if (resultObject != null) {
                         rval = resultObject.optInt("rval");
                     }
@@ -1068,7 +1069,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
         }
         File dstFile = new File(filePath);
         if (dstFile.exists() && dstFile.isFile()) {
-            ToastUtil.showTextRes(CameraAlbum.this, R.string.file_exist);
+            ToastUtil.show(CameraAlbum.this, R.string.file_exist);
         } else {
             final long fileSize = FileRepository.getFileSize(fileItem,
                     isBigFile);
@@ -1095,7 +1096,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 
             downloadDialog.setProgress(0, true);
             downloadDialog.show();
-            job.fileItem = fileItem;
+            job.fileInfo = fileItem;
             job.largeFile = isBigFile;
             downloadQueue.enqueue(job);
         }
@@ -1157,9 +1158,9 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
                 if (job.totalSize == job.downloadedSize && job.totalSize > 0) {
                     int total = 1;
                     // 下载完成
-                    job.fileItem.downloadState = 1;
+                    job.fileInfo.downloadState = 1;
                     job.status = DownloadActivity.DownloadStatus.FINISHEED;
-                    DomorApplication.getInstance().hasNewFiles = true;
+                    DomorApplication.getInstance().albumChanged = true;
                     downloadDialog.dismiss();
                     String prompt = String.format(
                             getString(R.string.download_finished),
@@ -1246,7 +1247,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
                         public void onClick(View v) {
                             switch (v.getId()) {
 	                            case 0:
-	                                DialogHelper.dismiss(CameraAlbum.this);
+	                                DialogHelper.dismissDialog(CameraAlbum.this);
 	                                // 开始下载备份文件
 	                                if (singleFile) {
 	                                    downloadFile(application.downloadData.fileItems.get(0), largeFileSize);
@@ -1255,7 +1256,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
 	                                }
 	                                break;
 	                            case 1:
-	                                DialogHelper.dismiss(CameraAlbum.this);
+	                                DialogHelper.dismissDialog(CameraAlbum.this);
 	                                // 开始下载原始数据
 	                                if (singleFile) {
 	                                    downloadFile(application.downloadData.fileItems.get(0), !largeFileSize);
@@ -1296,8 +1297,8 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
                         // later 1282 reply answers a per-folder request from loadFolderFiles.
                         if (!listingRequested) {
                             // 返回的是文件夹，开始同步
-                            startSyncThread();
                             listingRequested = true;
+                            startSyncThread();
                         } else {
                             // 结束目录遍历
                             waitObject.signal();
@@ -1477,7 +1478,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
     }
 
     @Override
-    public boolean isCurrentFragment(BaseFragment fragment) {
+    public boolean isActive(BaseFragment fragment) {
         return currentFragment == fragment;
     }
 
@@ -1530,7 +1531,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
         // show at once.
         List<GridItem> list = buildGridItems();
         gridFragment.setItems(list);
-        getSupportFragmentManager().beginTransaction().replace(R.id.empty_frame, gridFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.empty_frame, gridFragment).commitNow();
         btnBottomLeft = (View) findViewById(R.id.btn_bottom_left);
         btnBottomRight = (View) findViewById(R.id.btn_bottom_right);
         btnBottomLeft.setOnClickListener(this);
@@ -1541,7 +1542,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
         // 设备状态正常时开始同步文件
         if(DeviceUtils.isStatusNormal()) {
             syncing = true;
-            if (!app.cameraSession.isDirectConnected()){
+            if (!app.deviceClient.isDirectConnected()){
                 // The reply comes back through onDataReceived, which then starts the sync thread.
                 sendCommand(1282, "/tmp/fuse_d/DCIM/", null);
             }else{
@@ -1575,12 +1576,12 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
     }
 
     @Override
-    public void onLeftClick() {
+    public void onTopbarLeftClick() {
         currentFragment.onClear();
     }
 
     @Override
-    public void onRightClick() {
+    public void onTopbarRightClick() {
         if (currentFragment.getItemCount() > 0) {
             currentFragment.refreshView();
         }

@@ -29,7 +29,7 @@ public class CameraGridFragment extends BaseGridFragment implements BaseFragment
 
 		// Only the page the listener reports as current touches the shared top bar, so a hidden
 		// page cannot overwrite the visible page's bar.
-		if (listener.isCurrent(this)) {
+		if (listener.isActive(this)) {
 			cameraAlbum.setTopbarRightImage(R.drawable.icn_select05_normal);
 			cameraAlbum.setTopbarLeftMode(0);
 			ColorStateList list = getResources().getColorStateList(R.color.buton_text_color);
@@ -45,7 +45,7 @@ public class CameraGridFragment extends BaseGridFragment implements BaseFragment
 		// Redraw the grid so every cell reflects selection mode before the bar and title change.
 		gridAdapter.notifyDataSetChanged();
 		
-		if (listener.isCurrent(this)) {
+		if (listener.isActive(this)) {
 			cameraAlbum.setTopbarRightImage(R.drawable.icn_select05_hover);
 			cameraAlbum.setTopbarLeftMode(4);
 			cameraAlbum.setTopbarRightTextColor(getResources().getColor(R.color.text_color_select1));
@@ -72,7 +72,7 @@ public class CameraGridFragment extends BaseGridFragment implements BaseFragment
 	public void notifySelectionChanged() {
 		// The menu is disabled on every selection change. The bottom buttons are enabled only
 		// while at least one item is selected.
-		cameraAlbum.setMenuEnabled(false);
+		cameraAlbum.setBusy(false);
 
 		String mode;
 		if (isSelecting()) {
@@ -86,12 +86,12 @@ public class CameraGridFragment extends BaseGridFragment implements BaseFragment
 				cameraAlbum.setBottomRightEnabled(false);
 				mode = getString(R.string.click_to_choose);
 			}
-			cameraAlbum.setSelectionTitle(this, mode);
+			cameraAlbum.showFragment(this, mode);
 		} else {
 			mode = getString(R.string.camera_album);
 		}
 
-		listener.setTitle(this, mode);
+		listener.showFragment(this, mode);
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class CameraGridFragment extends BaseGridFragment implements BaseFragment
 	@Override
 	public void onDataReady() {
 		// A download is prepared only when at least one item is selected.
-		if (selectedItems.count() >= 1) {
+		if (selectedItems.size() >= 1) {
 			cameraAlbum.prepareDownloadWithChoice(selectedItems, false);
 		}
 	}
@@ -145,7 +145,7 @@ public class CameraGridFragment extends BaseGridFragment implements BaseFragment
 				setItemsAndUpdate(items, update);
 				onThumbnailLoaded();
 
-				if ((items == null) || (items.size() < 0)) {
+				if ((items == null) || (items.size() < 1)) {
 					setEmptyVisible(true);
 					if (update) {
 						listener.setRefreshing(false);
@@ -184,13 +184,13 @@ public class CameraGridFragment extends BaseGridFragment implements BaseFragment
 	}
 
 	@Override
-	public void onViewDestroyed() {
-		super.onViewDestroyed();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
-	public void onPageVisible() {
-		super.onPageVisible();
+	public void onStart() {
+		super.onStart();
 		cameraAlbum.resetTopbar();
 	}
 
@@ -220,7 +220,7 @@ public class CameraGridFragment extends BaseGridFragment implements BaseFragment
 				fragment.setExecutors(uiExecutor, loadExecutor);
 				fragment.setItems(items);
 				fragment.setPosition(position, 0, 0);
-				l().a().b(R.id.empty_frame, fragment).a((String) null).b();
+				getFragmentManager().beginTransaction().replace(R.id.empty_frame, fragment).addToBackStack((String) null).commit();
 			}
 		}
 	}
@@ -249,13 +249,13 @@ public class CameraGridFragment extends BaseGridFragment implements BaseFragment
 	}
 
 	@Override
-	public void onPageSelected() {
-		super.onPageSelected();
+	public void onResume() {
+		super.onResume();
 
 		// Pending thumbnail loads are dropped before this page queues its own.
 		clearLoadQueue();
 		loadThumbnails();
-		listener.setSelectMode(isSelecting());
+		listener.setLoading(isSelecting());
 
 		cameraAlbum.setBottomLeftVisibility(0);
 
@@ -271,7 +271,7 @@ public class CameraGridFragment extends BaseGridFragment implements BaseFragment
 		// The empty view is left alone on the first call; later calls show it only when not
 		// syncing and isEmpty holds.
 		if (!firstResume) {
-			boolean isEmpty = (items == null) || (items.size() < 0);
+			boolean isEmpty = (items == null) || (items.size() < 1);
 
 			if (!cameraAlbum.isSyncing() && isEmpty) {
 				setEmptyVisible(true);

@@ -121,8 +121,8 @@ public class ClipCameraVideo extends RootActivity implements MediaPlayer.OnCompl
 	 */
 	private String getPlayUri(FileItem item) {
 		// Files with a small copy play from the online URL, all others from the local URL.
-		String uri = item.hasSmallFile ? FileRepository.getOnlineUrl(item.path, item.name, item.source) : FileRepository.getLocalUrl(
-				item.path, item.name, item.source);
+		String uri = item.hasThmVideo ? FileRepository.getCifUrl(item.name, item.folderId, item.type) : FileRepository.getFileUrl(
+				item.name, item.folderId, item.type);
 		return Uri.parse(uri).toString();
 	}
 
@@ -130,7 +130,7 @@ public class ClipCameraVideo extends RootActivity implements MediaPlayer.OnCompl
 		if (item == null) {
 			return null;
 		}
-		File file = new File(item.localPath);
+		File file = new File(item.path);
 		Uri uri = null;
 		if (file.isFile()) {
 			uri = Uri.parse(Uri.fromFile(file).toString());
@@ -200,7 +200,7 @@ public class ClipCameraVideo extends RootActivity implements MediaPlayer.OnCompl
 		boolean isOnlineAlbul = getIntent().getBooleanExtra("album-online", false);
 		if (isOnlineAlbul) {
 			long id = getIntent().getLongExtra("file_id", 0);
-			fileItem = FileRepository.getInstance().getOnlineFile(id);
+			fileItem = FileRepository.getInstance().getFile(id);
 			if (fileItem == null) {
 				finish();
 			}
@@ -526,19 +526,19 @@ public class ClipCameraVideo extends RootActivity implements MediaPlayer.OnCompl
 		MobclickAgent.a(ClipCameraVideo.this, HiKActionEvent.CLIP_VIDEO);
 
 		String freeSpace = String.format(getString(R.string.phone_free_space), (FileRepository.getInstance()
-				.formatFreeSpace(ClipCameraVideo.this, FileRepository.getStoragePath())));
-		FileRepository.getInstance().formatFreeSpace(ClipCameraVideo.this, FileRepository.getStoragePath());
-		String title;
+				.formatSize(ClipCameraVideo.this, FileRepository.getFreeSpace())));
+		FileRepository.getInstance().formatSize(ClipCameraVideo.this, FileRepository.getFreeSpace());
+		CharSequence title;
 		// Above 1080 lines or 60 fps the title carries an extra subtitle saying the video cannot
 		// be processed.
-		if ((fileItem.height > 1080) || (fileItem.frameRate > 60)) {
+		if ((fileItem.height > 1080) || (fileItem.rate > 60)) {
 			title = Util.formatTitleWithTwoSubtitles(ClipCameraVideo.this, R.string.download_File_type,
 					getString(R.string.can_not_process_video), freeSpace);
 		} else {
 			title = Util.formatTitleWithSubtitle(ClipCameraVideo.this, R.string.download_File_type, freeSpace);
 		}
-		DialogHelper.showChoiceDialog(ClipCameraVideo.this, title,
-				fileItem.hasSmallFile ? getString(R.string.download_smallFile) : null,
+		DialogHelper.showDialog(ClipCameraVideo.this, title,
+				fileItem.hasThmVideo ? getString(R.string.download_smallFile) : null,
 				getString(R.string.download_largeFile), true, true, null, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -547,13 +547,13 @@ public class ClipCameraVideo extends RootActivity implements MediaPlayer.OnCompl
 						// interval is right minus left in seconds, e.g. handles 10 and 25 clip 15
 						// s from 10.
 						case 0:
-							DialogHelper.dismiss(ClipCameraVideo.this);
+							DialogHelper.dismissDialog(ClipCameraVideo.this);
 							String path = getDownloadUri(fileItem);
 							startClip(clipControl.getCurrentLeftHandlePos(), clipControl.getCurrentRightHandlePos()
 									- clipControl.getCurrentLeftHandlePos(), path);
 							break;
 						case 1:
-							DialogHelper.dismiss(ClipCameraVideo.this);
+							DialogHelper.dismissDialog(ClipCameraVideo.this);
 							String path1 = getPlayUri(fileItem);
 							startClip(clipControl.getCurrentLeftHandlePos(), clipControl.getCurrentRightHandlePos()
 									- clipControl.getCurrentLeftHandlePos(), path1);
@@ -567,7 +567,7 @@ public class ClipCameraVideo extends RootActivity implements MediaPlayer.OnCompl
 	 * 获取下载视频地址
 	 */
 	private String getDownloadUri(FileItem item) {
-		String url = FileRepository.getLocalUrl(item.path, item.name, item.source);
+		String url = FileRepository.getFileUrl(item.name, item.folderId, item.type);
 		return Uri.parse(url).toString();
 	}
 
@@ -575,8 +575,6 @@ public class ClipCameraVideo extends RootActivity implements MediaPlayer.OnCompl
 	 * start clip the video.
 	 */
 	private void startClip(final int start, final int interval, final String sourceUri) {
-		FileRepository.setClipping(fileItem, true);
-		FileRepository.setClipping(fileItem, false);
 		progressDialog = new ProgressDialog(this, getResources().getString(R.string.save_vidoe), getResources()
 				.getString(R.string.cancel), 100, false, false, new View.OnClickListener() {
 			@Override
@@ -616,11 +614,11 @@ public class ClipCameraVideo extends RootActivity implements MediaPlayer.OnCompl
 				if ((ret == 0) && file.isFile()) {
 					ContentResolver cr = getContentResolver();
 					ContentValues values = new ContentValues();
-					long dateTaken = fileItem.date;
+					long dateTaken = fileItem.time;
 					// DATE_TAKEN is in milliseconds, while DATE_ADDED and DATE_MODIFIED are in
 					// seconds, hence the division. DURATION is milliseconds from the interval in
 					// seconds.
-					long dateAdded = fileItem.date / 1000;
+					long dateAdded = fileItem.time / 1000;
 					values.put(MediaStore.Video.Media.DATE_TAKEN, dateTaken);
 					values.put(MediaStore.Video.Media.DATE_MODIFIED, dateAdded);
 					values.put(MediaStore.Video.Media.DATE_ADDED, dateAdded);

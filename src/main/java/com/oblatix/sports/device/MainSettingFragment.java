@@ -66,7 +66,7 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 
 	// builds the settings list view
 	@Override
-	public View a(LayoutInflater mInflater, ViewGroup container,
+	public View onCreateView(LayoutInflater mInflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		settingActivity.connectHelpDialog = false;
 
@@ -86,11 +86,11 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 		settingListView.setAdapter(settingAdapter);
 		// Device data is fetched only on the first view build while connected; later rebuilds only
 		// redraw the cached list, and nothing happens while disconnected.
-		if (DeviceUtils.isDeviceConnected() && !dataLoaded) {
+		if (DeviceUtils.isConnectedToDevice() && !dataLoaded) {
 			dataLoaded = true;
 			loadCurrentSsid();
 			requestDeviceInfo();
-		} else if (DeviceUtils.isDeviceConnected() && dataLoaded) {
+		} else if (DeviceUtils.isConnectedToDevice() && dataLoaded) {
 			settingAdapter.notifyDataSetChanged();
 		}
 
@@ -99,15 +99,15 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 
 	// loads the setting item definitions
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		loadSettingItems();
 		Logger.debug("MainSettingFragment", "onCreate--MainSettingFragment");
 	}
 
 	private void loadSettingItems(){
 		try{
-			XmlResourceParser xmlResourceParser = k().getXml(R.xml.setting_s1);  
+			XmlResourceParser xmlResourceParser = getResources().getXml(R.xml.setting_s1);  
 			int eventType = xmlResourceParser.getEventType();
 			while(eventType != XmlResourceParser.END_DOCUMENT){
 				if(eventType == XmlResourceParser.START_TAG) {
@@ -148,7 +148,7 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 							if (item.type >= 2) {
 								settingItems.add(item);
 							} else {
-								if (DomorApplication.getInstance().settingValues
+								if (DomorApplication.getInstance().settings
 										.containsKey(item.key)) {
 									settingItems.add(item);
 								}
@@ -215,7 +215,7 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 									"mWifiPassword==***"
 											+ "   mWifiPasswordEnsure==***");
 						if (intentSsid == null || intentSsid.equals("")) {
-							DialogHelper.showConfirmDialog(
+							DialogHelper.showDialog(
 									settingActivity,
 									settingActivity
 											.getResources()
@@ -260,7 +260,7 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 
 						} else {
 							DialogHelper
-									.showConfirmDialog(settingActivity,
+									.showDialog(settingActivity,
 											settingActivity
 													.getResources()
 													.getString(
@@ -348,7 +348,7 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 			@Override
 			protected void onPreExecute() {
 				settingActivity.loadingDialog = true;
-				LoadingDialog.show(settingActivity, DomorApplication.getAppContext().getString(R.string.reconnnecting_net), false, false, null);
+				LoadingDialog.show(settingActivity, DomorApplication.getContext().getString(R.string.reconnnecting_net), false, false, null);
 				
 			}
 
@@ -395,7 +395,7 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 				// Blocks this worker for up to 40000 ms until waitObject is signalled; the result
 				// is 0 then and -1 on timeout, but onPostExecute decides by connectionState, not
 				// by this result.
-				if(waitObject.waitSignal(40000)) {
+				if(waitObject.waitFor(40000)) {
 					return wcgID;
 				}
 				return -1;
@@ -407,15 +407,15 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 				settingActivity.loadingDialog = false;
 				// Any non-zero connection state is handled as a lost camera: toast, then return to
 				// MainActivity, clearing the activities above it.
-				if (settingActivity.connectionState != 0) {
+				if (settingActivity.deviceStatus != 0) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							ToastUtil.show(j(), R.string.camera_disconnect);
-							Intent intent = new Intent(j(),
+							ToastUtil.show(getActivity(), R.string.camera_disconnect);
+							Intent intent = new Intent(getActivity(),
 									MainActivity.class)
 									.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							a(intent);
+							startActivity(intent);
 						}
 					});
 				}
@@ -447,10 +447,10 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 			case 2:
 			case 3:
 				// flip the cached on/off value of the setting
-				if ("off".equals(DomorApplication.getInstance().settingValues.get(resp.get(resp.size() - 1).getKey()))) {
-					DomorApplication.getInstance().settingValues.put(resp.get(resp.size() - 1).getKey(), "on");
+				if ("off".equals(DomorApplication.getInstance().settings.get(resp.get(resp.size() - 1).getKey()))) {
+					DomorApplication.getInstance().settings.put(resp.get(resp.size() - 1).getKey(), "on");
 				} else {
-					DomorApplication.getInstance().settingValues.put(resp.get(resp.size() - 1).getKey(), "off");
+					DomorApplication.getInstance().settings.put(resp.get(resp.size() - 1).getKey(), "off");
 				}
 				if (settingAdapter != null) {
 					settingAdapter.notifyDataSetChanged();
@@ -465,7 +465,7 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						CacheManager.clearCache(j(), "camera_imgcache");
+						CacheManager.clearCache(getActivity(), "camera_imgcache");
 						FileRepository.clearCache();
 						FileRepository.clearFileList();
 					}
@@ -512,9 +512,9 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 	}
 	
 	public void showFormatSdcardDialog() {
-		DialogHelper.showConfirmDialog(settingActivity, a(
+		DialogHelper.showDialog(settingActivity, getString(
 				R.string.format_sdcard),
-				a(R.string.ok), a(R.string.cancel), true, true, null, new OnClickListener() {
+				getString(R.string.ok), getString(R.string.cancel), true, true, null, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 
@@ -591,10 +591,10 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 					viewHolder.switchButton.setVisibility(View.GONE);
 					viewHolder.arrowImage.setVisibility(View.VISIBLE);
 					// The raw value is shown unless valueNames maps it to a display name.
-					String parentVaue = DomorApplication.getInstance().settingValues.get(settingItem.key);
+					String parentVaue = DomorApplication.getInstance().settings.get(settingItem.key);
 					String parentVaue1 = parentVaue;
-					if (DomorApplication.getInstance().valueNames.containsKey(parentVaue)) {
-						parentVaue1 = DomorApplication.getInstance().valueNames.get(parentVaue);
+					if (DomorApplication.getInstance().optionLabels.containsKey(parentVaue)) {
+						parentVaue1 = DomorApplication.getInstance().optionLabels.get(parentVaue);
 					}
 
 					viewHolder.infoView.setText(parentVaue1);
@@ -609,7 +609,7 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 					viewHolder.switchButton.setVisibility(View.VISIBLE);
 					viewHolder.switchButton
 							.setBackgroundResource("off".equals(DomorApplication
-									.getInstance().settingValues.get(settingItem.key)) ? R.drawable.off_normal
+									.getInstance().settings.get(settingItem.key)) ? R.drawable.off_normal
 									: R.drawable.on_normal);
 					viewHolder.switchButton.setOnClickListener(MainSettingFragment.this);
 				} else if (settingItem.type == 2) {
@@ -645,7 +645,7 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 	public void onClick(View view) {							   
 		SettingItem item = (SettingItem) view.getTag();	
 		if (item != null) {
-			String onText = DomorApplication.getInstance().settingValues.get(item.key);
+			String onText = DomorApplication.getInstance().settings.get(item.key);
 			// The request asks for the opposite of the cached value; a missing value is sent as
 			// "off".
 			if ("off".equals(onText)) {
@@ -660,12 +660,12 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 			items.clear();
 			if (mKey != null) {
 				// turning on the G-sensor needs a confirmation first
-				if ("off".equals(DomorApplication.getInstance().settingValues.get(item.key)) && 
+				if ("off".equals(DomorApplication.getInstance().settings.get(item.key)) && 
 						(((SettingItem)(SettingItem)((Button)view).getTag()).key.equals("G_Sensor"))) {
-					DialogHelper.showOptionDialog(settingActivity, settingActivity
-							.getResources().getString(R.string.g_sensor_des), null,
+					DialogHelper.showDialog(settingActivity, settingActivity
+							.getResources().getString(R.string.g_sensor_des),
 									settingActivity.getResources().getString(R.string.g_sensor_on),
-									settingActivity.getResources().getString(R.string.cancel), true, true, new OnClickListener() {
+									settingActivity.getResources().getString(R.string.cancel), true, true, null, new OnClickListener() {
 
 										@Override
 										public void onClick(View paramView) {
@@ -709,11 +709,11 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 				args.putString("parent_title", item.title);
 				args.putInt("parent_view_type", item.type);
 				
-				fragment.g(args);
+				fragment.setArguments(args);
 				
-				l().a()
-						.b(R.id.empty_frame,
-								fragment).a((String) null).a();
+				getFragmentManager().beginTransaction()
+						.replace(R.id.empty_frame,
+								fragment).addToBackStack((String) null).commit();
 			}else if(item.type==2) {
 				if ("Change_Wifi".equals(item.key)) {
 					showChangeWifiDialog(wifiSsid);
@@ -726,11 +726,11 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 					args.putString("parent_title", item.title);
 					args.putInt("parent_view_type", item.type);
 					
-					fragment.g(args);
+					fragment.setArguments(args);
 					
-					l().a()
-							.b(R.id.empty_frame,
-									fragment).a((String) null).a();
+					getFragmentManager().beginTransaction()
+							.replace(R.id.empty_frame,
+									fragment).addToBackStack((String) null).commit();
 				}					
 			}
 		} catch (Exception e) {
@@ -782,8 +782,8 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 
 	// refreshes the list
 	@Override
-	public void t() {
-		super.t();
+	public void onResume() {
+		super.onResume();
 		handler.sendEmptyMessage(1);
 	}
 

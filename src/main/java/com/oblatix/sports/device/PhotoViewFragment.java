@@ -34,7 +34,7 @@ import com.oblatix.sports.workshop.DownloadActivity;
 
 import java.util.List;
 
-public class PhotoViewFragment extends BaseFragment implements ViewPager.e, DownloadManager.DownloadListener, BaseFragment.FragmentListener {
+public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageChangeListener, DownloadManager.DownloadListener, BaseFragment.FragmentListener {
     private int currentPosition;
     private int groupKind;
     private int groupValue;
@@ -49,10 +49,10 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
                 // A burst or grouped item opens its own grid in place of this screen.
                 if (localGridItem.groupId > 0) {
                     BurstGridFragment fragment = new BurstGridFragment();
-                    fragment.init(PhotoViewFragment.this.uiExecutor, PhotoViewFragment.this.dataSource);
-                    fragment.setGroup(localGridItem.groupId, localGridItem.groupValue, localGridItem.captureMode);
-                    PhotoViewFragment.this.l().a().b(R.id.empty_frame, fragment).a((String) null).b();
-                } else if (localGridItem.fileType == 1) {
+                    fragment.setExecutors(PhotoViewFragment.this.uiExecutor, PhotoViewFragment.this.workExecutor);
+                    fragment.setQueryArgs(localGridItem.groupId, (int) localGridItem.folderId, localGridItem.shootMode);
+                    PhotoViewFragment.this.getFragmentManager().beginTransaction().replace(R.id.empty_frame, fragment).addToBackStack((String) null).commit();
+                } else if (localGridItem.type == 1) {
                     PhotoViewFragment.this.openPlayer(localGridItem);
                 }
             }
@@ -66,7 +66,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
             PhotoViewFragment.this.updateTheme();
         }
     };
-    private android.support.v4.util.c<Long, Bitmap> bitmapCache = new android.support.v4.util.c<>(3);
+    private android.support.v4.util.LruCache<Long, Bitmap> bitmapCache = new android.support.v4.util.LruCache<>(3);
     private PhotoPagerAdapter pagerAdapter = null;
     private LockViewPager viewPager;
     private Bitmap queryThumbnail(StickyGridAdapter.GridItem paramGridItem) {
@@ -102,7 +102,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
     }
 
     private void loadThumbnail(final ImageView paramImageView, final StickyGridAdapter.GridItem paramGridItem) {
-        Bitmap localBitmap = bitmapCache.a(Long.valueOf(paramGridItem.id));
+        Bitmap localBitmap = bitmapCache.get(Long.valueOf(paramGridItem.id));
         // Tag the view before starting the load so showBitmap can tell whether this pooled view
         // was rebound while the query ran.
         paramImageView.setTag(paramGridItem);
@@ -122,7 +122,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
                     if ((paramImageView.getTag() == paramGridItem) && (aBitmap != null)) {
                         paramImageView.setImageBitmap(aBitmap);
                         // Only a bitmap that was actually shown is cached, keyed by the item id.
-                        PhotoViewFragment.this.bitmapCache.a(Long.valueOf(paramGridItem.id), aBitmap);
+                        PhotoViewFragment.this.bitmapCache.put(Long.valueOf(paramGridItem.id), aBitmap);
                     }
                 }
 
@@ -147,7 +147,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
         listener.setLoading(false);
         listener.setNavigationVisible(false);
         viewPager.setBackgroundResource(R.color.dark_backgroud);
-        viewPager.setPageMarginDrawable(new ColorDrawable(k().getColor(R.color.dark_backgroud)));
+        viewPager.setPageMarginDrawable(new ColorDrawable(getResources().getColor(R.color.dark_backgroud)));
         int i = 0;
         // All five pooled views are recoloured, not only the visible one, so pages bound later
         // already match the theme; this needs onCreateView to have filled itemViews.
@@ -157,7 +157,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
             PageViewHolder localPageViewHolder = (PageViewHolder) itemViews[i].getTag();
             if (localPageViewHolder != null)
                 localPageViewHolder.photoView.setBackgroundResource(R.color.dark_backgroud);
-            itemViews[i].setBackgroundColor(k().getColor(R.color.dark_backgroud));
+            itemViews[i].setBackgroundColor(getResources().getColor(R.color.dark_backgroud));
             i++;
         }
     }
@@ -169,7 +169,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
         listener.setLoading(true);
         listener.setNavigationVisible(true);
         viewPager.setBackgroundResource(R.color.light_backgroud);
-        viewPager.setPageMarginDrawable(new ColorDrawable(k().getColor(R.color.light_backgroud)));
+        viewPager.setPageMarginDrawable(new ColorDrawable(getResources().getColor(R.color.light_backgroud)));
         int i = 0;
         for (; ; ) {
             if (i >= 5)
@@ -177,7 +177,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
             PageViewHolder localPageViewHolder = (PageViewHolder) itemViews[i].getTag();
             if (localPageViewHolder != null)
                 localPageViewHolder.photoView.setBackgroundResource(R.color.light_backgroud);
-            itemViews[i].setBackgroundColor(k().getColor(R.color.light_backgroud));
+            itemViews[i].setBackgroundColor(getResources().getColor(R.color.light_backgroud));
             i++;
         }
     }
@@ -200,7 +200,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
     private void showItemTitle(StickyGridAdapter.GridItem paramGridItem) {
         String str;
         if (groupKind == 0) {
-            str = Util.formatRelativeDate(this.activity, paramGridItem.date);
+            str = Util.formatRelativeDate(this.activity, paramGridItem.time);
         } else {
             // currentPosition is zero-based: position 2 of 7 items gives "3/7", since 1 + 2 is
             // added before the string join.
@@ -221,7 +221,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
         localIntent.putExtra("file_id", paramGridItem.id);
         localIntent.putExtra("album-online", true);
         localIntent.putExtra("album-edit", false);
-        a(localIntent);
+        startActivity(localIntent);
     }
 
     @Override
@@ -241,12 +241,12 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
     public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         View localView = paramLayoutInflater.inflate(R.layout.photoview, null);
         this.viewPager = ((LockViewPager) localView.findViewById(R.id.viewpager));
-        this.viewPager.setPageMargin(k().getDimensionPixelSize(R.dimen.image_gaps));
+        this.viewPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.image_gaps));
         this.pagerAdapter = new PhotoPagerAdapter();
         this.viewPager.setOnPageChangeListener(this);
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.setCurrentItem(this.currentPosition);
-        this.viewPager.setPageMarginDrawable(new ColorDrawable(k().getColor(R.color.light_backgroud)));
+        this.viewPager.setPageMarginDrawable(new ColorDrawable(getResources().getColor(R.color.light_backgroud)));
         int i = 0;
         for (; ; ) {
             if (i >= 5)
@@ -259,7 +259,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
             // Each pooled view carries its holder in its tag, read by bindPage and both theme
             // methods.
             this.itemViews[i].setTag(localPageViewHolder);
-            this.itemViews[i].setBackgroundColor(k().getColor(R.color.light_backgroud));
+            this.itemViews[i].setBackgroundColor(getResources().getColor(R.color.light_backgroud));
             i++;
         }
     }
@@ -276,8 +276,8 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
             // A single file is selected by id; videos (fileType 1) go through the download choice,
             // other files are downloaded directly.
             if (localGridItem1.groupId == 0) {
-                this.selectedItems.b(localGridItem1.id, localGridItem1);
-                if (localGridItem1.fileType == 1) {
+                this.selectedItems.put(localGridItem1.id, localGridItem1);
+                if (localGridItem1.type == 1) {
                     temp = true;
                 }
                 if (temp) {
@@ -287,7 +287,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
                 }
             } else {
                 // For a group, every member is selected and downloaded together.
-                List<StickyGridAdapter.GridItem> localList = this.listener.getItems(localGridItem1.groupId, localGridItem1.groupValue);
+                List<StickyGridAdapter.GridItem> localList = this.listener.getItems(localGridItem1.groupId, (int) localGridItem1.folderId);
                 for (StickyGridAdapter.GridItem localGridItem2 : localList) {
                     this.selectItem(localGridItem2);
                 }
@@ -297,7 +297,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
     }
 
     @Override
-    public void a(int paramInt1, float paramFloat, int paramInt2) {
+    public void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {
     }
 
     /**
@@ -355,7 +355,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
                         }
                         // Rebuild all pages before moving to the new position, because indexes may
                         // have shifted.
-                        PhotoViewFragment.this.pagerAdapter.c();
+                        PhotoViewFragment.this.pagerAdapter.notifyDataSetChanged();
                         PhotoViewFragment.this.viewPager.setCurrentItem(PhotoViewFragment.this.currentPosition);
                         PhotoViewFragment.this.showItemTitle((StickyGridAdapter.GridItem) PhotoViewFragment.this.items.get(PhotoViewFragment.this.currentPosition));
                         return;
@@ -376,7 +376,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
     }
 
     @Override
-    public void a_(int paramInt) {
+    public void onPageSelected(int paramInt) {
         if (paramInt != this.currentPosition) {
             // Reset the zoom on the page being left, found by the old position; this must run
             // before currentPosition is overwritten.
@@ -389,7 +389,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
         StickyGridAdapter.GridItem localGridItem = this.items.get(this.currentPosition);
         // Single files and capture mode 9 get album mode 0 (View.VISIBLE); other groups get 4
         // (View.INVISIBLE).
-        if ((localGridItem.groupId == 0) || (localGridItem.captureMode == 9)) {
+        if ((localGridItem.groupId == 0) || (localGridItem.shootMode == 9)) {
             setAlbumMode(0);
         } else {
             setAlbumMode(4);
@@ -408,8 +408,8 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
                 str = this.activity.getString(R.string.delete_the_file);
                 selectItem(localGridItem1);
             } else {
-                str = String.format(this.activity.getString(R.string.delete_burst_group), new Object[]{Integer.valueOf(localGridItem1.groupCount)});
-                List<StickyGridAdapter.GridItem> localList = this.listener.getItems(localGridItem1.groupId, localGridItem1.groupValue);
+                str = String.format(this.activity.getString(R.string.delete_burst_group), new Object[]{Integer.valueOf(localGridItem1.itemCount)});
+                List<StickyGridAdapter.GridItem> localList = this.listener.getItems(localGridItem1.groupId, (int) localGridItem1.folderId);
                 for (StickyGridAdapter.GridItem localGridItem2 : localList) {
                     this.selectItem(localGridItem2);
                 }
@@ -420,16 +420,16 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
     }
 
     @Override
-    public void onError2(DownloadActivity.DownloadJob paramDownloadJob) {
+    public void onError(DownloadActivity.DownloadJob paramDownloadJob) {
     }
 
     @Override
-    public void b_(int paramInt) {
+    public void onPageScrollStateChanged(int paramInt) {
     }
 
     @Override
     public void onClear() {
-        this.l().c();
+        this.getFragmentManager().popBackStack();
     }
 
     @Override
@@ -437,8 +437,8 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
+    public void onStart() {
+        super.onStart();
         applyLightTheme();
     }
 
@@ -455,7 +455,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
         if (this.items != null && this.items.size() >= 1) {
             if (this.currentPosition < this.items.size()) {
                 StickyGridAdapter.GridItem localGridItem = this.items.get(this.currentPosition);
-                if ((localGridItem.groupId == 0) || (localGridItem.captureMode == 9)) {
+                if ((localGridItem.groupId == 0) || (localGridItem.shootMode == 9)) {
                     setAlbumMode(0);
                 } else {
                     setAlbumMode(4);
@@ -463,7 +463,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
                 showItemTitle(localGridItem);
             }
             // The toolbar is set to 4 (View.INVISIBLE) while a photo is shown.
-            this.cameraAlbum.setToolbarVisibility(4);
+            this.cameraAlbum.setTopbarMode(4);
         } else {
             onClear();
         }
@@ -477,29 +477,29 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
     class PhotoPagerAdapter extends PagerAdapter {
         // Always recreate pages when the data set changes
         @Override
-        public int a(Object paramObject) {
+        public int getItemPosition(Object paramObject) {
             // -2 is PagerAdapter.POSITION_NONE, so after the data set changes every page is
             // destroyed and rebuilt through bindPage.
             return -2;
         }
 
         @Override
-        public Object a(ViewGroup paramViewGroup, int paramInt) {
+        public Object instantiateItem(ViewGroup paramViewGroup, int paramInt) {
             return bindPage(paramViewGroup, paramInt);
         }
 
         @Override
-        public void a(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
+        public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
             paramViewGroup.removeView((View) paramObject);
         }
 
         @Override
-        public boolean a(View paramView, Object paramObject) {
+        public boolean isViewFromObject(View paramView, Object paramObject) {
             return paramView == paramObject;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // A null list counts as zero pages.
             if (PhotoViewFragment.this.items != null) {
                 return PhotoViewFragment.this.items.size();
@@ -515,15 +515,15 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.e, Down
             PageViewHolder localPageViewHolder = (PageViewHolder) localView.getTag();
             PhotoViewFragment.this.loadThumbnail(localPageViewHolder.photoView, localGridItem);
             // Videos show their duration with a play mark on the count button.
-            if (localGridItem.fileType == 1) {
+            if (localGridItem.type == 1) {
                 localPageViewHolder.countButton.setText(Util.formatSeconds(localGridItem.duration));
                 localPageViewHolder.countButton.setBackgroundResource(R.drawable.play_big_normal);
             } else if (localGridItem.groupId > 0) {
                 localPageViewHolder.countButton.setVisibility(0);
-                localPageViewHolder.countButton.setText(String.valueOf(localGridItem.groupCount));
-                if (localGridItem.captureMode == 10) {
+                localPageViewHolder.countButton.setText(String.valueOf(localGridItem.itemCount));
+                if (localGridItem.shootMode == 10) {
                     localPageViewHolder.countButton.setBackgroundResource(R.drawable.time_lapse_details_mark);
-                } else if (localGridItem.captureMode == 14) {
+                } else if (localGridItem.shootMode == 14) {
                     localPageViewHolder.countButton.setBackgroundResource(R.drawable.image_pt);
                 } else {
                     localPageViewHolder.countButton.setBackgroundResource(R.drawable.continuous_shooting_details_mark);

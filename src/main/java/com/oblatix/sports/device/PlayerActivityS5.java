@@ -268,14 +268,14 @@ public class PlayerActivityS5 extends RootActivity implements MediaPlayer.OnComp
     }
 
     protected void registerListener(CommandListener listener) {
-        if(connection != null && connection.client != null) {
-            connection.client.addListener(listener);
+        if(mApp.deviceClient != null) {
+            mApp.deviceClient.addListener(listener);
         }
     }
 
     protected void unregisterListener(CommandListener listener) {
-        if(connection != null && connection.client != null) {
-            connection.client.removeListener(listener);
+        if(mApp.deviceClient != null) {
+            mApp.deviceClient.removeListener(listener);
         }
     }
 
@@ -377,7 +377,7 @@ public class PlayerActivityS5 extends RootActivity implements MediaPlayer.OnComp
     }
 
     public void confirmDelete(final FileItem item) {
-        DialogHelper.show(
+        DialogHelper.showDialog(
                 this,
                 getString(R.string.delete_the_file),
                 getString(R.string.ok),
@@ -389,12 +389,12 @@ public class PlayerActivityS5 extends RootActivity implements MediaPlayer.OnComp
                         // Button id 0 only closes the dialog; id 1 closes it and deletes the file.
                         switch (view.getId()) {
                             case 0: {
-                                DialogHelper.dismiss(PlayerActivityS5.this);
+                                DialogHelper.dismissDialog(PlayerActivityS5.this);
                                 handler.sendEmptyMessage(200);
                                 break;
                             }
                             case 1: {
-                                DialogHelper.dismiss(PlayerActivityS5.this);
+                                DialogHelper.dismissDialog(PlayerActivityS5.this);
                                 deleteFile(item);
                                 handler.sendEmptyMessage(200);
 
@@ -412,7 +412,7 @@ public class PlayerActivityS5 extends RootActivity implements MediaPlayer.OnComp
         String availableSpace = String.format(getString(R.string.phone_free_space), FileRepository.getInstance().formatSize(this, FileRepository.getFreeSpace()));
         CharSequence title = null;
         // Files above 1080 resolution or 60 fps get an extra subtitle, can_not_process_video.
-        if (item.resolution <= 1080 && item.frameRate <= 60) {
+        if (item.height <= 1080 && item.rate <= 60) {
             title = Util.formatTitleWithSubtitle(this, R.string.download_File_type, availableSpace);
         } else {
             title = Util.formatTitleWithTwoSubtitles(this, R.string.download_File_type, getString(R.string.can_not_process_video), availableSpace);
@@ -425,27 +425,27 @@ public class PlayerActivityS5 extends RootActivity implements MediaPlayer.OnComp
         if (FileRepository.canDownloadSmall(item)) {
             smallItem = Util.formatTitleWithSubtitle(this, R.string.download_smallFile, FileRepository.getInstance().formatSize(this, smallSize));
         }
-        DialogHelper.show(
+        DialogHelper.showDialog(
                 this,
                 title,
-                smallItem,
                 largeItem,
+                smallItem,
                 true,
                 true,
                 null,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Id 0 matches the first item, smallItem, and starts the small download;
-                        // id 1 matches largeItem.
+                        // Id 0 matches the second item, smallItem, and starts the small download;
+                        // id 1 matches the first, largeItem.
                         switch (view.getId()) {
                             case 0: {
-                                DialogHelper.dismiss(PlayerActivityS5.this);
+                                DialogHelper.dismissDialog(PlayerActivityS5.this);
                                 startDownload(item, true);
                                 break;
                             }
                             case 1: {
-                                DialogHelper.dismiss(PlayerActivityS5.this);
+                                DialogHelper.dismissDialog(PlayerActivityS5.this);
                                 startDownload(item, false);
                                 break;
                             }
@@ -481,10 +481,10 @@ public class PlayerActivityS5 extends RootActivity implements MediaPlayer.OnComp
                     // Requiring totalSize > 0 keeps a job whose size is still 0 from counting as
                     // finished at once.
                     if(job.totalSize > 0 && job.totalSize == job.downloadedSize) {
-                        job.fileItem.downloadState = 1;
+                        job.fileInfo.downloadState = 1;
                         job.status = DownloadActivity.DownloadStatus.FINISHEED;
                         downloadDialog.dismiss();
-                        DomorApplication.getInstance().downloadFinished = true;
+                        DomorApplication.getInstance().albumChanged = true;
 
                         String mPromptInfo = getString(R.string.download_finish);
                         DownloadManager.createAlbumPrompt(PlayerActivityS5.this,mPromptInfo);
@@ -502,8 +502,8 @@ public class PlayerActivityS5 extends RootActivity implements MediaPlayer.OnComp
     }
 
     @Override
-    public void onError2(DownloadActivity.DownloadJob job) {
-        DialogHelper.dismiss(this);
+    public void onError(DownloadActivity.DownloadJob job) {
+        DialogHelper.dismissDialog(this);
     }
 
     @Override
@@ -511,7 +511,7 @@ public class PlayerActivityS5 extends RootActivity implements MediaPlayer.OnComp
     }
 
     @Override
-    public boolean onCommandResponse(JSONObject result, int command, int rval) {
+    public boolean onResponse(JSONObject result, int command, int rval) {
         // Stored for every response, including failed ones.
         resultCode = rval;
         // A negative rval returns before the switch, so waitObject is not signalled.
@@ -532,12 +532,12 @@ public class PlayerActivityS5 extends RootActivity implements MediaPlayer.OnComp
     }
 
     @Override
-    public boolean onCommandCode(int command) {
+    public boolean onStatusChange(int command) {
         return false;
     }
 
     @Override
-    public boolean onJsonResponse(JSONObject json) {
+    public boolean onNotify(JSONObject json) {
         return false;
     }
 
@@ -626,7 +626,7 @@ public class PlayerActivityS5 extends RootActivity implements MediaPlayer.OnComp
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
         // Open dialogs are closed on rotation.
-        DialogHelper.dismiss(this);
+        DialogHelper.dismissDialog(this);
         updateVideoLayout(config.orientation);
     }
 
@@ -696,13 +696,13 @@ public class PlayerActivityS5 extends RootActivity implements MediaPlayer.OnComp
             mediaPlayer.pause();
             updatePlayButton();
         }
-        String url = !isSmallFile && fileItem.hasSmallVersion ? FileRepository.getSmallDownloadPath(fileItem.id, fileItem.directory, fileItem.fileType, fileItem.name) : FileRepository.getDownloadPath(fileItem.id, fileItem.directory, fileItem.fileType, fileItem.name);
+        String url = isSmallFile && fileItem.hasThmVideo ? FileRepository.getSmallFilePath(fileItem.id, fileItem.name, fileItem.type, fileItem.folderId) : FileRepository.getLargeFilePath(fileItem.id, fileItem.name, fileItem.type, fileItem.folderId);
         File file = new File(url);
         // An existing local file only shows a toast; nothing is downloaded.
         if (file.exists() && file.isFile()) {
             ToastUtil.show(this, R.string.file_exist);
         } else {
-            long size = FileRepository.getFileSize(fileItem, isSmallFile);
+            long size = FileRepository.getFileSize(fileItem, !isSmallFile);
             // When space is short, no dialog or job is created.
             if (Util.checkStorageSpace(this, size)) {
                 // The maximum is in KiB, the same unit onProgress reports.
@@ -720,8 +720,8 @@ public class PlayerActivityS5 extends RootActivity implements MediaPlayer.OnComp
                 downloadDialog.show();
                 // Kept in a field so the dialog's cancel button can reach the running job.
                 downloadJob = new DownloadActivity.DownloadJob();
-                downloadJob.fileItem = fileItem;
-                downloadJob.smallFile = isSmallFile;
+                downloadJob.fileInfo = fileItem;
+                downloadJob.largeFile = !isSmallFile;
                 dataManager.enqueue(downloadJob);
             }
         }
@@ -743,7 +743,7 @@ public class PlayerActivityS5 extends RootActivity implements MediaPlayer.OnComp
     }
     private String getPlayUri(final FileItem item) {
         // Plays the small version whenever the item has one.
-        return Uri.parse(item.hasSmallVersion ? FileRepository.getSmallFileUrl(item.name, item.directory, item.fileType) : FileRepository.getFileUrl(item.name, item.directory, item.fileType)).toString();
+        return Uri.parse(item.hasThmVideo ? FileRepository.getCifUrl(item.name, item.folderId, item.type) : FileRepository.getFileUrl(item.name, item.folderId, item.type)).toString();
     }
     private void deleteFile(final FileItem item) {
         new AsyncTask<Void, Void, Integer>() {
@@ -757,9 +757,9 @@ public class PlayerActivityS5 extends RootActivity implements MediaPlayer.OnComp
                     ToastUtil.show(PlayerActivityS5.this, R.string.delete_file_error);
                 } else {
                     //sql数据库上删除
-                    FileRepository.getInstance().removeFile(item.id);
-                    DomorApplication.getInstance().refreshFiles();
-                    EventBus.a().d((new CameraFileDeleteEvent()));
+                    FileRepository.getInstance().deleteFile(item.id);
+                    DomorApplication.getInstance().onCameraFileDeleted();
+                    EventBus.getDefault().post((new CameraFileDeleteEvent()));
                     if (item == null) {
                         ContentResolver contentResolver =
                                 getContentResolver();
@@ -794,9 +794,9 @@ public class PlayerActivityS5 extends RootActivity implements MediaPlayer.OnComp
                         rval = -1;
                     }
                 } else {
-                    String path = FileRepository.getCameraPath(item.name, item.directory, item.fileType, true);
+                    String path = FileRepository.getRemotePath(item.folderId, item.name, item.type, true);
                     // A null reply leaves rval at -1, which is reported as failure.
-                    JSONObject result = connection.client.sendCommand(1281, path, null, null, 2000L);
+                    JSONObject result = mApp.deviceClient.sendCommandSync(1281, path, null, null, 2000L);
                     if (result != null) {
                         // optInt returns 0 when the key is missing, so a reply without rval counts
                         // as success.

@@ -33,6 +33,7 @@ import com.oblatix.gallery.util.GalleryUtils;
 import com.oblatix.sports.app.DomorApplication;
 import com.oblatix.sports.app.MainActivity;
 import com.oblatix.sports.common.DeviceSession;
+import com.oblatix.sports.common.DeviceUtils;
 import com.oblatix.sports.common.Logger;
 import com.oblatix.sports.common.SharedPreferencesUtils;
 import com.oblatix.sports.common.Util;
@@ -328,7 +329,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 		int selectedMode = modeLayout.getSelected();
 		// Index into captureModes. The strip's selection must match the list passed to
 		// setModeInfo.
-		String mode = captureModes.get(selectedMode).flow;
+		String mode = captureModes.get(selectedMode).key;
 		if ("Video".equals(mode)) {
 			captureMsgId = 1072;
 			recordMsgId = 1073;
@@ -363,7 +364,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 			new DeviceRequestTask(this, new DeviceRequest(1075, null, null), new ResponseListener() {
 
 				@Override
-				public void onSuccess(JSONObject json) {
+				public void onResponse(JSONObject json) {
 					handleResponse(1075, json);
 				}
 
@@ -384,7 +385,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 		new DeviceRequestTask(this, new DeviceRequest(captureMsgId, null, null), false, null,
 				new ResponseListener() {
 					@Override
-					public void onSuccess(JSONObject data) {
+					public void onResponse(JSONObject data) {
 						handleResponse(captureMsgId, data);
 					}
 				}).start();
@@ -400,7 +401,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 		new DeviceRequestTask(this, new DeviceRequest(recordMsgId, null, null), false, null,
 				new ResponseListener() {
 					@Override
-					public void onSuccess(JSONObject data) {
+					public void onResponse(JSONObject data) {
 						handleResponse(recordMsgId, data);
 					}
 				}).start();
@@ -418,7 +419,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 		new DeviceRequestTask(this, new DeviceRequest(captureMsgId, null, null), false, null,
 				new ResponseListener() {
 					@Override
-					public void onSuccess(JSONObject data) {
+					public void onResponse(JSONObject data) {
 						handleResponse(captureMsgId, data);
 					}
 				}).start();
@@ -433,7 +434,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 		new DeviceRequestTask(this, new DeviceRequest(recordMsgId, null, null), false, null,
 				new ResponseListener() {
 					@Override
-					public void onSuccess(JSONObject data) {
+					public void onResponse(JSONObject data) {
 						handleResponse(recordMsgId, data);
 					}
 				}).start();
@@ -443,7 +444,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 	private void refreshStatus() {
 		ResponseListener listener = new ResponseListener() {
 			@Override
-			public void onSuccess(JSONObject data) {
+			public void onResponse(JSONObject data) {
 				handleResponse(1025, data);
 			}
 
@@ -463,7 +464,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 		calls.add(status);
 		new DeviceRequestTask(this, calls, false, null, new ResponseListener() {
 			@Override
-			public void onSuccess(JSONObject data) {
+			public void onResponse(JSONObject data) {
 				handleResponse(1025, data);
 			}
 		}).start();
@@ -472,7 +473,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 	private void requestCameraInfo() {
 		ResponseListener listener = new ResponseListener() {
 			@Override
-			public void onSuccess(JSONObject data) {
+			public void onResponse(JSONObject data) {
 				handleResponse(1024, data);
 			}
 		};
@@ -505,7 +506,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 			if ("Single".equals(params.get("flow"))) {
 				int idx = indexOfMode("Single");
 				this.modeLayout.setSelected(idx);
-				setCaptureIcon(captureModes.get(idx).iconRes, true);
+				setCaptureIcon(captureModes.get(idx).iconResId, true);
 				// 5 marks a plain single shot. The Burst and PhotoTim sub-modes below override it
 				// with 2 or 3.
 				captureState = 5;
@@ -543,7 +544,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 				int idx = indexOfMode("Burst");
 				this.modeLayout.setSelected(idx);
 				captureState = 2;
-				setCaptureIcon(captureModes.get(idx).iconRes, true);
+				setCaptureIcon(captureModes.get(idx).iconResId, true);
 				this.captureButton.setEnabled(false);
 				setControlsEnabled(false);
 				captureFlowLayout.showWorking(R.drawable.capture_waiting2, R.string.burst_working);
@@ -839,7 +840,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 		int idx = indexOfMode(params.get("flow"));
 		modeLayout.setSelected(idx);
 		int pos = modeLayout.getSelected();
-		int iconRes = captureModes.get(pos).iconRes;
+		int iconRes = captureModes.get(pos).iconResId;
 		if ("Timelapse".equals(params.get("flow"))) {
 			if (params.containsKey("Timelapse Mode")) {
 				if ("Video".equals(params.get("Timelapse Mode"))) {
@@ -1039,11 +1040,11 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 
 		} else if (api == 1026) {
 			if (response.optString("flow").equals("Playback")) {
-				captureFlowLayout.showTip(R.string.camera_playback_mode_tip);
+				captureFlowLayout.showMessage(R.string.camera_playback_mode_tip);
 				return;
 			}
 			if (response.optString("flow").equals("Setup")) {
-				captureFlowLayout.showTip(R.string.camera_setup_mode_tip);
+				captureFlowLayout.showMessage(R.string.camera_setup_mode_tip);
 				return;
 			}
 		} else if (api == 1072) {
@@ -1072,11 +1073,11 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 					return;
 				} else if (type.equals("Notify_Switch_Mode")) {
 					if (response.optString("param").equals("Playback")) {
-						captureFlowLayout.showTip(R.string.camera_playback_mode_tip);
+						captureFlowLayout.showMessage(R.string.camera_playback_mode_tip);
 						return;
 					}
 					if (response.optString("param").equals("Setup")) {
-						captureFlowLayout.showTip(R.string.camera_setup_mode_tip);
+						captureFlowLayout.showMessage(R.string.camera_setup_mode_tip);
 						return;
 					}
 				} else if (type.equals("Notify_Single_Start")) {
@@ -1102,7 +1103,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 		}
 
 		// Fallback when no case above returned, including requests (1026) for other flows.
-		captureFlowLayout.showTip(R.string.camera_nosupport_preview);
+		captureFlowLayout.showMessage(R.string.camera_nosupport_preview);
 	}
 
 	private boolean checkSdCard(View view) {
@@ -1180,11 +1181,11 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 			}
 		} else if (api == 1026) {
 			if (response.optString("flow").equals("Playback")) {
-				captureFlowLayout.showTip(R.string.camera_playback_mode_tip);
+				captureFlowLayout.showMessage(R.string.camera_playback_mode_tip);
 				return;
 			}
 			if (response.optString("flow").equals("Setup")) {
-				captureFlowLayout.showTip(R.string.camera_setup_mode_tip);
+				captureFlowLayout.showMessage(R.string.camera_setup_mode_tip);
 				return;
 			}
 		} else if (api == 7) {
@@ -1207,11 +1208,11 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 					return;
 				} else if (type.equals("Notify_Switch_Mode")) {
 					if (response.optString("param").equals("Playback")) {
-						captureFlowLayout.showTip(R.string.camera_playback_mode_tip);
+						captureFlowLayout.showMessage(R.string.camera_playback_mode_tip);
 						return;
 					}
 					if (response.optString("param").equals("Setup")) {
-						captureFlowLayout.showTip(R.string.camera_setup_mode_tip);
+						captureFlowLayout.showMessage(R.string.camera_setup_mode_tip);
 						return;
 					}
 				} else if (type.equals("Notify_Single_Start")) {
@@ -1246,7 +1247,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 		}
 
 		// Same mapping as showCaptureProgress, but the fallback tip says the camera is busy.
-		captureFlowLayout.showTip(R.string.camera_busy);
+		captureFlowLayout.showMessage(R.string.camera_busy);
 	}
 
 	private void setControlsEnabled(boolean enabled) {
@@ -1429,7 +1430,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 		if (request != null) {
 			new DeviceRequestTask(this, request, false, null, new ResponseListener() {
 				@Override
-				public void onSuccess(JSONObject data) {
+				public void onResponse(JSONObject data) {
 					if (data != null) {
 						// Burst and Single replies are dispatched by their own msg_id, not by the
 						// captureMsgId that was sent.
@@ -1468,7 +1469,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 		int count = this.captureModes.size();
 		for (int i = 0; i < count; i++) {
 			CaptureModeLayout.ModeInfo mode = this.captureModes.get(i);
-			if (mode.flow.equals(flow)) {
+			if (mode.key.equals(flow)) {
 				return i;
 			}
 		}
@@ -1494,7 +1495,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 	private void switchMode(final String targetFlow) {
 		// Ignored while the mode strip is still animating a switch, so fast swipes do not queue
 		// requests.
-		if (this.modeLayout.isSwitching()) {
+		if (this.modeLayout.isScrolling()) {
 			return;
 		}
 		if (targetFlow.equals("Playback")) {
@@ -1523,13 +1524,13 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 			calls.add(status);
 
 			new DeviceRequestTask(this, calls, new ResponseListener() {
-				// Empty because each reply in the batch is handled in onResponse.
+				// Empty because each reply in the batch is handled in onResult.
 				@Override
-				public void onSuccess(JSONObject data) {
+				public void onResponse(JSONObject data) {
 				}
 
 				@Override
-				public boolean onResponse(int msgId, JSONObject data) {
+				public boolean onResult(int msgId, JSONObject data) {
 					// 切换模式失败时不再继续处理
 					if (data == null && msgId == 1040) {
 						return true;
@@ -1540,7 +1541,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 						params.put("flow", targetFlow);
 					}
 					handleResponse(msgId, data);
-					return super.onResponse(msgId, data);
+					return super.onResult(msgId, data);
 				}
 			}).start();
 		}
@@ -1576,11 +1577,11 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 
 			new DeviceRequestTask(this, calls, new ResponseListener() {
 				@Override
-				public void onSuccess(JSONObject data) {
+				public void onResponse(JSONObject data) {
 				}
 
 				@Override
-				public boolean onResponse(int msgId, JSONObject data) {
+				public boolean onResult(int msgId, JSONObject data) {
 					// 切换模式失败时不再继续处理
 					if (data == null && msgId == 1040) {
 						return true;
@@ -1589,7 +1590,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 						params.put("flow", targetFlow);
 					}
 					handleResponse(msgId, data);
-					return super.onResponse(msgId, data);
+					return super.onResult(msgId, data);
 				}
 			}).start();
 		}
@@ -1839,7 +1840,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 		new DeviceRequestTask(this, new DeviceRequest(1539, null,
 				null, null), new ResponseListener() {
 			@Override
-			public void onSuccess(JSONObject data) {
+			public void onResponse(JSONObject data) {
 				if (data != null) {
 					String versionStr = data.toString();
 					FirmwareUpgradeManager.getInstance().parseDeviceVersionJson(versionStr);
@@ -2209,8 +2210,8 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 	protected boolean onStatusChanged(int status) {
 		// Status 0 hides the waiting view only while the current device is a DeviceSession.
 		if (status == 0) {
-			if (DomorApplication.getInstance().currentDevice != null
-					&& (DomorApplication.getInstance().currentDevice instanceof DeviceSession)) {
+			if (DomorApplication.getInstance().deviceClient != null
+					&& (DomorApplication.getInstance().deviceClient instanceof DeviceSession)) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if (shutdownController != null) {
@@ -2229,11 +2230,11 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 		if (index < this.captureModes.size()) {
 			CaptureModeLayout.ModeInfo info = this.captureModes.get(index);
 			// Picking the current mode sends nothing.
-			if (this.params.get("flow").equals(info.flow)) {
+			if (this.params.get("flow").equals(info.key)) {
 				return;
 			}
 
-			switchMode(info.flow);
+			switchMode(info.key);
 		}
 	}
 
@@ -2248,7 +2249,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 
 	@Override
 	public String getStreamUrl() {
-		return "rtsp://10.15.12.1/live";
+		return "rtsp://" + DeviceUtils.cameraHost("10.15.12.1") + "/live";
 	}
 
 	@Override
@@ -2279,7 +2280,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 				return;
 			}
 			int mode = modeLayout.getSelected();
-			triggerCapture(captureModes.get(mode).flow);
+			triggerCapture(captureModes.get(mode).key);
 		} else if (v == this.settingButton) {
 			MobclickAgent.onEvent(this, HiKActionEvent.ST_SETTING);
 			startActivity(new Intent(this, S5SettingActivity.class));
@@ -2319,7 +2320,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 		this.shutdownController = new PowerStateController(this,
 				(RelativeLayout) findViewById(R.id.shutdown_layout));
 		loadSettingLabels();
-		deviceSession = (DeviceSession) DomorApplication.getInstance().currentDevice;
+		deviceSession = (DeviceSession) DomorApplication.getInstance().deviceClient;
 		this.shutterSound.load(this,
 				// 快门声音文件
 				R.raw.camera_click, 1);
@@ -2340,8 +2341,8 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 		// connection stays up.
 		if ((this.params == null) || (!this.params.containsKey("Driving Mode"))
 				|| (!"Yes".equalsIgnoreCase((String) this.params.get("Driving Mode")))) {
-			if (DomorApplication.getInstance().currentDevice != null) {
-				DomorApplication.getInstance().currentDevice.disconnect();
+			if (DomorApplication.getInstance().deviceClient != null) {
+				DomorApplication.getInstance().deviceClient.disconnect();
 			}
 		}
 		super.onDestroy();
@@ -2361,7 +2362,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 		if (event.powerOff) {
 			disableShutterTemporarily();
 			stopPlay();
-			this.shutdownController.start2();
+			this.shutdownController.startMonitoring();
 		}
 	}
 
@@ -2408,7 +2409,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 		// mode stays null without loaded modes, and triggerCapture(null) then does nothing.
 		if (this.captureModes != null && this.captureModes.size() > 0) {
 			int index = modeLayout.getSelected();
-			mode = captureModes.get(index).flow;
+			mode = captureModes.get(index).key;
 		}
 
 		switch (keyCode) {
@@ -2474,14 +2475,14 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 					// not step through several modes.
 					if (pressedIndex == swipeIndex && pressedIndex != 0) {
 						swipeIndex = pressedIndex - 1;
-						switchMode(captureModes.get(swipeIndex).flow);
+						switchMode(captureModes.get(swipeIndex).key);
 					}
 				}
 
 				else {// 向左滑动
 					if (pressedIndex == swipeIndex && pressedIndex != captureModes.size() - 1) {
 						swipeIndex = pressedIndex + 1;
-						switchMode(captureModes.get(swipeIndex).flow);
+						switchMode(captureModes.get(swipeIndex).key);
 					}
 
 				}
@@ -2510,14 +2511,14 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 
 						if (pressedIndex == swipeIndex && pressedIndex != 0) {
 							swipeIndex = pressedIndex - 1;
-							switchMode(captureModes.get(swipeIndex).flow);
+							switchMode(captureModes.get(swipeIndex).key);
 						}
 					}
 
 					else {// 向左滑动
 						if (pressedIndex == swipeIndex && pressedIndex != captureModes.size() - 1) {
 							swipeIndex = pressedIndex + 1;
-							switchMode(captureModes.get(swipeIndex).flow);
+							switchMode(captureModes.get(swipeIndex).key);
 						}
 
 					}
@@ -2696,7 +2697,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 
 	// 拍摄录制时在画面下方显示计时层
 	public void showRecordingOverlay() {
-		int marginVertical = Util.dip2px(this, 20.0F);
+		int marginVertical = Util.dpToPx(this, 20.0F);
 		// Each call inflates and adds a new overlay, and statusOverlay tracks only the latest one.
 		// Hide the previous overlay before showing again.
 		if ((this.captureState == 1) && this.params != null

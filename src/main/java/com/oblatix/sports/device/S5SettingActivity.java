@@ -24,15 +24,15 @@ public class S5SettingActivity extends BaseActivity implements Topbar.TopbarList
     }
 
     /**
-     * Back and the top bar's left button both come here. When fm.e() is above 0, fm.c() is called
+     * Back and the top bar's left button both come here. When getBackStackEntryCount() is above 0, popBackStack() is called
      * and the activity stays open; otherwise the listener is unregistered before the activity
      * leaves.
      */
     public void showDisconnectedDialog() {
-        final FragmentManager fm = f();
+        final FragmentManager fm = getSupportFragmentManager();
 
-        if(fm.e() > 0) {
-            fm.c();
+        if(fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack();
         } else {
             unregisterListener();
             super.onBackPressed();
@@ -63,7 +63,7 @@ public class S5SettingActivity extends BaseActivity implements Topbar.TopbarList
         topbar.setTitle(R.string.camera_setting);
         // A new settings fragment is placed into empty_frame each time onCreate runs.
         S5SettingFragment settingFragment = new S5SettingFragment();
-        f().a().b(R.id.empty_frame, settingFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.empty_frame, settingFragment).commitAllowingStateLoss();
     }
 
     @Override

@@ -120,7 +120,7 @@ public class S5SettingFragment extends Fragment {
 
 				@Override
 				public void run() {
-					JSONObject jResult = activity.app.cameraClient.request(2, value, key,
+					JSONObject jResult = activity.app.deviceClient.request(2, value, key,
 							parent);
 
 					if (jResult != null) {
@@ -197,7 +197,7 @@ public class S5SettingFragment extends Fragment {
 	 * Returns null when the camera gives no response. rval is not checked here.
 	 */
 	private GetS5SettingAbilityResult requestAbility(String action, String id) {
-		JSONObject jResult = activity.app.cameraClient.request(1, action, null, id);
+		JSONObject jResult = activity.app.deviceClient.request(1, action, null, id);
 
 		if (jResult == null) {
 			return null;
@@ -243,7 +243,7 @@ public class S5SettingFragment extends Fragment {
 
 	private void loadAbilityDetails(S5SettingAbility entry) {
 		if (entry != null) {
-			fetchAbilityDetails(activity.app.cameraClient, entry);
+			fetchAbilityDetails(activity.app.deviceClient, entry);
 		}
 	}
 
@@ -575,8 +575,8 @@ public class S5SettingFragment extends Fragment {
 				// other id just closes the dialog. Switching it off is sent at once.
 				if ("Off".equals(item.value)) {
 
-					DialogHelper.showConfirmDialog(activity, activity.getResources().getString(R.string.g_sensor_des),
-							null, activity.getResources().getString(R.string.g_sensor_on), activity.getResources().getString(R.string.cancel), true, true, new OnClickListener() {
+					DialogHelper.showDialog(activity, activity.getResources().getString(R.string.g_sensor_des),
+							activity.getResources().getString(R.string.g_sensor_on), activity.getResources().getString(R.string.cancel), true, true, null, new OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     DialogHelper.dismissDialog(activity);

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import com.oblatix.sports.app.MainActivity;
+import com.oblatix.sports.common.DeviceUtils;
 import com.oblatix.sports.common.WaitObject;
 import com.oblatix.sports.international.R;
 import com.oblatix.sports.widget.DialogHelper;
@@ -30,6 +31,9 @@ public class SettingActivity extends BaseActivity {
 	private volatile boolean resumed = false;
 
 	public volatile boolean backEnabled = false;
+	public boolean connectHelpDialog = false;
+	public volatile boolean loadingDialog = false;
+	public volatile boolean showingSdCardStatus = false;
 
 	private Handler handler = new Handler() {
 		@Override
@@ -45,9 +49,9 @@ public class SettingActivity extends BaseActivity {
 		pageMode = getIntent().getIntExtra("settingstype", 2);
 		resumed = false;
 		if (pageMode == 2) {
-			f().a()
-					.b(R.id.empty_frame,
-							new MainSettingFragment()).b();
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.empty_frame,
+							new MainSettingFragment()).commitAllowingStateLoss();
 		}
 	}
 
@@ -71,7 +75,7 @@ public class SettingActivity extends BaseActivity {
 		// screen. Otherwise the first such reply shows MainSettingFragment, posted through
 		// handler.
 		case 1792:
-			waitObject.release();
+			waitObject.signal();
 			if (obj.has("param")) {
 				try {
 					String param = obj.getString("param");
@@ -88,16 +92,16 @@ public class SettingActivity extends BaseActivity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						f().a()
-								.b(R.id.empty_frame,
-										new MainSettingFragment()).b();
+						getSupportFragmentManager().beginTransaction()
+								.replace(R.id.empty_frame,
+										new MainSettingFragment()).commitAllowingStateLoss();
 					}
 				});
 			}
 			break;
 		default:
 			// Every attached fragment must be a BaseSetttingFragment, or the cast throws.
-			fragments = (ArrayList<Fragment>) f().f();
+			fragments = (ArrayList<Fragment>) getSupportFragmentManager().getFragments();
 			if (fragments != null && fragments.size() > 0) {
 				for (int i = 0; i < fragments.size(); i++) {
 					BaseSetttingFragment fragment = (BaseSetttingFragment) fragments
@@ -209,17 +213,30 @@ public class SettingActivity extends BaseActivity {
 		return false;
 	}
 
+	/** Stores the camera's settings from its reply to 3, where the rows and the camera screen read them. */
+	public void setDeviceInfo(JSONObject info) {
+		updateSdcardParams(info);
+	}
+
+	public void updateDeviceState() {
+		deviceStatus = DeviceUtils.getStatus();
+	}
+
+	/** The fragment has already stored the new value; nothing else here depends on it. */
+	public void onSettingChanged() {
+	}
+
 	@Override
 	public void onBackPressed() {
 		showDisconnectedDialogBack();
 	}
 
 	public void showDisconnectedDialogBack() {
-		FragmentManager fm = f();
-		int count = fm.e();
+		FragmentManager fm = getSupportFragmentManager();
+		int count = fm.getBackStackEntryCount();
 		// prepareExit and the default back handling run only when count is zero.
 		if (count > 0) {
-			fm.c();
+			fm.popBackStack();
 		} else {
 			prepareExit();
 			super.onBackPressed();

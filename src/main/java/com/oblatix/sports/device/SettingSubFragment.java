@@ -77,7 +77,7 @@ public class SettingSubFragment extends BaseSetttingFragment implements AdapterV
 		topbar = (Topbar) rootView.findViewById(R.id.topbar);
 		topbar.setOnTopbarClickListener(this);
 		topbar.setTitle(parentTitle);
-		if (DeviceUtils.isConnected()) {
+		if (DeviceUtils.isConnectedToDevice()) {
 			loadByParentKey();
 		}
 		return rootView;
@@ -242,14 +242,14 @@ public class SettingSubFragment extends BaseSetttingFragment implements AdapterV
 		// A negative errCode releases the waiter and returns before any reply parsing or the base
 		// handler.
 		if (errCode < 0) {
-			waitObject.notifyDone();
+			waitObject.signal();
 			return true;
 		}
 		switch (errType) {
 		case 1:
 			try {
 				currentValue = jobj.getString("param");
-				waitObject.notifyDone();
+				waitObject.signal();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -261,7 +261,7 @@ public class SettingSubFragment extends BaseSetttingFragment implements AdapterV
 				// notifies the activity and skips the base handler. Those two types go on to super
 				// instead.
 				if (!"GPS".equals(type) && !"G_Sensor".equals(type)) {
-					waitObject.notifyDone();
+					waitObject.signal();
 					settingActivity.onSettingChanged();
 					return true;
 				}
@@ -284,7 +284,7 @@ public class SettingSubFragment extends BaseSetttingFragment implements AdapterV
 				for (int i = 0; i < length; i++) {
 					items2.add(optionArray.optString(i));
 				}
-				waitObject.notifyDone();
+				waitObject.signal();
 				return true;
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -320,7 +320,7 @@ public class SettingSubFragment extends BaseSetttingFragment implements AdapterV
 				if (paramObj.has("camera type")) {
 					items2.add(paramObj.getString("camera type"));
 				}
-				waitObject.notifyDone();
+				waitObject.signal();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -346,7 +346,7 @@ public class SettingSubFragment extends BaseSetttingFragment implements AdapterV
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} finally {
-				waitObject.notifyDone();
+				waitObject.signal();
 			}
 			break;
 		case 6:
@@ -368,7 +368,7 @@ public class SettingSubFragment extends BaseSetttingFragment implements AdapterV
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} finally {
-				waitObject.notifyDone();
+				waitObject.signal();
 			}
 			break;
 		case 13:
@@ -380,13 +380,13 @@ public class SettingSubFragment extends BaseSetttingFragment implements AdapterV
 					items2.clear();
 				}
 				items2.add(ssid);
-				waitObject.notifyDone();
+				waitObject.signal();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			break;
 		case 257:
-			waitObject.notifyDone();
+			waitObject.signal();
 			break;
 		}
 		return super.handleErrorCode(jobj, errType, errCode);
@@ -425,9 +425,9 @@ public class SettingSubFragment extends BaseSetttingFragment implements AdapterV
 					}
 				}
 				DomorApplication.getInstance();
-				DomorApplication.currentSettings.remove(parentKey);
+				DomorApplication.settings.remove(parentKey);
 				DomorApplication.getInstance();
-				DomorApplication.currentSettings.put(parentKey, currentValue);
+				DomorApplication.settings.put(parentKey, currentValue);
 			}
 			handler.sendEmptyMessage(1);
 		}
@@ -446,8 +446,8 @@ public class SettingSubFragment extends BaseSetttingFragment implements AdapterV
 		int nRet = -1;
 
 		for (int i = 0; i < items.size(); i++) {
-			nRet = sendCommand(items.get(i).getCommand(), items.get(i).getParam(),
-					items.get(i).getType());
+			nRet = sendCommand(items.get(i).getCommand(), items.get(i).getValue(),
+					items.get(i).getKey());
 			if (nRet < 0) {
 				break;
 			}

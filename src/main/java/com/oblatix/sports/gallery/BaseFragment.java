@@ -93,7 +93,7 @@ public abstract class BaseFragment extends Fragment {
 
     public int getSelectedSize() {
 
-        return selectedItems.b();
+        return selectedItems.size();
     }
 
     /**
@@ -122,17 +122,17 @@ public abstract class BaseFragment extends Fragment {
     public void resetSelection() {
         selecting = false;
         selectedCount = 0;
-        selectedItems.c();
+        selectedItems.clear();
     }
 
     /**
      * 开始选择
      */
-    public void startSelection() {
+    public void enterSelection() {
         // Starts from an empty selection, like resetSelection, but leaves selecting on.
         selecting = true;
         selectedCount = 0;
-        selectedItems.c();
+        selectedItems.clear();
     }
 
     /**
@@ -146,13 +146,13 @@ public abstract class BaseFragment extends Fragment {
     public abstract void onClear();
 
     @Override
-    public void d() {
+    public void onDetach() {
 
-        super.d();
+        super.onDetach();
 
         // remove fragment listener
         if (listener != null) {
-            // Removes the instance that a(Activity) registered, so the host stops calling into
+            // Removes the instance that onAttach registered, so the host stops calling into
             // this fragment.
             listener.removeListener(fragmentListener);
         }
@@ -162,9 +162,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
 
-        super.a(activity);
+        super.onAttach(activity);
 
         this.activity = activity;
 
@@ -174,21 +174,21 @@ public abstract class BaseFragment extends Fragment {
             listener = (FragmentHost) activity;
         }
 
-        // Runs on every a(Activity) call; d() removes it again.
+        // Runs on every onAttach call; onDetach removes it again.
         listener.addListener(fragmentListener);
     }
 
     public abstract void onFragmentChanged(BaseFragment fragment, boolean loading);
 
     @Override
-    public void e(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
 
     }
 
     @Override
-    public void t() {
+    public void onResume() {
 
-        super.t();
+        super.onResume();
 
         // notify host attached
         if (listener != null && shouldNotifyHost()) {
@@ -205,7 +205,7 @@ public abstract class BaseFragment extends Fragment {
 
     /**
      * Runs on workExecutor. It reads listener and activity when it runs, not when it is queued, so
-     * a task started after d() does not touch the UI.
+     * a task started after onDetach does not touch the UI.
      */
     private class ThumbnailTask implements Runnable {
 
@@ -277,10 +277,10 @@ public abstract class BaseFragment extends Fragment {
 
         // The count and the notification change only when this check passes. item.selected is set
         // before listeners hear of it.
-        if (selectedItems.a(item.id) == null) {
+        if (selectedItems.get(item.id) == null) {
 
             // select item
-            selectedItems.b(item.id, item);
+            selectedItems.put(item.id, item);
 
             item.selected = true;
 
@@ -300,10 +300,10 @@ public abstract class BaseFragment extends Fragment {
     public void deselectItem(StickyGridAdapter.GridItem item) {
 
         // A type 1 item lowers selectedCount by one; other types leave it as is.
-        if (selectedItems.a(item.id) != null) {
+        if (selectedItems.get(item.id) != null) {
 
             // deselect item
-            selectedItems.c(item.id);
+            selectedItems.remove(item.id);
 
             item.selected = false;
 
@@ -342,7 +342,7 @@ public abstract class BaseFragment extends Fragment {
 
             for (StickyGridAdapter.GridItem itemNew : items) {
 
-                StickyGridAdapter.GridItem itemOld = this.selectedItems.a(itemNew.id);
+                StickyGridAdapter.GridItem itemOld = this.selectedItems.get(itemNew.id);
 
                 if (itemOld != null && itemOld.time == itemNew.time && itemOld.name.equals(itemNew.name)) {
                     // same, add to selected list
@@ -355,7 +355,7 @@ public abstract class BaseFragment extends Fragment {
         resetSelection();
 
         // start selection again
-        startSelection();
+        enterSelection();
 
         // select again
         for (StickyGridAdapter.GridItem item : selectedItems) {

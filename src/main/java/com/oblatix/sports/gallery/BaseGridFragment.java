@@ -54,7 +54,7 @@ public abstract class BaseGridFragment extends BaseFragment implements AdapterVi
             }
 
             gridAdapter.notifyDataSetChanged();
-            selectedItems.c();
+            selectedItems.clear();
             gridAdapter.exitSelectMode();
         }
     }
@@ -63,11 +63,11 @@ public abstract class BaseGridFragment extends BaseFragment implements AdapterVi
      * 开始选择
      */
     @Override
-    public void startSelection() {
+    public void enterSelection() {
 
-        super.startSelection();
+        super.enterSelection();
 
-        // Needs gridAdapter, which exists only after a(LayoutInflater, ViewGroup, Bundle) has run.
+        // Needs gridAdapter, which exists only after onCreateView has run.
         listener.setLoading(true);
         gridAdapter.enterSelectMode();
     }
@@ -80,7 +80,7 @@ public abstract class BaseGridFragment extends BaseFragment implements AdapterVi
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.gallery_grid, null);
 
@@ -101,7 +101,7 @@ public abstract class BaseGridFragment extends BaseFragment implements AdapterVi
         emptyView = view.findViewById(R.id.empty_album);
 
         // create adapter
-        gridAdapter = new StickyGridAdapter(j(), uiExecutor, this);
+        gridAdapter = new StickyGridAdapter(getActivity(), uiExecutor, this);
 
         // Items set before the view existed are handed to the new adapter here.
         if (items != null) {
@@ -116,15 +116,15 @@ public abstract class BaseGridFragment extends BaseFragment implements AdapterVi
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
 
-        super.a(activity);
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // create executor
         loadExecutor = new ThreadPoolExecutor(2, 2, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory("create_thumbnails_thread-pool-", 10));
@@ -250,17 +250,17 @@ public abstract class BaseGridFragment extends BaseFragment implements AdapterVi
     }
 
     @Override
-    public void f() {
+    public void onStop() {
 
-        super.f();
+        super.onStop();
 
         // remove loading
         clearLoadQueue();
     }
 
     @Override
-    public void g(boolean visible) {
-        super.g(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
         // autoLoad follows the visibility flag. When it turns true, the queue is rebuilt from the
         // whole list; when false, queued tasks are left in place.
@@ -282,7 +282,7 @@ public abstract class BaseGridFragment extends BaseFragment implements AdapterVi
         // A long press starts selection only when none is active and the item has groupId 0.
         // Returning true consumes the event in every case.
         if (item != null && !isSelecting() && item.groupId == 0) {
-            startSelection();
+            enterSelection();
             item.selected = true;
             selectItem(item);
             notifySelectionChanged();
@@ -294,14 +294,14 @@ public abstract class BaseGridFragment extends BaseFragment implements AdapterVi
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void v() {
+    public void onDestroy() {
 
-        super.v();
+        super.onDestroy();
 
         // Waiting tasks are dropped and no new ones are accepted; running tasks finish.
         if (loadExecutor != null) {

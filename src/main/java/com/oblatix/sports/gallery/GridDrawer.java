@@ -94,7 +94,7 @@ public class GridDrawer {
                 holder.typeIcon.setImageResource(R.drawable.continuous_shooting_mark);
                 holder.typeIcon.setVisibility(View.VISIBLE);
             }
-            holder.countText.setText(String.valueOf(grid.groupSize));
+            holder.countText.setText(String.valueOf(grid.itemCount));
         } else {
             holder.typeIcon.setVisibility(View.GONE);
             holder.countText.setText("");
@@ -128,7 +128,7 @@ public class GridDrawer {
 
             // Files in folders ending in DVREC or EMREC show grid.time as a clock value. Other
             // files, including those with an empty folder name, show the duration.
-            String folder = FileRepository.getInstance().getFolderName(grid.path);
+            String folder = FileRepository.getInstance().getFolderPath(grid.folderId);
             if (!TextUtils.isEmpty(folder) && (folder.endsWith("DVREC") || folder.endsWith("EMREC"))) {
                 holder.countText.setText(Util.formatClock(grid.time));
             } else {
@@ -160,7 +160,7 @@ public class GridDrawer {
                 holder.typeIcon.setImageResource(R.drawable.continuous_shooting_mark);
                 holder.typeIcon.setVisibility(View.VISIBLE);
             }
-            holder.countText.setText(String.valueOf(grid.groupSize));
+            holder.countText.setText(String.valueOf(grid.itemCount));
             // needPay changes only the cover; the tag count stays hidden either way.
             if (needPay) {
                 // 遮罩

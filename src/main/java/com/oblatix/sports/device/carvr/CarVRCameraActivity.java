@@ -32,6 +32,7 @@ import com.oblatix.gallery.util.GalleryUtils;
 import com.oblatix.sports.app.DomorApplication;
 import com.oblatix.sports.app.MainActivity;
 import com.oblatix.sports.common.DeviceSession;
+import com.oblatix.sports.common.DeviceUtils;
 import com.oblatix.sports.common.Logger;
 import com.oblatix.sports.common.Util;
 import com.oblatix.sports.data.FileRepository;
@@ -360,7 +361,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
                     handleResponse(captureCommand, response);
                 }
 
-            }).send();
+            }).start();
         }
     }
 
@@ -376,7 +377,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
                     public void onResponse(JSONObject response) {
                     }
 
-                }).send();
+                }).start();
     }
 
     private void requestSettingsRefresh() {
@@ -388,7 +389,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
                     public void onResponse(JSONObject response) {
                         handleResponse(1025, response);
                     }
-                }).send();
+                }).start();
     }
 
     /**
@@ -405,7 +406,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
             public void onResponse(JSONObject response) {
                 handleResponse(1025, response);
             }
-        }).send();
+        }).start();
     }
 
     /**
@@ -421,7 +422,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
                 handleResponse(1024, response);
             }
 
-        }).send();
+        }).start();
     }
 
     /**
@@ -719,22 +720,22 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
     private void showCaptureTip(final JSONObject response, final int tell) {
 
         if (tell == 1104) {
-            captureFlowLayout.showAnimation(R.drawable.capture_waiting2,
+            captureFlowLayout.showWorking(R.drawable.capture_waiting2,
                     R.string.burst_working);
             return;
 
         } else if (tell == 1120) {
             if ("Video".equals(params.get("Timelapse Mode"))) {
-                captureFlowLayout.showAnimation(R.drawable.capture_waiting1,
+                captureFlowLayout.showWorking(R.drawable.capture_waiting1,
                         R.string.timelapse_video_working);
                 return;
             } else if ("Photo".equals(params.get("Timelapse Mode"))) {
-                captureFlowLayout.showAnimation(R.drawable.capture_waiting1,
+                captureFlowLayout.showWorking(R.drawable.capture_waiting1,
                         R.string.timelapse_photo_working);
                 return;
             }
         } else if (tell == 1088) {
-            captureFlowLayout.showAnimation(R.drawable.night_photo_anim,
+            captureFlowLayout.showWorking(R.drawable.night_photo_anim,
                     R.string.camera_capturing);
             return;
         } else if (tell == 1026) {
@@ -752,16 +753,16 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
             if (!TextUtils.isEmpty(msgType)) {
                 if (msgType.equals("Notify_Timelapse_Start")) {
                     if ("Video".equals(response.optString("param"))) {
-                        captureFlowLayout.showAnimation(R.drawable.capture_waiting1,
+                        captureFlowLayout.showWorking(R.drawable.capture_waiting1,
                                 R.string.timelapse_video_working);
                         return;
                     } else if ("Photo".equals(response.optString("param"))) {
-                        captureFlowLayout.showAnimation(R.drawable.capture_waiting1,
+                        captureFlowLayout.showWorking(R.drawable.capture_waiting1,
                                 R.string.timelapse_photo_working);
                         return;
                     }
                 } else if (msgType.equals("Notify_Burst_Start")) {
-                    captureFlowLayout.showAnimation(R.drawable.capture_waiting2,
+                    captureFlowLayout.showWorking(R.drawable.capture_waiting2,
                             R.string.burst_working);
                     return;
                 } else if (msgType.equals("Notify_Switch_Mode")) {
@@ -775,7 +776,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
                     }
                 } else if (msgType.equals("Notify_Single_Start")
                         && response.optString("param").equals("night")) {
-                    captureFlowLayout.showAnimation(R.drawable.night_photo_anim,
+                    captureFlowLayout.showWorking(R.drawable.night_photo_anim,
                             R.string.camera_capturing);
                     return;
                 }
@@ -807,7 +808,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
                         }
                     }
 
-                }).send();
+                }).start();
     }
 
     /**
@@ -892,7 +893,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
                 }
             }
 
-        }).send();
+        }).start();
     }
 
     private BaseDialog moreSettingsDialog;
@@ -918,7 +919,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
                         .setImageDrawable(getResources().getDrawable(
                                 R.drawable.battery_low));
                 ((AnimationDrawable) batteryIcon.getDrawable()).start();
-                DialogHelper.showAlert(
+                DialogHelper.showDialog(
                         this,
                         getResources().getString(R.string.camera_battery_low),
                         getHostActivity().getResources().getString(
@@ -931,7 +932,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
                                 switch (view.getId()) {
                                     case 1:
                                         DialogHelper
-                                                .dismissAlert(CarVRCameraActivity.this);
+                                                .dismissDialog(CarVRCameraActivity.this);
                                         break;
                                     default:
                                         break;
@@ -950,7 +951,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
                 // "down" shows an alert. On button id 1 it returns to MainActivity with
                 // FLAG_ACTIVITY_CLEAR_TOP, so this screen leaves the stack.
                 batteryIcon.setImageResource(batteryIcons[0]);
-                DialogHelper.showAlert(getHostActivity(), getHostActivity()
+                DialogHelper.showDialog(getHostActivity(), getHostActivity()
                                 .getResources().getString(R.string.camera_battery_low_down),
                         getHostActivity().getResources().getString(R.string.ok),
                         null, false, false, null, new View.OnClickListener() {
@@ -959,7 +960,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
                             public void onClick(View view) {
                                 switch (view.getId()) {
                                     case 1:
-                                        DialogHelper.dismissAlert(getHostActivity());
+                                        DialogHelper.dismissDialog(getHostActivity());
                                         Intent i = new Intent(getHostActivity(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         getHostActivity().startActivity(i);
                                         break;
@@ -987,21 +988,21 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
      */
     private void showBusyTip(final JSONObject response, final int tell) {
         if (tell == 1104) {
-            captureFlowLayout.showAnimation(R.drawable.capture_waiting2,
+            captureFlowLayout.showWorking(R.drawable.capture_waiting2,
                     R.string.burst_working);
             return;
         } else if (tell == 1120) {
             if ("Video".equals(params.get("Timelapse Mode"))) {
-                captureFlowLayout.showAnimation(R.drawable.capture_waiting1,
+                captureFlowLayout.showWorking(R.drawable.capture_waiting1,
                         R.string.timelapse_video_working);
                 return;
             } else if ("Photo".equals(params.get("Timelapse Mode"))) {
-                captureFlowLayout.showAnimation(R.drawable.capture_waiting1,
+                captureFlowLayout.showWorking(R.drawable.capture_waiting1,
                         R.string.timelapse_photo_working);
                 return;
             }
         } else if (tell == 1088) {
-            captureFlowLayout.showAnimation(R.drawable.night_photo_anim,
+            captureFlowLayout.showWorking(R.drawable.night_photo_anim,
                     R.string.camera_capturing);
             return;
         } else if (tell == 1026) {
@@ -1018,16 +1019,16 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
             if (!TextUtils.isEmpty(msgType)) {
                 if (msgType.equals("Notify_Timelapse_Start")) {
                     if ("Video".equals(response.optString("param"))) {
-                        captureFlowLayout.showAnimation(R.drawable.capture_waiting1,
+                        captureFlowLayout.showWorking(R.drawable.capture_waiting1,
                                 R.string.timelapse_video_working);
                         return;
                     } else if ("Photo".equals(response.optString("param"))) {
-                        captureFlowLayout.showAnimation(R.drawable.capture_waiting1,
+                        captureFlowLayout.showWorking(R.drawable.capture_waiting1,
                                 R.string.timelapse_photo_working);
                         return;
                     }
                 } else if (msgType.equals("Notify_Burst_Start")) {
-                    captureFlowLayout.showAnimation(R.drawable.capture_waiting2,
+                    captureFlowLayout.showWorking(R.drawable.capture_waiting2,
                             R.string.burst_working);
                     return;
                 } else if (msgType.equals("Notify_Switch_Mode")) {
@@ -1041,7 +1042,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
                     }
                 } else if (msgType.equals("Notify_Single_Start")
                         && response.optString("param").equals("night")) {
-                    captureFlowLayout.showAnimation(R.drawable.night_photo_anim,
+                    captureFlowLayout.showWorking(R.drawable.night_photo_anim,
                             R.string.camera_capturing);
                     return;
                 }
@@ -1116,7 +1117,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
                             }
                         }
 
-                    }).send();
+                    }).start();
         }
     }
 
@@ -1192,7 +1193,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
                         return result;
                     }
 
-                }).send();
+                }).start();
             }
         }
     }
@@ -1284,7 +1285,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
                     return result;
                 }
 
-            }).send();
+            }).start();
         }
     }
 
@@ -1320,7 +1321,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
                         @Override
                         public void run() {
                             final Bitmap bmp = FileRepository.getInstance()
-                                    .getThumbnail(path);
+                                    .getVideoThumbnail(path);
                             runOnUiThread(new Runnable() {
 
                                 @Override
@@ -1699,13 +1700,13 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
 
     @Override
     public String getStreamUrl() {
-        return "rtsp://10.15.12.1/live";
+        return "rtsp://" + DeviceUtils.cameraHost("10.15.12.1") + "/live";
     }
 
     @Override
     public void onDeviceReady() {
         if (cameraManager != null) {
-            cameraManager.onReady();
+            cameraManager.reconnect();
         }
         // Thumbnail and status refresh are skipped while the quick-settings dialog is open.
         if (!isFirmwareDialogShowing()) {
@@ -1761,7 +1762,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
         shutdownController = new PowerStateController(this,
                 (RelativeLayout) findViewById(R.id.shutdown_layout));
         loadSettingsXml();
-        cameraManager = (DeviceSession) DomorApplication.getInstance().deviceSession;
+        cameraManager = (DeviceSession) DomorApplication.getInstance().deviceClient;
         inflater = LayoutInflater.from(this);
         bindViews();
     }
@@ -1778,8 +1779,8 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
 
         if (!params.containsKey("Driving Mode")
                 || !"No".equals(params.get("Driving Mode"))) {
-            if (DomorApplication.getInstance().deviceSession != null) {
-                DomorApplication.getInstance().deviceSession.disconnect();
+            if (DomorApplication.getInstance().deviceClient != null) {
+                DomorApplication.getInstance().deviceClient.disconnect();
             }
         }
 
@@ -1787,7 +1788,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
     }
 
     public void onEvent(CloseEvent event) {
-        if (event.shouldFinish) {
+        if (event.finish) {
             finish();
         }
     }
@@ -1803,12 +1804,12 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
      * not start playback again.
      */
     public void onEventMainThread(PreviewEvent event) {
-        String msg = event.state.trim();
+        String msg = event.status.trim();
 
         captureFlowLayout.hide();
 
-        if (!TextUtils.isEmpty(event.state)) {
-            previewState = event.state;
+        if (!TextUtils.isEmpty(event.status)) {
+            previewState = event.status;
             if ((msg.equals("idle") || msg.equals("normal")
                     || msg.equals("start") || msg.equals("resume") || msg
                     .equals("restart")) && surfaceReady) {
@@ -2171,7 +2172,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
                                 // 立即升级
                                 HiKActionEvent.onEvent(CarVRCameraActivity.this, HiKActionEvent.FIRMWARE_UPGRADE,
                                         "update");
-                                CheckFirmWareUpgradeDialog.showDialog(CarVRCameraActivity.this);
+                                CheckFirmWareUpgradeDialog.show2(CarVRCameraActivity.this);
                                 break;
                         }
                     }

@@ -142,11 +142,11 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
                 // Sorts newest first by fileTime, and equal times fall back to fileName in reverse
                 // order. The long difference is reduced to its sign rather than cast to int,
                 // because a gap such as 5000000000 ms would wrap when cast.
-                if ((item2.fileTime - item1.fileTime) == 0) {
-                    return item2.fileName.compareTo(item1.fileName);
+                if ((item2.time - item1.time) == 0) {
+                    return item2.name.compareTo(item1.name);
                 }
                 else {
-                    long time_diff = item2.fileTime - item1.fileTime;
+                    long time_diff = item2.time - item1.time;
                     return (time_diff == 0)? 0 : ((time_diff > 0)? 1 : -1);
                 }
 			}
@@ -174,7 +174,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 	};
 
 	private String getItemKey(GridItem item) {
-		return ItemKeyEncoder.ROOT.getChild(item.id).toString();
+		return ItemKeyEncoder.ITEM_KEY.getChild(item.id).toString();
 	}
 
 	/**
@@ -186,9 +186,9 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 		JSONArray fileArray;
 		
 		try {
-            if (!app.camera.isSynchronous()) {
+            if (!app.deviceClient.isDirectConnected()) {
                 requestFileList("/tmp/fuse_d/DCIM/" + folder.name);
-                boolean rval = waitObject.await(-1);
+                boolean rval = waitObject.waitFor(-1);
                 if (!rval) {
                     return;
                 }
@@ -243,25 +243,25 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
                             FileItem fileItem = files.get(fullFilename);
                             if (fileItem == null) {
                                 fileItem = new FileItem();
-                                fileItem.fileName = fullFilename;
-                                fileItem.fileType = 1;
-                                files.put(fileItem.fileName, fileItem);
+                                fileItem.name = fullFilename;
+                                fileItem.type = 1;
+                                files.put(fileItem.name, fileItem);
                             }
                             fileItem.hasThmImage = true;
                         } else if (fullFilename.endsWith("_THM.MP4")) {
-                            fullFilename = fullFilename.split("[.]")[0]; //去掉后缀, 保留_THM
+                            fullFilename = fullFilename.substring(0, fullFilename.length() - 8); //去掉"_THM.MP4", 与主文件同名
                             FileItem fileItem = files.get(fullFilename);
                             if (fileItem == null) {
                                 fileItem = new FileItem();
-                                fileItem.fileName = fullFilename;
-                                fileItem.fileType = 1;
-                                files.put(fileItem.fileName, fileItem);
+                                fileItem.name = fullFilename;
+                                fileItem.type = 1;
+                                files.put(fileItem.name, fileItem);
                             }
                             // If the date does not parse, fileTime keeps its previous value, which
                             // is 0 for a new item.
                             try {
                                 timestamp = dateFormat.parse(dateTime).getTime();
-                                fileItem.fileTime = timestamp;
+                                fileItem.time = timestamp;
                             } catch (Exception ignored) {
                             }
                             fileItem.thumSize = fileSize;
@@ -280,8 +280,8 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 
                             if (fileItem == null) {
                                 fileItem = new FileItem();
-                                fileItem.fileName = fullFilename;
-                                fileItem.fileType = 2;
+                                fileItem.name = fullFilename;
+                                fileItem.type = 2;
 
                                 // Names starting with "EZVZ" are ungrouped. For other "E" names,
                                 // every 'E' is removed, the rest must be all digits, and its first
@@ -306,32 +306,32 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
                                 }
                                 // Only reached when the name passed the checks above. A "continue"
                                 // earlier leaves the photo out of files entirely.
-                                files.put(fileItem.fileName, fileItem);
+                                files.put(fileItem.name, fileItem);
                             }
 
                             try {
                                 timestamp = dateFormat.parse(dateTime).getTime();
-                                fileItem.fileTime = timestamp;
+                                fileItem.time = timestamp;
                             } catch (Exception ignored) {
                             }
-                            fileItem.fileSize = fileSize;
+                            fileItem.size = fileSize;
                         } else if (fullFilename.endsWith(".MP4")) {
                             fullFilename = fullFilename.split("[.]")[0];
 
                             FileItem fileItem = files.get(fullFilename);
                             if (fileItem == null) {
                                 fileItem = new FileItem();
-                                fileItem.fileName = fullFilename;
-                                fileItem.fileType = 1;
-                                files.put(fileItem.fileName, fileItem);
+                                fileItem.name = fullFilename;
+                                fileItem.type = 1;
+                                files.put(fileItem.name, fileItem);
                             }
 
                             try {
                                 timestamp = dateFormat.parse(dateTime).getTime();
-                                fileItem.fileTime = timestamp;
+                                fileItem.time = timestamp;
                             } catch (Exception ignored) {
                             }
-                            fileItem.fileSize = fileSize;
+                            fileItem.size = fileSize;
                         }
                     }
                 }
@@ -364,7 +364,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
                 continue;
             }
 
-            long fileSize = item.fileSize;
+            long fileSize = item.size;
 
             if (fileSize <= 0) {
                 zeroSizeFiles.add(key);
@@ -389,7 +389,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 			return;
 		}
 		
-		ArrayList<FileItem> existFiles = fileRepo.queryFiles(false, false, folder.id);
+		ArrayList<FileItem> existFiles = fileRepo.getFiles(false, false, folder.id);
 		
 		if (files != null && files.size() > 0) {
 			Logger.debug(TAG, "file count = " + files.size());
@@ -399,22 +399,22 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 				// visited yet.
 				for (int i = existFiles.size() - 1; i >= 0; i--) {
 					FileItem existFile = existFiles.get(i);
-					FileItem newFile = files.get(existFile.fileName);
+					FileItem newFile = files.get(existFile.name);
 					
 					if (newFile == null) {
 						fileRepo.deleteFile(existFile.id);
 						existFiles.remove(i);
-						existFile.release();
+						existFile.recycle();
 					}
-					else if ((newFile.fileTime != existFile.fileTime) || (newFile.hasThmVideo != existFile.hasThmVideo) || (newFile.hasThmImage != existFile.hasThmImage)) {
+					else if ((newFile.time != existFile.time) || (newFile.hasThmVideo != existFile.hasThmVideo) || (newFile.hasThmImage != existFile.hasThmImage)) {
 						fileRepo.deleteFile(existFile.id);
 						existFiles.remove(i);
-						existFile.release();
+						existFile.recycle();
 					}
 					else {
 						// Taking the unchanged file out of files keeps it from being inserted a
 						// second time below.
-						files.remove(existFile.fileName);
+						files.remove(existFile.name);
 					}
 				}
 				
@@ -424,8 +424,8 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 					for (String key : keys) {
 						FileItem newFile = files.get(key);
 						newFile.folderId = folder.id;
-						newFile.id = fileRepo.insertFile(newFile.fileName, newFile.fileType, folder.id, 
-								newFile.fileTime, null, newFile.fileSize, newFile.hasThmVideo, newFile.thumSize, newFile.hasThmImage);
+						newFile.id = fileRepo.insertFile(newFile.name, newFile.type, folder.id, 
+								newFile.time, newFile.groupId, newFile.size, newFile.hasThmVideo, newFile.thumSize, newFile.hasThmImage);
 						existFiles.add(newFile);
 					}
 				}
@@ -436,8 +436,8 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 				for (String key : keys) {
 					FileItem newFile = files.get(key);
 					newFile.folderId = folder.id;
-					newFile.id = fileRepo.insertFile(newFile.fileName, newFile.fileType, folder.id, 
-							newFile.fileTime, null, newFile.fileSize, newFile.hasThmVideo, newFile.thumSize, newFile.hasThmImage);
+					newFile.id = fileRepo.insertFile(newFile.name, newFile.type, folder.id, 
+							newFile.time, newFile.groupId, newFile.size, newFile.hasThmVideo, newFile.thumSize, newFile.hasThmImage);
 					
 					if (newFile.id > 0) {
 						existFiles.add(newFile);
@@ -450,7 +450,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 				FileItem existFile = existFiles.get(i);
 				fileRepo.deleteFile(existFile.id);
 				existFiles.remove(i);
-				existFile.release();
+				existFile.recycle();
 			}
 		}
 		else {
@@ -479,7 +479,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 			return;
 		}
 		
-		ArrayList<FolderItem> exitFolders = fileRepo.queryFolders();
+		ArrayList<FolderItem> exitFolders = fileRepo.getFolders();
 		
 		if (folders != null && folders.size() > 0) {
 			if (exitFolders != null && exitFolders.size() > 0) {
@@ -592,19 +592,19 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 					case 0:
 						DialogHelper.dismissDialog(S1CCameraAlbum.this);
 						
-						int count = app.downloadInfo.fileItems.size();
+						int count = app.downloadData.fileItems.size();
 						
 						if (count > 0) {
 							for (int i = count - 1; i >= 0; i--) {
-								if (app.downloadInfo.fileItems.get(i).hasThmVideo || app.downloadInfo.fileItems.get(i).fileType != 1) {
+								if (app.downloadData.fileItems.get(i).hasThmVideo || app.downloadData.fileItems.get(i).type != 1) {
 									continue;
 								}
 								
-								app.downloadInfo.fileItems.remove(i);
+								app.downloadData.fileItems.remove(i);
 							}
 						}
 						
-						if (app.downloadInfo.fileItems.size() > 0) {
+						if (app.downloadData.fileItems.size() > 0) {
 							Intent intent = new Intent(S1CCameraAlbum.this, DownloadActivity.class);		
 							intent.putExtra("IS_DOWNLOAD_LARGEFILE", isDownloadLargerFile);						
 							startActivity(intent);
@@ -640,7 +640,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 		Bitmap bitmp;
 				
         bitmp = null;
-        cache = imageCache.getCachedImage(key, 2, item.fileTime, item.fileSize);                    
+        cache = imageCache.getImageData(key, 2, item.time, item.size);                    
         
         if (cache != null) {
     		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -656,7 +656,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 	
 	/**
 	 * Adds up the large and small download sizes of the selection. With cloneTags set, each item
-	 * is also appended to app.downloadInfo.fileItems, so callers clear that list first. Any clip
+	 * is also appended to app.downloadData.fileItems, so callers clear that list first. Any clip
 	 * taller than 1080 or faster than 60 sets hasOversizeVideo.
 	 */
 	private MediaFileSize collectSizes(LongSparseArray<GridItem> items, boolean cloneTags) {
@@ -668,14 +668,14 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 		for (int i = 0; i < size; i++) {
 			item = items.valueAt(i);
 			
-			sizes.largeSize += FileRepository.getDownloadSize(item, true);
-			sizes.smallSize += FileRepository.getDownloadSize(item, false);
+			sizes.largeSize += FileRepository.getFileSize(item, true);
+			sizes.smallSize += FileRepository.getFileSize(item, false);
 			
 			if (cloneTags) {
-				app.downloadInfo.fileItems.add(item);
+				app.downloadData.fileItems.add(item);
 			}
 			
-			if (item.fileType == 1 && !item.hasThmVideo) {
+			if (item.type == 1 && !item.hasThmVideo) {
 				sizes.hasMissingThumb = true;
 			}
 			
@@ -728,10 +728,10 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 						item = new GridItem();
 						item.id = cursor.getLong(0);
 						item.folderId = cursor.getInt(1);
-						item.fileType = cursor.getInt(2);
-						item.fileSize = cursor.getLong(3);
-						item.fileTime = cursor.getLong(4);
-						item.fileName = cursor.getString(5);
+						item.type = cursor.getInt(2);
+						item.size = cursor.getLong(3);
+						item.time = cursor.getLong(4);
+						item.name = cursor.getString(5);
 						item.groupId = 0;
 						item.hasThmVideo = cursor.getInt(7) != 0;
 						item.hasThmImage = cursor.getInt(8) != 0;
@@ -815,7 +815,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
             request.put("param", directory);
             request.put("detail", "");
             
-            JSONObject reply = app.camera.request(request, -1L);
+            JSONObject reply = app.deviceClient.sendSync(request, -1L);
             
             if (reply != null) {
             	filelist = reply.getJSONArray("listing");
@@ -850,7 +850,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 		final int rval;
 		
 		sendCommand(msgid, param, detail);
-		success = waitObject.await(timeout);
+		success = waitObject.waitFor(timeout);
 		rval = lastResult;
 		
 		return (!success)? -1 : rval;
@@ -882,10 +882,10 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 						item = new GridItem();
 						item.id = cursor.getLong(0);
 						item.folderId = cursor.getInt(1);
-						item.fileType = cursor.getInt(2);
-						item.fileSize = cursor.getLong(3);
-						item.fileTime = cursor.getLong(4);
-						item.fileName = cursor.getString(5);
+						item.type = cursor.getInt(2);
+						item.size = cursor.getLong(3);
+						item.time = cursor.getLong(4);
+						item.name = cursor.getString(5);
 						item.groupId = cursor.getInt(6);
 						item.hasThmVideo = cursor.getInt(7) != 0;
 						item.hasThmImage = cursor.getInt(8) != 0;
@@ -927,7 +927,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 		ArrayList<FolderItem> filterFolders;
 		
 		if (fileRepo != null) {
-			filterFolders = fileRepo.queryFolders();
+			filterFolders = fileRepo.getFolders();
 			
 			for(int i=0; i <filterFolders.size(); i ++){
 				FolderItem folderItem = filterFolders.get(i);
@@ -988,10 +988,10 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 							item = new GridItem();
 							item.id = cursor.getLong(0);
 							item.folderId = cursor.getInt(1);
-							item.fileType = cursor.getInt(2);
-							item.fileSize = cursor.getLong(3);
-							item.fileTime = cursor.getLong(4);
-							item.fileName = cursor.getString(5);
+							item.type = cursor.getInt(2);
+							item.size = cursor.getLong(3);
+							item.time = cursor.getLong(4);
+							item.name = cursor.getString(5);
 							item.groupId = 0;
 							item.hasThmVideo = cursor.getInt(7) != 0;
 							item.hasThmImage = cursor.getInt(8) != 0;
@@ -1024,7 +1024,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 		FileRepository fileRepo = FileRepository.getInstance();
 		ArrayList<FolderItem> filterFolders;
         if (fileRepo != null) {
-            filterFolders = fileRepo.queryFolders();
+            filterFolders = fileRepo.getFolders();
 
             for (int i = 0; i < filterFolders.size(); i++) {
                 FolderItem folderItem = filterFolders.get(i);
@@ -1083,10 +1083,10 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 							item = new GridItem();
 							item.id = cursor.getLong(0);
 							item.folderId = cursor.getInt(1);
-							item.fileType = cursor.getInt(2);
-							item.fileSize = cursor.getLong(3);
-							item.fileTime = cursor.getLong(4);
-							item.fileName = cursor.getString(5);
+							item.type = cursor.getInt(2);
+							item.size = cursor.getLong(3);
+							item.time = cursor.getLong(4);
+							item.name = cursor.getString(5);
 							item.groupId = 0;
 							item.hasThmVideo = cursor.getInt(7) != 0;
 							item.hasThmImage = cursor.getInt(8) != 0;
@@ -1138,7 +1138,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 			Map<String, GridItem> picGroupMap = new HashMap<String, GridItem>();
 			
 			for (GridItem item : itemList) {
-				Date date = new Date(item.fileTime);
+				Date date = new Date(item.time);
 				item.dateText = StickyGridAdapter.DATE_FORMAT.format(date);
 				
 				String picGroupPK = item.folderId + "_" + item.groupId;
@@ -1196,7 +1196,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 			Map<String, GridItem> picGroupMap = new HashMap<String, GridItem>();
 			
 			for (GridItem item : itemList) {
-				Date date = new Date(item.fileTime);
+				Date date = new Date(item.time);
 				item.dateText = StickyGridAdapter.DATE_FORMAT.format(date);
 				
 				String picGroupPK = item.folderId + "_" + item.groupId;
@@ -1251,7 +1251,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 			Map<String, GridItem> picGroupMap = new HashMap<String, GridItem>();
 			
 			for (GridItem item : itemList) {
-				Date date = new Date(item.fileTime);
+				Date date = new Date(item.time);
 				item.dateText = StickyGridAdapter.DATE_FORMAT.format(date);
 				
 				String picGroupPK = item.folderId + "_" + item.groupId;
@@ -1304,8 +1304,8 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 				try {
 					// In synchronous mode the thread fetches the root listing itself. In async
 					// mode it relies on the listing that onDataReceived already stored.
-					if (app.camera.isSynchronous()) {
-						JSONObject reply = app.camera.requestCommand(1282, "/tmp/fuse_d/DCIM/", null, null, -1L);
+					if (app.deviceClient.isDirectConnected()) {
+						JSONObject reply = app.deviceClient.sendCommandSync(1282, "/tmp/fuse_d/DCIM/", null, null, -1L);
 	                
 	                	if (reply == null) {
 	                		syncing = false;
@@ -1395,7 +1395,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 		// Deleting during a sync is refused, because the sync would reinsert or drop rows at the
 		// same time.
 		if (isSyncing()) {
-			ToastUtil.showText(this, getString(R.string.file_sync_not_delete));
+			ToastUtil.show(this, getString(R.string.file_sync_not_delete));
 			return;
 		}
 		
@@ -1419,12 +1419,12 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 				// The database row is deleted before the camera command is sent, whatever the
 				// command returns.
 				FileRepository.getInstance().deleteFile(item.id);
-				String filename = FileRepository.getCameraFilePath(item.folderId, item.fileName, item.fileType, true);
+				String filename = FileRepository.getRemotePath(item.folderId, item.name, item.type, true);
 				int rval;
 				
 				
-				if (app.camera.isSynchronous()) {					
-					JSONObject object = app.camera.requestCommand(1281, filename, null, null, 2000L);
+				if (app.deviceClient.isDirectConnected()) {					
+					JSONObject object = app.deviceClient.sendCommandSync(1281, filename, null, null, 2000L);
 					rval = (object != null) ? object.optInt("rval") : 0;
 				}
 				else {
@@ -1446,18 +1446,18 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 
 	public void downloadFile(FileItem item, boolean largeFile) {
 		// If the target file already exists locally, nothing is downloaded.
-		String filepath = largeFile ? FileRepository.getLargeFilePath(item.id, item.fileName, item.fileType, item.folderId) :
-			FileRepository.getSmallFilePath(item.id, item.fileName, item.fileType, item.folderId);
+		String filepath = largeFile ? FileRepository.getLargeFilePath(item.id, item.name, item.type, item.folderId) :
+			FileRepository.getSmallFilePath(item.id, item.name, item.type, item.folderId);
 		File file = new File(filepath);
 		final DownloadJob job;
 		long filesize;
 		
 		if (file.exists() && file.isFile()) {
-			ToastUtil.showResource(this, R.string.file_exist);
+			ToastUtil.show(this, R.string.file_exist);
 			return;
 		}
 		
-		filesize = FileRepository.getDownloadSize(item, largeFile);
+		filesize = FileRepository.getFileSize(item, largeFile);
 		
 		if (!Util.checkStorageSpace(this, filesize)) {
 			return;
@@ -1481,7 +1481,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 		downloadDialog.setProgress(0, true);
 		downloadDialog.show();
 
-		job.fileItem = item;
+		job.fileInfo = item;
 		job.largeFile = largeFile;
 		downloader.enqueue(job);
 	}
@@ -1546,9 +1546,9 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
                 // The download is complete only when the downloaded bytes equal a positive total.
                 // The item and the application are then marked finished.
                 if ((job.totalSize == job.downloadedSize) && (job.totalSize > 0)) {
-                	job.fileItem.downloadState = 1;
+                	job.fileInfo.downloadState = 1;
                 	job.status = DownloadStatus.FINISHEED;
-                	DomorApplication.getInstance().downloadFinished = true;
+                	DomorApplication.getInstance().albumChanged = true;
                 	downloadDialog.dismiss();
                 }
             }
@@ -1561,11 +1561,11 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 	public boolean downloadAll(LongSparseArray<GridItem> items) {
 		DomorApplication application = (DomorApplication) getApplication();
 		
-		if (application.downloadInfo.fileItems == null) {
-			application.downloadInfo.fileItems = new ArrayList<FileItem>();
+		if (application.downloadData.fileItems == null) {
+			application.downloadData.fileItems = new ArrayList<FileItem>();
 		}
 		
-		application.downloadInfo.fileItems.clear();
+		application.downloadData.fileItems.clear();
 		MediaFileSize sizes = collectSizes(items, true);
 		currentFragment.resetSelection();
 		checkSpaceAndDownload(true, sizes);
@@ -1575,11 +1575,11 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 	public boolean downloadSelected(final LongSparseArray<GridItem> items, final boolean single) {
 		final DomorApplication application = (DomorApplication) getApplication();
 		
-		if (application.downloadInfo.fileItems == null) {
-			application.downloadInfo.fileItems = new ArrayList<FileItem>();
+		if (application.downloadData.fileItems == null) {
+			application.downloadData.fileItems = new ArrayList<FileItem>();
 		}
 		
-		application.downloadInfo.fileItems.clear();
+		application.downloadData.fileItems.clear();
 		
 		final MediaFileSize sizes = collectSizes(items, true);
 		currentFragment.resetSelection();
@@ -1588,7 +1588,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 		// skipped. With single set, only the first collected item is downloaded.
 		if (sizes.largeSize == sizes.smallSize) {
 			if (single) {
-				downloadFile(application.downloadInfo.fileItems.get(0), true);
+				downloadFile(application.downloadData.fileItems.get(0), true);
 			}
 			else {
 				checkSpaceAndDownload(true, sizes);
@@ -1618,7 +1618,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 						DialogHelper.dismissDialog(S1CCameraAlbum.this);
 
 						if (single) {
-							downloadFile(application.downloadInfo.fileItems.get(0), true);
+							downloadFile(application.downloadData.fileItems.get(0), true);
 						}
 						else {
 							checkSpaceAndDownload(true, sizes);
@@ -1628,7 +1628,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 						DialogHelper.dismissDialog(S1CCameraAlbum.this);
 
 						if (single) {
-							downloadFile(application.downloadInfo.fileItems.get(0), false);
+							downloadFile(application.downloadData.fileItems.get(0), false);
 						}
 						else {
 							checkSpaceAndDownload(false, sizes);
@@ -1693,7 +1693,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 
 	public Bitmap loadThumbnailFromFile(GridItem item, boolean large) {
 		FileRepository fileRepo = FileRepository.getInstance();
-		byte [] data = fileRepo.readThumbnail(item, large);
+		byte [] data = fileRepo.getThumbnailData(item, large);
 		Bitmap bitmp = null;
 		
 		if (data != null) {
@@ -1717,7 +1717,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onError2(DownloadJob job) {
+	public void onError(DownloadJob job) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1785,7 +1785,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 		
 		String key = getItemKey(item);
 		
-		success = imageCache.getCachedImage(key, 2, item.fileTime, item.fileSize) != null;
+		success = imageCache.getImageData(key, 2, item.time, item.size) != null;
 		
 		if (!success) {
 			bitmp = loadThumbnailFromDb(item);
@@ -1798,12 +1798,12 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 				bitmp = Util.squareThumbnail(bitmp, 320, true);
 			}
 			else {
-		        Logger.debug("haha", "file = " + item.fileName);
+		        Logger.debug("haha", "file = " + item.name);
 			}
 			
 			if (bitmp != null) {
 				byte [] data = BitmapCodec.compressToBytes(bitmp);
-				imageCache.putCachedImage(key, 2, data, item.fileTime, item.fileSize);									
+				imageCache.putImageData(key, 2, data, item.time, item.size);									
 			}
 		}
 
@@ -1874,6 +1874,10 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 		super.finish();
 	}
 	
+	public void setTitleColor(int color) {
+		selectCountView.setTextColor(color);
+	}
+
 	public void setSelectedState(boolean selected) {
 		selectIcon.setSelected(selected);
 	}
@@ -2023,12 +2027,12 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 		topbar = (Topbar) findViewById(R.id.topbar_photoview);
         topbar.setOnTopbarClickListener(new Topbar.TopbarListener() {
             @Override
-            public void onActionClicked() {
+            public void onTopbarRightClick() {
 
             }
 
             @Override
-            public void onBackClicked() {
+            public void onTopbarLeftClick() {
                 showNoSdcardDialog();
             }
         });
@@ -2112,7 +2116,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 		if (DeviceUtils.isStatusNormal()) {
 			syncing = true;
 			
-	        if (! app.camera.isSynchronous()) {
+	        if (! app.deviceClient.isDirectConnected()) {
 				sendCommand(1282, "/tmp/fuse_d/DCIM/", null);
 	        } else {
 	        	try {
@@ -2129,7 +2133,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 	public void onDestroy() {
 		// Disabled first, so a thread blocked in waitObject.await is released before the activity
 		// goes away.
-		waitObject.setEnabled(false);
+		waitObject.setWaiting(false);
 		hideLoading();
 		super.onDestroy();
 		

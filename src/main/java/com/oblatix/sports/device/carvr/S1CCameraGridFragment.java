@@ -37,8 +37,8 @@ public class S1CCameraGridFragment extends BaseGridFragment implements BaseFragm
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class S1CCameraGridFragment extends BaseGridFragment implements BaseFragm
                 items = listener.getItems(0, captureMode == 0 ? -1 : -2);
                 setItemsAndUpdate(items, refresh);
                 onThumbnailLoaded();
-                if (items == null || items.size() < 0) {
+                if (items == null || items.size() < 1) {
                     setEmptyVisible(true);
                     if (refresh) {
                         listener.setRefreshing(false);
@@ -87,7 +87,7 @@ public class S1CCameraGridFragment extends BaseGridFragment implements BaseFragm
         album.deleteFiles(selectedItems, selectMsg);
     }
 
-    public void setCaptureMode(int captureMode) {
+    public void setTabIndex(int captureMode) {
         this.captureMode = captureMode;
     }
 
@@ -103,8 +103,8 @@ public class S1CCameraGridFragment extends BaseGridFragment implements BaseFragm
 
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         album.hideLoading();
     }
 
@@ -113,9 +113,9 @@ public class S1CCameraGridFragment extends BaseGridFragment implements BaseFragm
     }
 
     @Override
-    public Bitmap createThumbnail(GridItem groupItem) {
+    public Bitmap getThumbnail(GridItem groupItem) {
         // Burst items (burstId > 0) are the only ones loaded with the flag set to true.
-        return listener.loadThumbnail(groupItem, groupItem.burstId > 0);
+        return listener.loadThumbnail(groupItem, groupItem.groupId > 0);
     }
 
     /**
@@ -161,7 +161,7 @@ public class S1CCameraGridFragment extends BaseGridFragment implements BaseFragm
         if (isSelecting()) {
             resetSelection();
         } else {
-            startSelection();
+            enterSelection();
         }
     }
 
@@ -181,8 +181,8 @@ public class S1CCameraGridFragment extends BaseGridFragment implements BaseFragm
     }
 
     @Override
-    public void startSelection() {
-        super.startSelection();
+    public void enterSelection() {
+        super.enterSelection();
         // Redraws the grid so the cells pick up select mode.
         gridAdapter.notifyDataSetChanged();
         if (listener.isActive(this)) {
@@ -196,7 +196,7 @@ public class S1CCameraGridFragment extends BaseGridFragment implements BaseFragm
 
     @Override
     public void onDataReady() {
-        if (selectedItems.b() >= 1) {
+        if (selectedItems.size() >= 1) {
             album.downloadSelected(selectedItems, false);
         }
     }
@@ -213,8 +213,8 @@ public class S1CCameraGridFragment extends BaseGridFragment implements BaseFragm
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -223,7 +223,7 @@ public class S1CCameraGridFragment extends BaseGridFragment implements BaseFragm
         if (item != null) {
             if (isSelecting()) {
                 // Burst groups cannot be toggled in select mode; clicks on them are ignored.
-                if (item.burstId == 0) {
+                if (item.groupId == 0) {
                     item.selected = !item.selected;
                     if (item.selected) {
                         selectItem(item);
@@ -240,8 +240,8 @@ public class S1CCameraGridFragment extends BaseGridFragment implements BaseFragm
                 S1CPhotoViewFragment photoView = new S1CPhotoViewFragment();
                 photoView.setExecutors(uiExecutor, loadExecutor);
                 photoView.setItems(items);
-                photoView.setQueryArgs(position, 0, 0);
-                l().a().b(R.id.empty_frame, photoView).a((String) null).b();
+                photoView.setQueryArgs(position, 0, captureMode == 0 ? -1 : -2);
+                getFragmentManager().beginTransaction().replace(R.id.empty_frame, photoView).addToBackStack((String) null).commit();
             }
         }
     }
@@ -255,8 +255,8 @@ public class S1CCameraGridFragment extends BaseGridFragment implements BaseFragm
         GridItem item = getItemAt(position);
         // A long press enters select mode only from normal mode and only on a single file, and
         // that file starts out selected.
-        if (item != null && !isSelecting() && item.burstId == 0) {
-            startSelection();
+        if (item != null && !isSelecting() && item.groupId == 0) {
+            enterSelection();
             item.selected = true;
             selectItem(item);
             notifySelectionChanged();
@@ -266,8 +266,8 @@ public class S1CCameraGridFragment extends BaseGridFragment implements BaseFragm
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         clearLoadQueue();
         loadThumbnails();
         listener.setLoading(isSelecting());
@@ -286,7 +286,7 @@ public class S1CCameraGridFragment extends BaseGridFragment implements BaseFragm
         // On the first call the empty view is left alone, so a fresh album is not shown as empty
         // before any data arrives. The empty view is shown only while no sync is running.
         if (!firstLoad) {
-            final boolean empty = items == null || items.size() < 0;
+            final boolean empty = items == null || items.size() < 1;
             if (!album.isSyncing() && empty) {
                 setEmptyVisible(true);
             } else {

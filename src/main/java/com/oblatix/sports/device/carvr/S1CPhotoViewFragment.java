@@ -93,9 +93,9 @@ public class S1CPhotoViewFragment extends BaseFragment implements ViewPager.OnPa
                 }
                 holder.countButton.setBackgroundResource(R.drawable.play_big_normal);
 
-            } else if (item.burstId > 0) {
+            } else if (item.groupId > 0) {
                 holder.countButton.setVisibility(View.VISIBLE);
-                holder.countButton.setText(String.valueOf(item.burstCount));
+                holder.countButton.setText(String.valueOf(item.itemCount));
                 // shootMode 10 and 14 get their own badges; every other burst gets the
                 // continuous-shooting badge.
                 if(item.shootMode == 10) {
@@ -133,7 +133,7 @@ public class S1CPhotoViewFragment extends BaseFragment implements ViewPager.OnPa
     private LockViewPager viewPager;
     private S1CCameraAlbum album;
     private PhotoPagerAdapter pagerAdapter = null;
-    private android.support.v4.util.c<Long, Bitmap> thumbCache = new android.support.v4.util.c<Long, Bitmap>(3);
+    private android.support.v4.util.LruCache<Long, Bitmap> thumbCache = new android.support.v4.util.LruCache<Long, Bitmap>(3);
     private SQLiteDatabase database = null;
     private int queryArg1 = 0;
     private int queryArg2 = 0;
@@ -148,14 +148,14 @@ public class S1CPhotoViewFragment extends BaseFragment implements ViewPager.OnPa
             if (item != null) {
                 // A burst opens its group grid and a video opens the player; a tap on any other
                 // item does nothing.
-                if (item.burstId > 0) {
+                if (item.groupId > 0) {
                     BurstGridFragment fragment = new BurstGridFragment();
                     fragment.setExecutors(uiExecutor, workExecutor);
-                    fragment.setQueryArgs(item.burstId, item.folderId, item.shootMode);
-                    l().a()
-                            .b(R.id.empty_frame, fragment)
-                            .a((String) null)
-                            .b();
+                    fragment.setQueryArgs(item.groupId, (int) item.folderId, item.shootMode);
+                    getFragmentManager().beginTransaction()
+                            .replace(R.id.empty_frame, fragment)
+                            .addToBackStack((String) null)
+                            .commit();
                 } else if (item.type == 1) {
                     openPlayer(item);
                 }
@@ -200,7 +200,7 @@ public class S1CPhotoViewFragment extends BaseFragment implements ViewPager.OnPa
     }
 
     private void bindThumbnail(final ImageView view, final GridItem item) {
-        Bitmap bitmap = thumbCache.a(Long.valueOf(item.id));
+        Bitmap bitmap = thumbCache.get(Long.valueOf(item.id));
 
         // The tag marks which item this view currently shows. The view may be reused for another
         // position before the task ends, so the result is applied only if the tag still matches.
@@ -219,7 +219,7 @@ public class S1CPhotoViewFragment extends BaseFragment implements ViewPager.OnPa
                     if (view.getTag() == item && bitmap != null) {
                         view.setImageBitmap(bitmap);
                         // Only bitmaps that were actually shown are cached.
-                        thumbCache.a(item.id, bitmap);
+                        thumbCache.put(item.id, bitmap);
                     }
                 }
 
@@ -352,10 +352,10 @@ public class S1CPhotoViewFragment extends BaseFragment implements ViewPager.OnPa
         GridItem item = items.get(position);
 
         if (item != null) {
-            if (item.burstId == 0) {
+            if (item.groupId == 0) {
                 // A single file is added to selectedItems under its id. Videos go through
                 // downloadSelected, photos through downloadFile.
-                selectedItems.b(item.id, item);
+                selectedItems.put(item.id, item);
                 boolean video = item.type == 1 ? true : false;
                 if (video) {
                     album.downloadSelected(selectedItems, true);
@@ -364,7 +364,7 @@ public class S1CPhotoViewFragment extends BaseFragment implements ViewPager.OnPa
                 }
             } else {
                 // For a burst, every member of the group is selected and downloaded together.
-                List<GridItem> bursts = listener.getItems(item.burstId, item.folderId);
+                List<GridItem> bursts = listener.getItems(item.groupId, (int) item.folderId);
                 for (GridItem bi : bursts) {
                     selectItem(bi);
                 }
@@ -394,8 +394,8 @@ public class S1CPhotoViewFragment extends BaseFragment implements ViewPager.OnPa
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         database = FileRepository.getInstance().getDatabase();
     }
 
@@ -475,7 +475,7 @@ public class S1CPhotoViewFragment extends BaseFragment implements ViewPager.OnPa
         final GridItem item = items.get(this.position);
         // The top bar is shown for single files and shootMode 9 bursts, and hidden for other
         // bursts.
-        if (item.burstId == 0 || (item.shootMode == 9)) {
+        if (item.groupId == 0 || (item.shootMode == 9)) {
             setTopbarVisibility(View.VISIBLE);
         } else {
             setTopbarVisibility(View.INVISIBLE);
@@ -495,18 +495,17 @@ public class S1CPhotoViewFragment extends BaseFragment implements ViewPager.OnPa
         if (item != null) {
 
             String deleteMsg = "";
-            if (item.burstId == 0) {
+            if (item.groupId == 0) {
                 deleteMsg = activity.getString(R.string.delete_the_file);
                 selectItem(item);
             } else {
                 deleteMsg = activity.getString(R.string.delete_burst_group);
                 // The burst size fills the message, e.g. burstCount 5 gives "5".
-                deleteMsg = String.format(deleteMsg, String.valueOf(item.burstCount));
-                List<GridItem> bursts = listener.getItems(item.burstId, item.folderId);
+                deleteMsg = String.format(deleteMsg, String.valueOf(item.itemCount));
+                List<GridItem> bursts = listener.getItems(item.groupId, (int) item.folderId);
                 for (GridItem bi : bursts) {
                     selectItem(bi);
                 }
-                album.deleteFiles(selectedItems, deleteMsg);
             }
 
             album.deleteFiles(selectedItems, deleteMsg);
@@ -514,7 +513,7 @@ public class S1CPhotoViewFragment extends BaseFragment implements ViewPager.OnPa
     }
 
     @Override
-    public void onError2(DownloadActivity.DownloadJob job) {
+    public void onError(DownloadActivity.DownloadJob job) {
     }
 
     @Override
@@ -527,12 +526,12 @@ public class S1CPhotoViewFragment extends BaseFragment implements ViewPager.OnPa
 
     @Override
     public void onClear() {
-        l().c();
+        getFragmentManager().popBackStack();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         Logger.debug("S!CPhotoViewFragment","onstop");
         // Resets the loading and navigation state that the dark theme turned off, so the host is
         // not left with them hidden.
@@ -540,8 +539,8 @@ public class S1CPhotoViewFragment extends BaseFragment implements ViewPager.OnPa
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         applyLightTheme();
         // With no items there is no page to show, so the viewer is left before any indexing.
         if (items == null || items.size() < 1) {
@@ -552,7 +551,7 @@ public class S1CPhotoViewFragment extends BaseFragment implements ViewPager.OnPa
         // range.
         if (position < items.size()) {
             final GridItem item = items.get(position);
-            if (item.burstId == 0 || (item.shootMode == 9)) {
+            if (item.groupId == 0 || (item.shootMode == 9)) {
                 setTopbarVisibility(View.VISIBLE);
             } else {
                 setTopbarVisibility(View.INVISIBLE);
@@ -570,7 +569,7 @@ public class S1CPhotoViewFragment extends BaseFragment implements ViewPager.OnPa
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

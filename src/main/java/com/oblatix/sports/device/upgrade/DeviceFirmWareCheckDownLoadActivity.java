@@ -85,7 +85,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.upgrade_main);
-		EventBusUtils.post(9, -1);
+		EventBusUtils.postFirmWareDownloadEvent(9, -1);
 		// Auto-upload mode checks the camera and moves to the upload page; otherwise this page
 		// handles checking and downloading.
 		isAutoUpload = getIntent().getBooleanExtra("is_auto_upload", false);
@@ -94,7 +94,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
 		if(isAutoUpload){//上传
 			// Space and battery are checked only where the camera supports it; otherwise the
 			// upload page opens at once.
-			if(DeviceUtils.supportsCameraCheck()){
+			if(DeviceUtils.isHotspotWifi()){
 				showUpgradeInfo(FirmwareUpgradeManager.getInstance().getUpgradeInfo());
 				checkCameraInfo();
 			}else{
@@ -107,20 +107,20 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
 		}else{//下载
 			// Cleared before checkUpgrade below, which is passed this flag.
 			FirmwareUpgradeManager.upgradeEnabled = false;
-			if(DeviceUtils.isCameraConnected()){//连接硬件
+			if(DeviceUtils.isConnectedToDevice()){//连接硬件
 				// With a camera connected, a finished download goes straight to state 7 and
 				// anything else is shown as state 2, with no new check.
-				if(FirmwareUpgradeManager.getInstance().isFirmwareDownloaded()){
-					FirmwareUpgradeManager.state = 7;
+				if(FirmwareUpgradeManager.getInstance().isFirmwareReady()){
+					FirmwareUpgradeManager.upgradeStatus = 7;
 					showUpgradeInfo(FirmwareUpgradeManager.getInstance().getUpgradeInfo());
-					updateViewsForState(FirmwareUpgradeManager.state);
+					updateViewsForState(FirmwareUpgradeManager.upgradeStatus);
 				}else{
-					FirmwareUpgradeManager.state = 2;
-					updateViewsForState(FirmwareUpgradeManager.state);
+					FirmwareUpgradeManager.upgradeStatus = 2;
+					updateViewsForState(FirmwareUpgradeManager.upgradeStatus);
 				}
-			}else if(FirmwareUpgradeManager.state != 5){
-				FirmwareUpgradeManager.state = 0;
-				updateViewsForState(FirmwareUpgradeManager.state);
+			}else if(FirmwareUpgradeManager.upgradeStatus != 5){
+				FirmwareUpgradeManager.upgradeStatus = 0;
+				updateViewsForState(FirmwareUpgradeManager.upgradeStatus);
 				FirmwareUpgradeManager.getInstance().checkUpgrade(FirmwareUpgradeManager.upgradeEnabled);
 			}else{
 				showUpgradeInfo(FirmwareUpgradeManager.getInstance().getUpgradeInfo());
@@ -162,7 +162,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
 		if (null != cameraUpgradeInfo){
 			versionText.setText(TextUtils.isEmpty(cameraUpgradeInfo.version) ? "" : cameraUpgradeInfo.version);
 			newFunctionDescText.setText(TextUtils.isEmpty(cameraUpgradeInfo.desc) ? "" : cameraUpgradeInfo.desc);
-			fileSizeText.setText(cameraUpgradeInfo.fileSize == 0 ? "" : FileRepository.getInstance().formatFileSize(this, cameraUpgradeInfo.fileSize));
+			fileSizeText.setText(cameraUpgradeInfo.fileSize == 0 ? "" : FileRepository.getInstance().formatSize(this, cameraUpgradeInfo.fileSize));
 			// The bar's maximum is the file size, matching the progress units.
 			progressBar.setMax((int) cameraUpgradeInfo.fileSize);
 		}
@@ -172,7 +172,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
 	 * 显示下载失败的dialog
 	 */
 	private void showDownloadFailDialog(){
-		DialogHelper.show(this, getResources().getString(R.string.download_firmware_fail), 
+		DialogHelper.showDialog(this, getResources().getString(R.string.download_firmware_fail), 
 				getResources().getString(R.string.recheck), getResources().getString(R.string.cancel), false, false, null, new OnClickListener() {
 			
 			@Override
@@ -180,13 +180,13 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
 				switch(v.getId()){
 				// Button ids follow the dialog: 0 is the negative button and 1 the positive one.
 				case 0://取消
-					DialogHelper.dismiss(DeviceFirmWareCheckDownLoadActivity.this);
+					DialogHelper.dismissDialog(DeviceFirmWareCheckDownLoadActivity.this);
 					// Back to state 3 so the download button shows again with progress reset.
-					FirmwareUpgradeManager.state = 3;
-					updateViewsForState(FirmwareUpgradeManager.state);
+					FirmwareUpgradeManager.upgradeStatus = 3;
+					updateViewsForState(FirmwareUpgradeManager.upgradeStatus);
 					break;
 				case 1://重新检查
-					DialogHelper.dismiss(DeviceFirmWareCheckDownLoadActivity.this);
+					DialogHelper.dismissDialog(DeviceFirmWareCheckDownLoadActivity.this);
 					// Asks the service for a download again with extra_type 5, the same request as
 					// the download button.
 					Intent intent = new Intent(DeviceFirmWareCheckDownLoadActivity.this,DeviceFirmWareService.class);
@@ -276,17 +276,17 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
 	 * 移动网络下载提示
 	 */
 	private void showNetworkDownloadDialog(){
-		DialogHelper.show(this, getResources().getString(R.string.download_firmware_for_network), 
+		DialogHelper.showDialog(this, getResources().getString(R.string.download_firmware_for_network), 
 				getResources().getString(R.string.continu_download_firmware_for_network), getResources().getString(R.string.cancel), false, false, null, new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				switch(v.getId()){
 				case 0://取消
-					DialogHelper.dismiss(DeviceFirmWareCheckDownLoadActivity.this);
+					DialogHelper.dismissDialog(DeviceFirmWareCheckDownLoadActivity.this);
 					break;
 				case 1://继续下载
-					DialogHelper.dismiss(DeviceFirmWareCheckDownLoadActivity.this);
+					DialogHelper.dismissDialog(DeviceFirmWareCheckDownLoadActivity.this);
 					Intent intent = new Intent(DeviceFirmWareCheckDownLoadActivity.this,DeviceFirmWareService.class);
 					intent.putExtra("extra_type", 5);
 					// Only this mobile-network path passes is_auto_download as false; the direct
@@ -311,14 +311,14 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
 			long usedSize = (100*1024*1024)-Long.valueOf(FirmwareUpgradeManager.getInstance().getUpgradeInfo().fileSize);
 			freeSize = freeSize-usedSize;
 			if(freeSize<=0){
-				DialogHelper.show(this, getResources().getString(R.string.check_phone_space), 
+				DialogHelper.showDialog(this, getResources().getString(R.string.check_phone_space), 
 						getResources().getString(R.string.ok), null, false, false, null,new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
 						switch(v.getId()){
 						case 1://确定
-							DialogHelper.dismiss(DeviceFirmWareCheckDownLoadActivity.this);
+							DialogHelper.dismissDialog(DeviceFirmWareCheckDownLoadActivity.this);
 						        break;
 						}
 					}
@@ -335,21 +335,21 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
 	 * 是否取消下载
 	 */
 	private void showCancelDownloadDialog(){
-		DialogHelper.show(this, getResources().getString(R.string.cancel_download_firmware), 
+		DialogHelper.showDialog(this, getResources().getString(R.string.cancel_download_firmware), 
 				getResources().getString(R.string.ok), getResources().getString(R.string.cancel), false, false, null, new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				switch(v.getId()){
 				case 0://取消
-					DialogHelper.dismiss(DeviceFirmWareCheckDownLoadActivity.this);
+					DialogHelper.dismissDialog(DeviceFirmWareCheckDownLoadActivity.this);
 					break;
 				case 1://确定
-					DialogHelper.dismiss(DeviceFirmWareCheckDownLoadActivity.this);
+					DialogHelper.dismissDialog(DeviceFirmWareCheckDownLoadActivity.this);
 					// The flag is set before the view returns to state 3, the downloadable state.
 					FirmwareUpgradeManager.getInstance().isCanceled = true;
-					FirmwareUpgradeManager.state = 3;
-					updateViewsForState(FirmwareUpgradeManager.state);
+					FirmwareUpgradeManager.upgradeStatus = 3;
+					updateViewsForState(FirmwareUpgradeManager.upgradeStatus);
 					break;
 				}
 			}
@@ -419,20 +419,20 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		if(v == recheckButton){
-			FirmwareUpgradeManager.state = 0;
-			updateViewsForState(FirmwareUpgradeManager.state);
+			FirmwareUpgradeManager.upgradeStatus = 0;
+			updateViewsForState(FirmwareUpgradeManager.upgradeStatus);
 			FirmwareUpgradeManager.getInstance().checkUpgrade(FirmwareUpgradeManager.upgradeEnabled);
 		}else if(v == finishButton){
 			// In state 7 the firmware is already downloaded, so this button only asks for a camera
 			// connection and does nothing when one exists.
-			if(FirmwareUpgradeManager.state == 7){//连接设备
-				if(!DeviceUtils.isCameraConnected()){
+			if(FirmwareUpgradeManager.upgradeStatus == 7){//连接设备
+				if(!DeviceUtils.isConnectedToDevice()){
 					showConnectCameraDialog();
 				}
 			}else if(checkStorageSpace()){//下载
 				// On a mobile network the user confirms first; otherwise the download is asked of
 				// the service at once.
-				if(Util.isMobileNetwork(this)){//网络
+				if(Util.isMobileConnected(this)){//网络
 					showNetworkDownloadDialog();
 				}else{
 					Intent intent = new Intent(this,DeviceFirmWareService.class);
@@ -446,7 +446,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onTopbarBackClick() {
+	public void onTopbarLeftClick() {
 		finish();
 	}
 
@@ -466,14 +466,14 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
 	 * 连接设备
 	 */
 	private void showConnectCameraDialog(){
-		DialogHelper.show(this, getResources().getString(R.string.please_connect_camera), 
+		DialogHelper.showDialog(this, getResources().getString(R.string.please_connect_camera), 
 				getResources().getString(R.string.ok), null, false, false, null, new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				switch(v.getId()){
 				case 1:
-					DialogHelper.dismiss(DeviceFirmWareCheckDownLoadActivity.this);
+					DialogHelper.dismissDialog(DeviceFirmWareCheckDownLoadActivity.this);
 					break;
 				}
 			}
@@ -493,12 +493,12 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
 	 * Only state 5 carries a progress value; other states redraw with the last stored one.
 	 */
 	public void onEventMainThread(DownLoadFirmWareEvent event){
-		if(event.state == 5){
+		if(event.result == 5){
 			downloadProgress = event.progress;
 		}
 		
-		// The event's state is drawn but not written to FirmwareUpgradeManager.state.
-		updateViewsForState(event.state);
+		// The event's state is drawn but not written to FirmwareUpgradeManager.upgradeStatus.
+		updateViewsForState(event.result);
 	}
 	
 	
@@ -535,14 +535,14 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
 				// itself failed, not that a limit was hit.
 				if (value < 0) {
 					if(errorType==ERROR_TYPE_NULL){
-						DialogHelper.show(DeviceFirmWareCheckDownLoadActivity.this, 
+						DialogHelper.showDialog(DeviceFirmWareCheckDownLoadActivity.this, 
 								getResources().getString(R.string.get_camera_info_fail), getResources().getString(R.string.ok), null, false, false, null, new OnClickListener() {
 							
 							@Override
 							public void onClick(View v) {
 								switch(v.getId()){
 								case 1:
-									DialogHelper.dismiss(DeviceFirmWareCheckDownLoadActivity.this);
+									DialogHelper.dismissDialog(DeviceFirmWareCheckDownLoadActivity.this);
 									if(isAutoUpload){
 										finish();
 									}
@@ -551,7 +551,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
 							}
 						});
 					}else if (errorType==ERROR_TYPE_CARD) {
-						DialogHelper.show(DeviceFirmWareCheckDownLoadActivity.this, 
+						DialogHelper.showDialog(DeviceFirmWareCheckDownLoadActivity.this, 
 								getResources().getString(R.string.check_camer_sdcard_for_upload_firmware), getResources().getString(R.string.ok), null, false, false, null, new OnClickListener() {
 							
 							@Override
@@ -559,7 +559,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
 								switch(v.getId()){
 								case 1:
 									HiKActionEvent.onEvent(DeviceFirmWareCheckDownLoadActivity.this, HiKActionEvent.FIRMWARE_SDCARD_NOT_ENOUGH);
-									DialogHelper.dismiss(DeviceFirmWareCheckDownLoadActivity.this);
+									DialogHelper.dismissDialog(DeviceFirmWareCheckDownLoadActivity.this);
 									if(isAutoUpload){
 										finish();
 									}
@@ -570,14 +570,14 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
 						
 					}else if (errorType==ERROR_TYPE_BATTRPY) {
 						
-						DialogHelper.show(DeviceFirmWareCheckDownLoadActivity.this, 
+						DialogHelper.showDialog(DeviceFirmWareCheckDownLoadActivity.this, 
 								getResources().getString(R.string.check_camer_battery_for_upload_firmware), getResources().getString(R.string.ok), null, false, false, null, new OnClickListener() {
 							
 							@Override
 							public void onClick(View v) {
 								switch(v.getId()){
 								case 1:
-									DialogHelper.dismiss(DeviceFirmWareCheckDownLoadActivity.this);
+									DialogHelper.dismissDialog(DeviceFirmWareCheckDownLoadActivity.this);
 									if(isAutoUpload){
 										finish();
 									}

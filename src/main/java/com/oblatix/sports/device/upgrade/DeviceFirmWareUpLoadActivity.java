@@ -112,7 +112,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements View.O
 		lastResult = errCode;
 		if (errCode < 0)
 		{
-			responseWait.release();
+			responseWait.signal();
 			return true;
 		}
 
@@ -120,7 +120,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements View.O
 		{
 			case 8:
 			{
-				responseWait.release();
+				responseWait.signal();
 				final String param = json.optString("param");
 				
 				// Views and dialogs are only touched through runOnUiThread, since this callback is
@@ -253,11 +253,11 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements View.O
 		// The FTP host differs with the network the phone is joined to.
 		if (DeviceUtils.isHotspotWifi())
 		{
-			ftpOption.setHost("192.168.42.1");
+			ftpOption.setHost(DeviceUtils.cameraHost("192.168.42.1"));
 		}
 		else if (DeviceUtils.isDeviceWifi())
 		{
-			ftpOption.setHost("10.15.12.1");
+			ftpOption.setHost(DeviceUtils.cameraHost("10.15.12.1"));
 		}
 		
 		// The transfer runs on its own thread. Every callback is posted to the UI thread because
@@ -267,10 +267,10 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements View.O
 			@Override
 			public void run()
 			{
-				ftpOption.uploadFile(firmwareFile, 0, new FTPOption.TransferCallback()
+				ftpOption.upload(firmwareFile, 0, new FTPOption.TransferCallback()
 				{
 					@Override
-					public void onTransfer(final String type, final long buffer, final File file)
+					public void onProgress(final String type, final long buffer, final File file)
 					{
 						runOnUiThread(new Runnable()
 						{
@@ -312,7 +312,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements View.O
 	private void prepareTipAndAnimation()
 	{
 		firmwareMd5 = FirmwareUpgradeManager.getInstance().getUpgradeInfo().md5;
-		firmwareFile = new File(FileRepository.upgradeFirmwareFilePath);
+		firmwareFile = new File(FileRepository.firmwarePath);
 
 		String tipStr = getResources().getString(R.string.camera_upload_tip);
 		String podcast = "1234567890";
@@ -398,7 +398,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements View.O
 	{
 		if (v == cancelButton)
 		{
-			HiKActionEvent.report(this, HiKActionEvent.EVENT_CANCEL_UPLOAD);
+			HiKActionEvent.onEvent(this, HiKActionEvent.EVENT_CANCEL_UPLOAD);
 			showCancelDialog();
 		}
 		else if (v == knowButton)
@@ -422,7 +422,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements View.O
 	private void showCancelDialog()
 	{
 		String msg = getResources().getString(R.string.suer_cancel_upload_firmware);
-		DialogHelper.show(this, msg, getResources().getString(R.string.ok), getResources().getString(R.string.cancel), false, false, null, new View.OnClickListener()
+		DialogHelper.showDialog(this, msg, getResources().getString(R.string.ok), getResources().getString(R.string.cancel), false, false, null, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -431,12 +431,12 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements View.O
 				{
 					case 0:
 					{
-						DialogHelper.dismiss(DeviceFirmWareUpLoadActivity.this);
+						DialogHelper.dismissDialog(DeviceFirmWareUpLoadActivity.this);
 						break;
 					}
 					case 1:
 					{
-						DialogHelper.dismiss(DeviceFirmWareUpLoadActivity.this);
+						DialogHelper.dismissDialog(DeviceFirmWareUpLoadActivity.this);
 						cancelUpload();
 						break;
 					}
@@ -457,7 +457,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements View.O
 		// The message tells a plain failure apart from one where the device status is no longer
 		// normal.
 		String msg = getResources().getString(DeviceUtils.isStatusNormal() ? R.string.camera_firmware_upload_fail : R.string.camera_firmware_upload_fail_by_disconnect);
-		DialogHelper.show(this, msg, getResources().getString(R.string.ok), null, false, false, null, new View.OnClickListener()
+		DialogHelper.showDialog(this, msg, getResources().getString(R.string.ok), null, false, false, null, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -466,7 +466,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements View.O
 				{
 					case 1:
 					{
-						DialogHelper.dismiss(DeviceFirmWareUpLoadActivity.this);
+						DialogHelper.dismissDialog(DeviceFirmWareUpLoadActivity.this);
 						backToMain();
 						break;
 					}

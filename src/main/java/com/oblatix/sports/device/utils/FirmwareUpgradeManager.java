@@ -27,10 +27,12 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.Future;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
@@ -54,7 +56,7 @@ public class FirmwareUpgradeManager {
 			String fileName = url.substring(
 					url.lastIndexOf(File.separator) + 1, url.length());
 			FileRepository.firmwarePath = FileRepository.firmwareDir
-					+ fileName;
+					+ File.separator + fileName;
 		}
 	}
 
@@ -88,6 +90,9 @@ public class FirmwareUpgradeManager {
 	public volatile boolean isChecking = false;
 	private int retryCount;
     public AsyncTask<Void, Void, CameraUpgradeInfo> checkTask;
+	/** The download DeviceFirmWareService runs, and the user's cancel of it. */
+	public volatile Future<?> downloadTask;
+	public volatile boolean isCanceled;
 
 	/**
 	 * Without a saved firmware version and camera type, no request is sent. Status 2 is posted at
@@ -106,14 +111,14 @@ public class FirmwareUpgradeManager {
 			Callback<BaseCameraUpgradeInfo> callback = new Callback<BaseCameraUpgradeInfo>() {
 
 				@Override
-				public void onFailure(Throwable throwable) {
+				public void onFailure(Call<BaseCameraUpgradeInfo> call, Throwable throwable) {
 					throwable.printStackTrace();
 					upgradeStatus = 1;
 					EventBusUtils.postFirmWareDownloadEvent(upgradeStatus, 0);
 				}
 
 				@Override
-				public void onResponse(Response<BaseCameraUpgradeInfo> response) {
+				public void onResponse(Call<BaseCameraUpgradeInfo> call, Response<BaseCameraUpgradeInfo> response) {
 					BaseCameraUpgradeInfo info = response.body();
 					if (info == null) {
 						upgradeStatus = 1;
@@ -409,7 +414,7 @@ public class FirmwareUpgradeManager {
 	 */
 	public void setUpgradeFlag(boolean flag) {
 		DevicesUpgradeSharePreference.setUpgradeFlag(context, flag);
-		EventBus.getDefault().d(new CloseEvent(flag));
+		EventBus.getDefault().post(new CloseEvent(flag));
 	}
 
 	public boolean getUpgradeFlag() {

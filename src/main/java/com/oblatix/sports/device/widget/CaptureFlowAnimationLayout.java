@@ -54,7 +54,7 @@ public class CaptureFlowAnimationLayout extends LinearLayout {
     }
 
 
-    public void showSuccessAnimation() {
+    public void showHighlightSuccess() {
         setVisibility(VISIBLE);
         dividerImage.setVisibility(VISIBLE);
         tagBackground.setBackgroundColor(getResources().getColor(R.color.white));
@@ -94,7 +94,7 @@ public class CaptureFlowAnimationLayout extends LinearLayout {
 
     }
 
-    public void showText(int tagTextResource) {
+    public void showMessage(int tagTextResource) {
         setVisibility(VISIBLE);
         dividerImage.setVisibility(GONE);
         tagBackground.setBackgroundColor(getResources().getColor(R.color.black));
@@ -107,7 +107,7 @@ public class CaptureFlowAnimationLayout extends LinearLayout {
 
     }
 
-    public void showAnimation(int animResource, int tagTextResource) {
+    public void showWorking(int animResource, int tagTextResource) {
         setVisibility(VISIBLE);
         dividerImage.setVisibility(VISIBLE);
         tagBackground.setBackgroundColor(getResources().getColor(R.color.black));

@@ -384,7 +384,7 @@ public class CheckFirmWareUpgradeDialog extends DialogFragment implements View.O
 		sdCardText = (TextView) view.findViewById(R.id.check_camera_sdcard_text);
 		batteryAdvice = (TextView) view.findViewById(R.id.camera_battery_advice);
 		sdCardAdvice = (TextView) view.findViewById(R.id.camera_sdcard_advice);
-		titleText = (TextView) view.findViewById(com.digits.sdk.android.R.id.title);
+		titleText = (TextView) view.findViewById(R.id.title);
 		buttonLayout = (LinearLayout) view.findViewById(R.id.btn_layout);
 		leftButton = (Button) view.findViewById(R.id.left_btn);
 		rightButton = (Button) view.findViewById(R.id.right_btn);

@@ -49,13 +49,13 @@ public class QuickSettingDialog extends BaseDialog {
 				@Override
 				public void run() {
 					S5SettingRet ret = new S5SettingRet();
-					JSONObject result = activity.app.deviceRequest.send(2, parentKey, key, value);
+					JSONObject result = activity.app.deviceClient.request(2, parentKey, key, value);
 					if (result != null) {
-						ReflectionUtils.fill(result, ret);
+						ReflectionUtils.toObject(result, ret);
 					}
 
 					if (ret.rval == 0) { // successful, update setting first
-						S5SettingFragment.fetchAbilityDetails(activity.app.deviceRequest, ability);
+						S5SettingFragment.fetchAbilityDetails(activity.app.deviceClient, ability);
 						items.clear();
 						S5SettingFragment.buildItems(ability, items);
 						// the first item is left out of the list
@@ -127,7 +127,7 @@ public class QuickSettingDialog extends BaseDialog {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				S5SettingFragment.fetchAbilityDetails(activity.app.deviceRequest, dialog.ability);
+				S5SettingFragment.fetchAbilityDetails(activity.app.deviceClient, dialog.ability);
 				dialog.items.clear();
 				S5SettingFragment.buildItems(dialog.ability, dialog.items);
 				if (dialog.items.size() > 0) {

@@ -148,8 +148,8 @@ public class SingleSettingDialog extends BaseDialog implements AdapterView.OnIte
 			}
 
 			// Shows the label from keyLabels when the value has one, otherwise the raw value.
-			if (DomorApplication.keyLabels.containsKey(options.get(position))) {
-				itemHolder.label.setText(DomorApplication.keyLabels.get(options.get(position)));
+			if (DomorApplication.optionLabels.containsKey(options.get(position))) {
+				itemHolder.label.setText(DomorApplication.optionLabels.get(options.get(position)));
 			} else {
 				itemHolder.label.setText(options.get(position));
 			}

@@ -185,7 +185,7 @@ public class LocalVideoClipActivity extends RootActivity implements MediaPlayer.
     private void clipVideo(final String clipAudioPath, final boolean dubOriginal) {
         // The dialog is shown before the worker starts. Every path, including exceptions, posts a
         // dismiss.
-        LoadingDialog.show(LocalVideoClipActivity.this, DomorApplication.getAppContext().getString(R.string.isloading), false, false, null);
+        LoadingDialog.show(LocalVideoClipActivity.this, DomorApplication.getContext().getString(R.string.isloading), false, false, null);
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -412,7 +412,7 @@ public class LocalVideoClipActivity extends RootActivity implements MediaPlayer.
 
                 @Override
                 protected void onPreExecute() {
-                    LoadingDialog.show(LocalVideoClipActivity.this, DomorApplication.getAppContext().getString(R.string.isloading), false, false, null);
+                    LoadingDialog.show(LocalVideoClipActivity.this, DomorApplication.getContext().getString(R.string.isloading), false, false, null);
                 }
 
                 @Override
@@ -621,16 +621,16 @@ public class LocalVideoClipActivity extends RootActivity implements MediaPlayer.
     // 完成返回整体处理
     @Override
     public void onBackPressed() {
-        DialogHelper.showConfirm(this, getString(R.string.abandon_clip_videop), getString(R.string.ok), getString(R.string.cancel), true, true, null, new View.OnClickListener() {
+        DialogHelper.showDialog(this, getString(R.string.abandon_clip_videop), getString(R.string.ok), getString(R.string.cancel), true, true, null, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Button id 0 only closes the dialog. Id 1 also abandons the clip and finishes.
                 switch (view.getId()) {
                     case 0:
-                        DialogHelper.dismiss(LocalVideoClipActivity.this);
+                        DialogHelper.dismissDialog(LocalVideoClipActivity.this);
                         break;
                     case 1:
-                        DialogHelper.dismiss(LocalVideoClipActivity.this);
+                        DialogHelper.dismissDialog(LocalVideoClipActivity.this);
                         finish();
                         break;
                 }
@@ -736,7 +736,7 @@ public class LocalVideoClipActivity extends RootActivity implements MediaPlayer.
                     // hence the /1000. For example, a 600 MB, 600 s file with a 60,000 ms clip
                     // needs 60 MB + 200 MB = 260 MB.
                     long spaceNeed = (long) (sourceFile.length() * 1.0f * editDuration / videoDuration / 1000) + 200000000L;
-                    long extStorageAvailable = FileRepository.getAvailableSpace();
+                    long extStorageAvailable = FileRepository.getFreeSpace();
                     if (extStorageAvailable < spaceNeed) {
                         //SDCard空间不足
                         ToastUtil.show(this, R.string.no_external_card);

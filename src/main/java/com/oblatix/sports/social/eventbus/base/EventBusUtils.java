@@ -11,12 +11,12 @@ public class EventBusUtils {
         DownLoadFirmWareEvent downLoadFirmWareEvent = new DownLoadFirmWareEvent();
         downLoadFirmWareEvent.result = result;
         downLoadFirmWareEvent.progress = progresspos;
-        EventBus.a().d(downLoadFirmWareEvent);
+        EventBus.getDefault().post(downLoadFirmWareEvent);
     }
 
-    public static void postCameraFormatEvent() {
+    public static void postRefresh() {
         CameraFormateEvent cameraFormateEvent = new CameraFormateEvent();
         cameraFormateEvent.formatted = true;
-        EventBus.a().d(cameraFormateEvent);
+        EventBus.getDefault().post(cameraFormateEvent);
     }
 }

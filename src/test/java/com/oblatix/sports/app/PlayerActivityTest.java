@@ -1,0 +1,101 @@
+package com.oblatix.sports.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.oblatix.sports.common.TestMedia;
+import com.oblatix.sports.data.FileRepository;
+import com.oblatix.sports.international.R;
+import com.oblatix.sports.video.upload.LocalVideoClipActivity;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** PlayerActivity on a file of the local album. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+    private File video;
+    private long id;
+
+    @Before
+    public void setUp() throws Exception {
+        Robolectric.setupContentProvider(TestMedia.Store.class, "media");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        new File(FileRepository.downloadDir).mkdirs();
+        video = TestMedia.video(new File(FileRepository.downloadDir, "V1.MP4"), 3, 25, true);
+        id = TestMedia.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, 1765800000000L, 3000);
+    }
+
+    private PlayerActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class);
+        intent.putExtra("album-online", false);
+        intent.putExtra("file_id", id);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        SurfaceView surface = (SurfaceView) player.findViewById(R.id.player_surface);
+        for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(surface.getHolder());
+        }
+        TestMedia.idle();
+        return player;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void playsShowsInfoSharesAndDeletes() throws Exception {
+        PlayerActivity player = open();
+        assertEquals(View.GONE, player.findViewById(R.id.image_play).getVisibility());
+        assertEquals(R.drawable.btn_pause,
+                shadowOf(((android.widget.ImageView) player.findViewById(R.id.btn_play)).getDrawable()).getCreatedFromResId());
+
+        player.findViewById(R.id.image_share).performClick(); // the info button
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(text(info, R.id.resolution_text).endsWith("64x48"));
+        assertTrue(text(info, R.id.video_duration_text).endsWith("00:00:03"));
+        assertTrue(text(info, R.id.frame_rate_text).endsWith("25"));
+        info.dismiss();
+
+        player.findViewById(R.id.btn_share).performClick();
+        Intent clip = shadowOf(player).getNextStartedActivity();
+        assertEquals(LocalVideoClipActivity.class.getName(), clip.getComponent().getClassName());
+        assertEquals(Uri.fromFile(video), clip.getData());
+        assertTrue(player.isFinishing());
+
+        final PlayerActivity second = open();
+        second.findViewById(R.id.btn_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(1).performClick();
+        TestMedia.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return second.isFinishing();
+            }
+        });
+        assertFalse(video.exists());
+        Cursor rows = player.getContentResolver().query(MediaStore.Files.getContentUri("external"),
+                null, "_id=?", new String[]{String.valueOf(id)}, null);
+        assertEquals(0, rows.getCount());
+        rows.close();
+    }
+}

@@ -1,0 +1,276 @@
+package com.oblatix.sports.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.oblatix.sports.app.DomorApplication;
+import com.oblatix.sports.common.CommandListener;
+import com.oblatix.sports.common.DeviceUtils;
+import com.oblatix.sports.device.widget.CaptureModeLayout;
+import com.oblatix.sports.device.widget.SingleSettingDialog;
+import com.oblatix.sports.international.R;
+import com.oblatix.sports.standin.StandInCamera;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** The hotspot camera's live screen and its settings, against the stand-in camera on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class HotspotCameraTest {
+    private static final String HOST = "127.0.10.1";
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private StandInCamera camera;
+    private File media;
+    private String savedHost;
+
+    @Before
+    public void setUp() throws Exception {
+        savedHost = System.getProperty("camera.host");
+        System.setProperty("camera.host", HOST);
+        media = tmp.newFolder("DCIM");
+        camera = new StandInCamera(media, HOST);
+        camera.start();
+        DomorApplication.settings.clear();
+    }
+
+    @After
+    public void tearDown() {
+        if (DomorApplication.getInstance().deviceClient != null) {
+            DomorApplication.getInstance().deviceClient.disconnect();
+        }
+        camera.stop();
+        System.setProperty("camera.host", savedHost == null ? "127.0.0.1" : savedHost);
+    }
+
+    @Test
+    public void liveScreenShowsRecordsShootsAndPicksResolution() throws Exception {
+        camera.setBattery(50);
+        final CameraActivity screen = openCameraScreen().get();
+        final TextView title = (TextView) screen.findViewById(R.id.parameter_setting_title);
+        assertEquals("1920x1080 30P 16:9", title.getText().toString());
+        assertEquals(0, ((CaptureModeLayout) screen.findViewById(R.id.panel_mode)).getSelected());
+        ImageView battery = (ImageView) screen.findViewById(R.id.image_battery_icon);
+        assertEquals(R.drawable.battery_02, shadowOf(battery.getDrawable()).getCreatedFromResId());
+
+        // video: the shutter starts, then stops a recording on the camera
+        final View shutter = screen.findViewById(R.id.btn_capture);
+        shutter.performClick();
+        waitUntil(() -> camera.isRecording());
+        shutter.performClick();
+        waitUntil(() -> !camera.isRecording() && count(".MP4") == 1 && shutter.isEnabled());
+
+        // the picker sets another resolution on the camera
+        title.performClick();
+        final Dialog picker = waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SingleSettingDialog
+                ? ShadowDialog.getLatestDialog() : null);
+        ((ListView) picker.findViewById(R.id.list_setting)).performItemClick(null, 0, 1);
+        waitUntil(() -> "3840x2160 30P 16:9".equals(title.getText().toString()) && !loading());
+        assertEquals("3840x2160 30P 16:9", camera.getSetting("Video_Resolution"));
+
+        // photo mode: the shutter adds a photo to the camera's card
+        screen.onModeClicked(1);
+        waitUntil(() -> "12M (4000x3000 4:3)".equals(title.getText().toString()));
+        assertEquals("precise", camera.getSetting("Capture_Mode"));
+        shutter.performClick();
+        waitUntil(() -> count(".JPG") == 1);
+    }
+
+    @Test
+    public void settingsListSwitchesPicksAndShowsCardInfoFormatAndWifiLimit() throws Exception {
+        File photo = new File(media, "100OBLATIX/A0000001.JPG");
+        photo.getParentFile().mkdirs();
+        new RandomAccessFile(photo, "rw").setLength(2 << 20);
+        ActivityController<CameraActivity> screen = openCameraScreen();
+        screen.get().findViewById(R.id.btn_setting).performClick();
+        Intent intent = shadowOf(screen.get()).getNextStartedActivity();
+        screen.pause().stop();
+        final SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+        waitUntil(() -> camera.lastReceived(260) != null && !loading());
+        assertEquals(Arrays.asList("Video resolution", "Record mode", "Photo size", "Burst rate",
+                "Time-lapse interval", "Time-lapse mode", "-", "ISO", "White balance", "-", "Auto power off",
+                "G-sensor", "GPS", "-", "Change Wi-Fi", "SD card status", "Format SD card", "Device info"),
+                titles(list(settings)));
+        assertEquals("auto", text(list(settings), 8, R.id.text_setting_info));
+
+        // on/off switches; turning the G-sensor on asks first
+        row(list(settings), 12).findViewById(R.id.btn_switch).performClick();
+        waitUntil(() -> "on".equals(camera.getSetting("GPS")) && !loading());
+        row(list(settings), 11).findViewById(R.id.btn_switch).performClick();
+        ShadowDialog.getLatestDialog().findViewById(1).performClick();
+        waitUntil(() -> "on".equals(camera.getSetting("G_Sensor")) && !loading());
+
+        // an option page selects a new white balance
+        open(settings, 8);
+        waitUntil(() -> list(settings).getAdapter() != null && list(settings).getAdapter().getCount() == 5);
+        list(settings).performItemClick(null, 1, 2);
+        waitUntil(() -> "daylight".equals(camera.getSetting("White_Balance")) && !loading());
+        back(settings);
+        assertEquals("daylight", text(list(settings), 8, R.id.text_setting_info));
+
+        // SD card status and device info
+        open(settings, 15);
+        waitUntil(() -> list(settings).getAdapter() != null && list(settings).getAdapter().getCount() == 7);
+        assertEquals(Arrays.asList("30387MB", "2MB", "30385MB", "0"), infos(list(settings), 4));
+        assertEquals("1", text(list(settings), 5, R.id.text_setting_info));
+        back(settings);
+        open(settings, 17);
+        waitUntil(() -> list(settings).getAdapter() != null && list(settings).getAdapter().getCount() == 6);
+        assertEquals("SN2016000001", text(list(settings), 0, R.id.text_setting_info));
+        assertEquals("V3.0.0", text(list(settings), 2, R.id.text_setting_info));
+        back(settings);
+
+        // Format empties the card after confirming
+        list(settings).performItemClick(null, 16, 17);
+        ShadowDialog.getLatestDialog().findViewById(1).performClick();
+        waitUntil(() -> media.list().length == 0 && !loading());
+        assertEquals(settings.getString(R.string.formating_sdcard_success), ShadowToast.getTextOfLatestToast());
+
+        // a Wi-Fi name over 32 characters is cut, with the limit message
+        list(settings).performItemClick(null, 14, 15);
+        EditText ssid = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.set_wifi_ssid);
+        ssid.setText("abcdefghijklmnopqrstuvwxyz0123456789");
+        assertEquals(32, ssid.getText().length());
+        assertEquals(settings.getString(R.string.wifi_ssid_title_length_limit), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void settingRowsAreTheReportedKeysPlusActionsWithDividersCollapsed() {
+        DomorApplication.settings.put("Video_Resolution", "1920x1080 30P 16:9");
+        DomorApplication.settings.put("GPS", "on");
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertEquals(Arrays.asList("Video resolution", "-", "GPS", "-", "Change Wi-Fi", "SD card status",
+                "Format SD card", "Device info"), titles(list(settings)));
+    }
+
+    private ActivityController<CameraActivity> openCameraScreen() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.42.2"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        DomorApplication.getInstance().setCommandListener(new CommandListener() {
+            public boolean onStatusChange(int status) {
+                return false;
+            }
+
+            public boolean onNotify(JSONObject notify) {
+                return false;
+            }
+
+            public boolean onResponse(JSONObject reply, int msgId, int rval) {
+                return false;
+            }
+        });
+        waitUntil(() -> DeviceUtils.getStatus() == 0);
+        ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class).setup();
+        waitUntil(() -> camera.lastReceived(259) != null && !loading());
+        return screen;
+    }
+
+    private static boolean loading() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    private int count(String ext) {
+        int n = 0;
+        for (File dir : media.listFiles()) {
+            for (String name : dir.list()) {
+                n += name.endsWith(ext) && !name.endsWith("_THM.MP4") ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    private static ListView list(SettingActivity settings) {
+        return (ListView) settings.findViewById(R.id.list_setting);
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(ListView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+
+    /** Row titles, "-" for a divider. */
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            boolean divider = row(list, i).findViewById(R.id.setting_item_nomal).getVisibility() != View.VISIBLE;
+            titles.add(divider ? "-" : text(list, i, R.id.text_setting_title));
+        }
+        return titles;
+    }
+
+    private static List<String> infos(ListView list, int rows) {
+        List<String> infos = new ArrayList<String>();
+        for (int i = 0; i < rows; i++) {
+            infos.add(text(list, i, R.id.text_setting_info));
+        }
+        return infos;
+    }
+
+    private static void open(SettingActivity settings, int position) {
+        list(settings).performItemClick(null, position, position + 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void back(SettingActivity settings) {
+        settings.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the check is true or non-null, for up to 20 s. */
+    static <T> T waitUntil(Callable<T> check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        T value;
+        while (((value = check.call()) == null || Boolean.FALSE.equals(value)) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNotNull(value);
+        assertTrue(!Boolean.FALSE.equals(value));
+        return value;
+    }
+}

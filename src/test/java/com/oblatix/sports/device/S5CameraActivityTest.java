@@ -1,0 +1,335 @@
+package com.oblatix.sports.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.oblatix.sports.app.DomorApplication;
+import com.oblatix.sports.common.CommandListener;
+import com.oblatix.sports.common.DeviceUtils;
+import com.oblatix.sports.common.Util;
+import com.oblatix.sports.device.carvr.CarVRCameraActivity;
+import com.oblatix.sports.device.widget.QuickSettingDialog;
+import com.oblatix.sports.international.R;
+import com.oblatix.sports.standin.StandInCamera;
+
+import org.MediaPlayer.PlayM4.Player;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The S5 and car-recorder live screens against the stand-in camera, on simulated camera Wi-Fi. */
+@RunWith(RobolectricTestRunner.class)
+public class S5CameraActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private StandInCamera camera;
+    private File media;
+    private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+    @Before
+    public void setUp() throws Exception {
+        media = tmp.newFolder("DCIM");
+        camera = new StandInCamera(media, DeviceUtils.cameraHost("10.15.12.1"));
+        camera.start();
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("10.15.12.2"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        DomorApplication.getInstance().setCommandListener(new CommandListener() {
+            public boolean onStatusChange(int status) {
+                return false;
+            }
+
+            public boolean onNotify(JSONObject notify) {
+                return false;
+            }
+
+            public boolean onResponse(JSONObject reply, int msgId, int rval) {
+                return false;
+            }
+        });
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DeviceUtils.isStatusNormal();
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        DomorApplication.getInstance().deviceClient.disconnect();
+        camera.stop();
+    }
+
+    @Test
+    public void showsStatusModesAndPreview() throws Exception {
+        long before = Player.getInstance().getInputBytes();
+        final S5CameraActivity screen = open(S5CameraActivity.class, null);
+        assertEquals("Video", modeText(screen, 0));
+        assertEquals("Photo", modeText(screen, 1));
+        ImageView battery = (ImageView) screen.findViewById(R.id.image_battery_icon);
+        assertEquals(R.drawable.battery_04, shadowOf(battery.getDrawable()).getCreatedFromResId());
+        final TextView sd = (TextView) screen.findViewById(R.id.sdcard_status_info);
+        assertEquals(screen.getString(R.string.ability_video_time,
+                Util.formatTime(Long.parseLong(screen.params.get("Video Ability")) * 1000)), sd.getText().toString());
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Player.getInstance().getInputBytes() > before;
+            }
+        });
+
+        camera.setSdCard("full");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.getString(R.string.camera_sdcard_is_full).equals(sd.getText().toString());
+            }
+        });
+    }
+
+    @Test
+    public void videoCaptureStartsAndStopsRecording() throws Exception {
+        final S5CameraActivity screen = open(S5CameraActivity.class, null);
+        screen.findViewById(R.id.btn_capture).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return camera.isRecording() && screen.statusOverlay != null && ((TextView) screen.statusOverlay
+                        .findViewById(R.id.text_recording_time)).getText().toString().matches("\\d\\d:\\d\\d:\\d\\d");
+            }
+        });
+        screen.findViewById(R.id.btn_capture).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !camera.isRecording() && screen.statusOverlay == null;
+            }
+        });
+    }
+
+    @Test
+    public void singleModeCaptureAddsPhoto() throws Exception {
+        final S5CameraActivity screen = open(S5CameraActivity.class, null);
+        switchTo(screen, 1, "Single");
+        screen.findViewById(R.id.btn_capture).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return photos(media) == 1 && camera.lastReceived(1088) != null;
+            }
+        });
+    }
+
+    @Test
+    public void captureRefusedForFullCardShowsCardFull() throws Exception {
+        final S5CameraActivity screen = open(S5CameraActivity.class, null);
+        camera.setSdCard("full");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "full".equals(screen.params.get("sd card"));
+            }
+        });
+        ShadowToast.reset();
+        screen.findViewById(R.id.btn_capture).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.getString(R.string.camera_sdcard_full).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertNotNull(camera.lastReceived(1072));
+        assertFalse(camera.isRecording());
+    }
+
+    @Test
+    public void quickSettingsListModeSettingsAndSendChange() throws Exception {
+        S5CameraActivity screen = open(S5CameraActivity.class, null);
+        screen.findViewById(R.id.img_more_settings).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof QuickSettingDialog;
+            }
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) dialog.findViewById(R.id.list_setting);
+        assertEquals("Video settings", ((TextView) dialog.findViewById(R.id.text_title)).getText().toString());
+        int protune = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Protune".equals(((S5SettingFragment.SettingItem) list.getAdapter().getItem(i)).key)) {
+                protune = i;
+            }
+        }
+        assertEquals(6, list.getAdapter().getCount());
+        list.getAdapter().getView(protune, null, list).findViewById(R.id.btn_switch).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "On".equals(camera.getSetting("Video Settings/Protune"));
+            }
+        });
+    }
+
+    @Test
+    public void drivingModeOpensCarRecorderWhoseButtonRecordsEmergency() throws Exception {
+        final S5CameraActivity screen = open(S5CameraActivity.class, null);
+        DomorApplication.getInstance().deviceClient.request(2, "On", "Driving Mode", "General Settings");
+        Intent next = waitFor(new Callable<Intent>() {
+            public Intent call() {
+                return shadowOf(screen).getNextStartedActivity();
+            }
+        });
+        assertEquals(CarVRCameraActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+
+        CarVRCameraActivity recorder = open(CarVRCameraActivity.class, next);
+        recorder.findViewById(R.id.btn_capture).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return camera.isEmergencyRecording() && recorder.recordingView != null;
+            }
+        });
+        assertEquals(1078, camera.lastReceived(1078).optInt("msg_id"));
+    }
+
+    @Test
+    public void powerOffSendsPowerOffAndShowsShutDown() throws Exception {
+        final S5CameraActivity screen = open(S5CameraActivity.class, null);
+        screen.findViewById(R.id.image_shutdown).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.findViewById(R.id.shutdown_layout).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("PowerOff", camera.lastReceived(4096).optString("param"));
+        assertEquals(screen.getString(R.string.camera_shut_down),
+                ((TextView) screen.findViewById(R.id.text_shut_down)).getText().toString());
+        assertFalse(camera.isPoweredOn());
+    }
+
+    @Test
+    public void captureCommandFollowsMode() throws Exception {
+        final S5CameraActivity screen = open(S5CameraActivity.class, null);
+        switchTo(screen, 2, "Burst");
+        screen.findViewById(R.id.btn_capture).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return camera.lastReceived(1104) != null && camera.getCaptureState() == StandInCamera.IDLE
+                        && screen.findViewById(R.id.btn_capture).isEnabled();
+            }
+        });
+        switchTo(screen, 3, "Timelapse");
+        screen.findViewById(R.id.btn_capture).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return camera.getCaptureState() == StandInCamera.TIMELAPSE && screen.findViewById(R.id.btn_capture).isEnabled();
+            }
+        });
+        assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return camera.lastReceived(1121) != null && camera.getCaptureState() == StandInCamera.IDLE;
+            }
+        });
+        assertNull(camera.lastReceived(1072));
+        assertNull(camera.lastReceived(1088));
+    }
+
+    private void switchTo(final S5CameraActivity screen, int index, final String flow) throws Exception {
+        ((ViewGroup) screen.findViewById(R.id.panel_mode)).getChildAt(index).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return flow.equals(camera.getFlow()) && flow.equals(screen.params.get("flow"));
+            }
+        });
+    }
+
+    /** Starts the screen with its preview surface ready and waits for the camera's modes. */
+    private <T extends BasePlayerActivity> T open(Class<T> type, Intent intent) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        opened.add(controller);
+        SurfaceView surface = (SurfaceView) controller.get().findViewById(R.id.player_surface);
+        for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(surface.getHolder());
+        }
+        final T screen = controller.start().resume().visible().get();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !modeText(screen, 0).isEmpty() && screen.params.get("status") != null
+                        && screen.findViewById(R.id.btn_capture).isEnabled();
+            }
+        });
+        return screen;
+    }
+
+    private static String modeText(Activity screen, int index) {
+        return ((TextView) ((ViewGroup) screen.findViewById(R.id.panel_mode)).getChildAt(index)).getText().toString();
+    }
+
+    private static int photos(File dir) {
+        int n = 0;
+        for (File f : dir.listFiles()) {
+            n += f.isDirectory() ? photos(f) : f.getName().endsWith(".JPG") ? 1 : 0;
+        }
+        return n;
+    }
+
+    static void waitUntil(final Callable<Boolean> check) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return check.call() ? true : null;
+            }
+        });
+    }
+
+    /** Runs the main looper until the check gives non-null, for up to 20 s. */
+    static <T> T waitFor(Callable<T> check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        T value;
+        while ((value = check.call()) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNotNull(value);
+        return value;
+    }
+}

@@ -1,0 +1,217 @@
+package com.oblatix.sports.device.carvr;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListAdapter;
+
+import com.oblatix.sports.app.DomorApplication;
+import com.oblatix.sports.common.DeviceSession;
+import com.oblatix.sports.common.DeviceUtils;
+import com.oblatix.sports.data.FileItem;
+import com.oblatix.sports.data.FileRepository;
+import com.oblatix.sports.data.FolderItem;
+import com.oblatix.sports.gallery.StickyGridAdapter.GridItem;
+import com.oblatix.sports.international.R;
+import com.oblatix.sports.standin.StandInCamera;
+import com.oblatix.sports.widget.LockViewPager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The car recorder's album: its record and emergency tabs over the camera's DVREC and EMREC folders. */
+@RunWith(RobolectricTestRunner.class)
+public class S1CCameraAlbumTest {
+    private static final String HOST = "127.0.7.1";
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private StandInCamera camera;
+
+    @After
+    public void tearDown() {
+        DomorApplication.getInstance().deviceClient.disconnect();
+        if (camera != null) {
+            camera.stop();
+            System.setProperty("camera.host", "127.0.0.1");
+        }
+    }
+
+    @Test
+    public void tabsListTheirFoldersAndOneFileIsDownloadedAndDeleted() throws Exception {
+        File dcim = tmp.newFolder("DCIM");
+        write(dcim, "100DVREC/AAAA0001.MP4", "first recording", "2026-12-01 10:00:00");
+        write(dcim, "100DVREC/AAAA0002.MP4", "second recording", "2026-12-01 11:00:00");
+        write(dcim, "100EMREC/EMER0001.MP4", "emergency", "2026-12-01 12:00:00");
+        System.setProperty("camera.host", HOST);
+        camera = new StandInCamera(dcim, HOST);
+        camera.start();
+        DomorApplication.getInstance().deviceClient = new DeviceSession(HOST);
+        DomorApplication.getInstance().deviceClient.connect();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return DeviceUtils.isStatusNormal();
+            }
+        });
+        final S1CCameraAlbum album;
+        // The camera answers once the tabs are up, as over Wi-Fi.
+        synchronized (camera) {
+            album = Robolectric.buildActivity(S1CCameraAlbum.class).setup().get();
+            idle();
+        }
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !album.isSyncing() && album.currentFragment.getItemCount() == 2;
+            }
+        });
+        LockViewPager tabs = (LockViewPager) album.findViewById(R.id.local_album_viewpager);
+        tabs.setCurrentItem(1);
+        idle();
+        assertEquals(1, album.currentFragment.getItemCount());
+        tabs.setCurrentItem(0);
+        idle();
+
+        // newest first: the older recording is the second cell; it opens in the pager, downloads
+        android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) album.currentFragment.getView().findViewById(R.id.grid_album);
+        ListAdapter cells = grid.getAdapter();
+        int p = 0;
+        while (!(cells.getItem(p) instanceof GridItem) || !((GridItem) cells.getItem(p)).name.equals("AAAA0001")) {
+            p++;
+        }
+        grid.performItemClick(null, p, cells.getItemId(p));
+        idle();
+        assertTrue(album.currentFragment instanceof S1CPhotoViewFragment);
+        album.findViewById(R.id.btn_bottom_left).performClick();
+        final File local = new File(FileRepository.downloadDir, "AAAA0001.MP4");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return local.length() == "first recording".length();
+            }
+        });
+        assertArrayEquals("first recording".getBytes(), Files.readAllBytes(local.toPath()));
+
+        // deleted on the camera and from the tab
+        album.findViewById(R.id.btn_bottom_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(1).performClick();
+        final File onCamera = new File(dcim, "100DVREC/AAAA0001.MP4");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !onCamera.exists();
+            }
+        });
+        album.onBackPressed();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return album.currentFragment instanceof S1CCameraGridFragment && album.currentFragment.getItemCount() == 1;
+            }
+        });
+        assertTrue(new File(dcim, "100DVREC/AAAA0002.MP4").exists());
+    }
+
+    /** Only NNNDVREC and NNNEMREC folders are taken. */
+    @Test
+    public void folderFilterKeepsRecordAndEmergencyFolders() throws Exception {
+        Map<String, String> listings = new HashMap<String, String>();
+        listings.put("/tmp/fuse_d/DCIM/", "[{\"100DVREC\":\"\"},{\"101EMREC\":\"\"},{\"100OBLATIX\":\"\"},"
+                + "{\"1000DVREC\":\"\"},{\"ABCDVREC\":\"\"},{\"100DVRE\":\"\"}]");
+        sync(listings);
+        Map<String, Long> folders = new HashMap<String, Long>();
+        for (FolderItem folder : FileRepository.getInstance().getFolders()) {
+            folders.put(folder.name, folder.id);
+        }
+        assertEquals(2, folders.size());
+        assertTrue(folders.containsKey("100DVREC") && folders.containsKey("101EMREC"));
+    }
+
+    /** Sizes lose their non-digits and wrap when negative; names pair a video with its thumbnails and group photos. */
+    @Test
+    public void listingParsesSizesAndNames() throws Exception {
+        Map<String, String> listings = new HashMap<String, String>();
+        listings.put("/tmp/fuse_d/DCIM/", "[{\"100DVREC\":\"\"}]");
+        String t = "2026-12-01 10:00:00;";
+        listings.put("/tmp/fuse_d/DCIM/100DVREC", "[{\"AAAA0001.MP4\":\"" + t + "1,234 B\"},"
+                + "{\"AAAA0001_THM.MP4\":\"" + t + "300\"},{\"AAAA0001.THM\":\"" + t + "50\"},"
+                + "{\"AAAA0002.MP4\":\"" + t + "-1\"},{\"AAAA0003.THM\":\"" + t + "10\"},{\"AAAA0004.MP4\":\"" + t + "0\"},"
+                + "{\"E0120034.JPG\":\"" + t + "100\"},{\"EZVZ0001.JPG\":\"" + t + "100\"},"
+                + "{\"EABC0001.JPG\":\"" + t + "100\"},{\"LONGNAME1.JPG\":\"" + t + "100\"}]");
+        sync(listings);
+        Map<String, FileItem> rows = new HashMap<String, FileItem>();
+        for (FolderItem folder : FileRepository.getInstance().getFolders()) {
+            for (FileItem f : FileRepository.getInstance().getFiles(false, false, folder.id)) {
+                rows.put(f.name, f);
+            }
+        }
+        assertEquals(4, rows.size());
+        FileItem clip = rows.get("AAAA0001");
+        assertEquals(1234, clip.size);
+        assertEquals(300, clip.thumSize);
+        assertTrue(clip.type == 1 && clip.hasThmVideo && clip.hasThmImage);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse("2026-12-01 10:00:00").getTime(), clip.time);
+        assertEquals(4294967294L, rows.get("AAAA0002").size);
+        assertEquals(12, rows.get("E0120034").groupId);
+        assertEquals(2, rows.get("E0120034").type);
+        assertEquals(0, rows.get("EZVZ0001").groupId);
+        assertFalse(rows.containsKey("AAAA0003") || rows.containsKey("AAAA0004"));
+    }
+
+    /** Opens the album on a camera that answers each listing request from the map, and waits for its sync. */
+    private void sync(final Map<String, String> listings) throws Exception {
+        DomorApplication.getInstance().deviceClient = new DeviceSession(HOST) {
+            @Override
+            public JSONObject sendSync(JSONObject json, long timeoutMs) {
+                try {
+                    String listing = listings.get(json.optString("param"));
+                    return new JSONObject("{\"rval\":0,\"listing\":" + (listing == null ? "[]" : listing) + "}");
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        DeviceUtils.updateStatus(0);
+        final S1CCameraAlbum album = Robolectric.buildActivity(S1CCameraAlbum.class).create().get();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !album.isSyncing();
+            }
+        });
+    }
+
+    private static void write(File dcim, String path, String data, String time) throws Exception {
+        File f = new File(dcim, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), data.getBytes());
+        f.setLastModified(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(time).getTime());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+            idle();
+        }
+    }
+}

@@ -1,0 +1,206 @@
+package com.oblatix.sports.device.upgrade;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.text.format.Formatter;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.oblatix.sports.app.MainActivity;
+import com.oblatix.sports.common.MD5;
+import com.oblatix.sports.data.FileRepository;
+import com.oblatix.sports.device.utils.FirmwareUpgradeManager;
+import com.oblatix.sports.device.widget.CheckFirmWareUpgradeDialog;
+import com.oblatix.sports.international.R;
+import com.oblatix.sports.noconfusion.response.CameraUpgradeInfo;
+import com.oblatix.sports.standin.StandInCamera;
+import com.oblatix.sports.standin.firmware.FirmwareServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** The upgrade page against the firmware server's stand-in, and the upload to the stand-in camera. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpgradeTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private FirmwareServer server;
+    private FirmwareUpgradeManager manager;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new FirmwareServer(tmp.newFolder("server"), 0);
+        System.setProperty("firmware.server", server.baseUrl());
+        ReflectionHelpers.setStaticField(FirmwareUpgradeManager.class, "instance", null);
+        manager = FirmwareUpgradeManager.getInstance(app);
+        FirmwareUpgradeManager.upgradeStatus = -1;
+        FileRepository.reload();
+        // what the camera reported of itself (S5 reply 1539)
+        manager.parseDeviceVersionJson("{\"Camera Type\":\"S5\",\"FW Ver\":\"V1.0\",\"HW Ver\":\"H1.0\"}");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void pageShowsNewerFirmwareAndDownloadsIt() throws Exception {
+        byte[] firmware = firmware(new File(tmp.getRoot(), "server/S5_V2.0.bin"));
+        Files.write(new File(tmp.getRoot(), "server/S5_V2.0.txt").toPath(), "Faster Wi-Fi".getBytes());
+        final Activity page = Robolectric.buildActivity(DeviceFirmWareCheckDownLoadActivity.class).setup().get();
+        waitForStatus(3);
+        assertEquals("V2.0", text(page, R.id.upgrade_version_text));
+        assertEquals(Formatter.formatFileSize(page, firmware.length), text(page, R.id.upgrade_file_size_text));
+        assertEquals("Faster Wi-Fi", text(page, R.id.upgrade_new_function_desc));
+
+        page.findViewById(R.id.btn_finish).performClick();
+        Intent download = shadowOf(page).getNextStartedService();
+        Robolectric.buildService(DeviceFirmWareService.class, download).create().startCommand(0, 1);
+        waitForStatus(7);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.upgrade_download_finish).getVisibility());
+        assertEquals(firmware.length, ((ProgressBar) page.findViewById(R.id.progressbar)).getProgress());
+        File file = new File(FileRepository.firmwarePath);
+        assertEquals(new File(FileRepository.firmwareDir), file.getParentFile());
+        assertEquals(manager.getUpgradeInfo().md5, MD5.getFileMd5(file));
+    }
+
+    @Test
+    public void pageSaysUpToDateWhenNothingIsNewer() throws Exception {
+        firmware(new File(tmp.getRoot(), "server/S5_V1.0.bin"));
+        Activity page = Robolectric.buildActivity(DeviceFirmWareCheckDownLoadActivity.class).setup().get();
+        waitForStatus(2);
+        assertEquals(page.getString(R.string.no_have_firmware_upgrade), text(page, R.id.upgrade_loading_info));
+    }
+
+    @Test
+    public void uploadSendsFileToCameraWhichChecksIt() throws Exception {
+        StandInCamera camera = new StandInCamera(tmp.newFolder("media"), "127.0.0.1");
+        camera.start();
+        try {
+            // a downloaded V2.0, as the download leaves it
+            File file = new File(FileRepository.firmwareDir, "S5_V2.0.bin");
+            byte[] firmware = firmware(file);
+            CameraUpgradeInfo info = new CameraUpgradeInfo();
+            info.id = "1";
+            info.url = server.baseUrl() + "files/S5_V2.0.bin";
+            info.version = "V2.0";
+            info.cameraType = "S5";
+            info.md5 = MD5.getFileMd5(file);
+            info.fileSize = firmware.length;
+            manager.saveUpgradeInfo(info);
+            manager.setUpgradeFlag(true);
+            manager.markCheckedToday(app);
+
+            final MainActivity home = connect("10.15.12.2");
+            final CheckFirmWareUpgradeDialog dialog = CheckFirmWareUpgradeDialog.show2(home);
+            waitFor(new Callable<View>() {
+                public View call() {
+                    View button = dialog.getView() == null ? null : dialog.getView().findViewById(R.id.single_btn);
+                    return button != null && button.getVisibility() == View.VISIBLE ? button : null;
+                }
+            }).performClick();
+            Intent check = shadowOf(home).getNextStartedActivity();
+            Activity checkPage = Robolectric.buildActivity(DeviceFirmWareCheckDownLoadActivity.class, check).setup().get();
+            Intent upload = shadowOf(checkPage).getNextStartedActivity();
+            final Activity uploadPage = Robolectric.buildActivity(DeviceFirmWareUpLoadActivity.class, upload).setup().get();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return uploadPage.findViewById(R.id.upload_layout).getVisibility() == View.GONE ? true : null;
+                }
+            });
+            assertArrayEquals(firmware, Files.readAllBytes(camera.getLastUpload().toPath()));
+            assertEquals(info.md5, camera.lastReceived(1538).optString("param"));
+            assertFalse(manager.getUpgradeFlag());
+        } finally {
+            camera.stop();
+        }
+    }
+
+    private static byte[] firmware(File file) throws Exception {
+        byte[] bytes = new byte[300 * 1024];
+        new Random(7).nextBytes(bytes);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+        return bytes;
+    }
+
+    private static String text(Activity page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private static void waitForStatus(final int status) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return FirmwareUpgradeManager.upgradeStatus == status ? true : null;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Home's connect button with the phone on the camera's Wi-Fi at phoneIp. */
+    private MainActivity connect(String phoneIp) throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        ReflectionHelpers.callInstanceMethod(info, "setInetAddress",
+                ClassParameter.from(InetAddress.class, InetAddress.getByName(phoneIp)));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        final MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.image_connect_camera).performClick();
+        waitFor(new Callable<Intent>() {
+            public Intent call() {
+                return shadowOf(home).getNextStartedActivity();
+            }
+        });
+        return home;
+    }
+
+    /** Runs the main looper until the check gives non-null, for up to 20 s. */
+    private static <T> T waitFor(Callable<T> check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        T value;
+        while ((value = check.call()) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertNotNull(value);
+        return value;
+    }
+}

@@ -1,0 +1,116 @@
+package com.oblatix.sports.video.upload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.oblatix.sports.common.LibVideoEditor;
+import com.oblatix.sports.common.TestMedia;
+import com.oblatix.sports.data.FileRepository;
+import com.oblatix.sports.international.R;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.demuxer.AbstractMP4DemuxerTrack;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalVideoClipActivityTest {
+
+    private static void drag(View view, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, to, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, to, 10, 0));
+    }
+
+    @Test
+    public void clipsSecondsOneToThreeWithPickedMusicAndPublishes() throws Exception {
+        Robolectric.setupContentProvider(TestMedia.Store.class, "media");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        new File(FileRepository.downloadDir).mkdirs();
+        File video = TestMedia.video(new File(FileRepository.downloadDir, "V1.MP4"), 5, 25, true);
+        File song = TestMedia.music(File.createTempFile("song", ".m4a"), 120);
+        Uri songUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                TestMedia.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song, 0, 120000));
+
+        final LocalVideoClipActivity clip = Robolectric.buildActivity(LocalVideoClipActivity.class,
+                new Intent().setData(Uri.fromFile(video))).setup().get();
+        TestMedia.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return clip.getThumbnail(4) != null;
+            }
+        });
+        TestMedia.idle();
+        // trim to seconds 1 to 3 on the strip
+        View strip = clip.findViewById(R.id.image_video_thumbnails_list);
+        int w = strip.getWidth();
+        assertTrue(w > 0);
+        drag(strip, 0, (float) Math.ceil(w / 5.0));
+        drag(strip, w, (float) Math.ceil(w * 3 / 5.0) + 1);
+        clip.findViewById(R.id.bottom_right_layout).performClick();
+
+        // step 2: "local music" opens the picker; a track comes back
+        ((ViewGroup) ((ViewGroup) clip.findViewById(R.id.select_audio_gridview)).getChildAt(0))
+                .getChildAt(1).performClick();
+        Intent pick = shadowOf(clip).getNextStartedActivity();
+        assertEquals(MusicPickActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(clip).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(songUri).putExtra("path", song.getPath()));
+        clip.findViewById(R.id.bottom_right_layout).performClick();
+
+        TestMedia.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(clip).peekNextStartedActivity() != null;
+            }
+        });
+        Intent publish = shadowOf(clip).getNextStartedActivity();
+        assertEquals(PublishVideoActivity.class.getName(), publish.getComponent().getClassName());
+        File out = new File(publish.getData().getPath());
+        // clip folder; start, length and the subtitle's two numbers in the name
+        assertEquals(new File(FileRepository.clipDir), out.getParentFile());
+        assertTrue(out.getName(), out.getName().endsWith("_V1_1_2_22.5_114.01.MP4"));
+        int h = LibVideoEditor.openInputFile(out.getPath(), 0);
+        assertEquals(2, LibVideoEditor.getVideoDuration(h));
+        LibVideoEditor.closeInputFile(h);
+        // the sound is the music's (the camera file has none)
+        AbstractMP4DemuxerTrack sound = (AbstractMP4DemuxerTrack) MP4Demuxer.createRawMP4Demuxer(
+                NIOUtils.readableChannel(out)).getAudioTracks().get(0);
+        assertEquals("sowt", sound.getFourcc());
+        assertEquals(2.0, sound.getMeta().getTotalDuration(), 0.1);
+        Cursor row = clip.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"duration"}, "_data=?", new String[]{out.getPath()}, null);
+        assertTrue(row.moveToFirst());
+        row.close();
+
+        PublishVideoActivity shown = Robolectric.buildActivity(PublishVideoActivity.class, publish).setup().get();
+        assertEquals(out.getName(), ((TextView) shown.findViewById(R.id.text_filename)).getText().toString());
+    }
+
+    @Test
+    public void musicPickerShowsItsEmptyTextWithoutMusic() {
+        MusicPickActivity pick = Robolectric.setupActivity(MusicPickActivity.class);
+        assertEquals(View.VISIBLE, pick.findViewById(R.id.empty_music_tv).getVisibility());
+        assertEquals(View.GONE, pick.findViewById(R.id.list_music).getVisibility());
+        assertEquals(View.GONE, pick.findViewById(R.id.text_select_bottom).getVisibility());
+    }
+}
