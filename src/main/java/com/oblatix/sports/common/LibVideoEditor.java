@@ -18,7 +18,6 @@ import org.jcodec.containers.mp4.MP4TrackType;
 import org.jcodec.containers.mp4.boxes.SampleEntry;
 import org.jcodec.containers.mp4.demuxer.AbstractMP4DemuxerTrack;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
-import org.jcodec.containers.mp4.demuxer.MP4DemuxerTrack;
 import org.jcodec.containers.mp4.muxer.MP4Muxer;
 import org.jcodec.containers.mp4.muxer.MP4MuxerTrack;
 import org.jcodec.scale.ColorUtil;
@@ -243,8 +242,13 @@ public class LibVideoEditor {
         }
         long scale = t.getTimescale();
         t.seekPts((long) (from * scale));
-        if (shift < 0) {
-            ((MP4DemuxerTrack) t).gotoSyncFrame(t.getCurFrame());
+        int[] keyFrames = t.getMeta().getSeekFrames();
+        if (shift < 0 && keyFrames != null) {
+            int key = 0;
+            for (int frame : keyFrames) {
+                key = frame <= t.getCurFrame() ? frame : key;
+            }
+            t.gotoFrame(key);
         }
         Packet p;
         int progress = -1;

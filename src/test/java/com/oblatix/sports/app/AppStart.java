@@ -12,10 +12,11 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.oblatix.sports.international.R;
+import com.oblatix.sports.standin.StandInCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start in its host: the launcher activity, then each screen it opens, with a PNG of
- * every screen reached in target/screens/. The README's start command runs this class alone.
+ * every screen reached in target/screens/, with the stand-in camera running on loopback (the tests
+ * point camera.host at it). The README's start command runs this class alone.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,9 +40,21 @@ public class AppStart {
 
     @Test
     public void splashOpensHome() throws Exception {
+        File media = new File("target/standin-media");
+        media.mkdirs();
+        StandInCamera camera = new StandInCamera(media, "127.0.0.1");
+        camera.start();
+        try {
+            start();
+        } finally {
+            camera.stop();
+        }
+    }
+
+    private void start() throws Exception {
         ActivityController<WelcomeActivity> splash = Robolectric.buildActivity(WelcomeActivity.class).setup();
         shot(splash.get(), "1-welcome");
-        ShadowLooper.idleMainLooper(Duration.ofMillis(2500));
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -126,7 +126,7 @@ public class ConnectCameraTest {
     }
 
     /** Runs the main looper until the check gives non-null, for up to 20 s. */
-    static <T> T waitFor(Callable<T> check) throws Exception {
+    public static <T> T waitFor(Callable<T> check) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         T value;
         while ((value = check.call()) == null && System.currentTimeMillis() < end) {

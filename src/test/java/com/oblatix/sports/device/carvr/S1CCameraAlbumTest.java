@@ -91,7 +91,7 @@ public class S1CCameraAlbumTest {
         idle();
 
         // newest first: the older recording is the second cell; it opens in the pager, downloads
-        android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) album.currentFragment.getView().findViewById(R.id.grid_album);
+        android.widget.GridView grid = (android.widget.GridView) album.currentFragment.getView().findViewById(R.id.grid_album);
         ListAdapter cells = grid.getAdapter();
         int p = 0;
         while (!(cells.getItem(p) instanceof GridItem) || !((GridItem) cells.getItem(p)).name.equals("AAAA0001")) {
