@@ -50,9 +50,9 @@ public class DomorApplication extends Application implements GalleryAppProvider 
         public ArrayList<FileItem> fileItems = new ArrayList<FileItem>();
     }
 
-    /** Re-opens the camera session once the camera is powered on again. */
+    /** Re-opens the camera session once the camera is powered on again (status 0). */
     public class PowerState {
-        public void start(int delayMs) {
+        public void start(int status) {
             if (deviceClient instanceof DeviceSession) {
                 ((DeviceSession) deviceClient).reconnect();
             }

@@ -622,7 +622,7 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
      * Shows the event's message in the shared loading dialog.
      */
     public void onEventMainThread(CloseEvent event) {
-        showLoading(event.resId);
+        if (event.resId != 0) showLoading(event.resId); // the upgrade flag's CloseEvent carries no message
     }
     
     public void onEventMainThread(DownLoadFirmWareEvent event) {

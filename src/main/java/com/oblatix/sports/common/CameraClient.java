@@ -37,11 +37,10 @@ public class CameraClient {
     private final List<Waiter> waiters = new ArrayList<Waiter>();
     private final ExecutorService sender = Executors.newSingleThreadExecutor();
     private final Object writeLock = new Object();
-    private Socket socket;
+    private volatile Socket socket;
     private BufferedReader reader;
     private Writer writer;
     private volatile int token;
-    private volatile boolean closed;
 
     public CameraClient(String host) {
         this.host = host;
@@ -69,7 +68,6 @@ public class CameraClient {
 
     /** Opens the link and the session; returns false (status -1) when either fails. */
     protected synchronized boolean open() {
-        closed = false;
         token = 0;
         try {
             Socket s = new Socket();
@@ -81,7 +79,7 @@ public class CameraClient {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    readLoop(in);
+                    readLoop(s, in);
                 }
             }, TAG).start();
             JSONObject reply = sendSync(new JSONObject().put("msg_id", MSG_START_SESSION), TIMEOUT);
@@ -179,7 +177,7 @@ public class CameraClient {
         }
     }
 
-    private void readLoop(BufferedReader in) {
+    private void readLoop(Socket s, BufferedReader in) {
         try {
             String line;
             while ((line = in.readLine()) != null) {
@@ -192,7 +190,7 @@ public class CameraClient {
         } catch (IOException e) {
             // the link is gone
         }
-        if (!closed) {
+        if (s == socket) {
             close();
             setStatus(-1);
         }
@@ -230,10 +228,11 @@ public class CameraClient {
     }
 
     protected void close() {
-        closed = true;
+        Socket s = socket;
+        socket = null;
         try {
-            if (socket != null) {
-                socket.close();
+            if (s != null) {
+                s.close();
             }
         } catch (IOException e) {
             // already closed

@@ -184,6 +184,7 @@ public class LibVideoEditor {
         Demuxer music = null;
         try {
             synchronized (in) {
+                new File(outPath).getParentFile().mkdirs();
                 out = NIOUtils.writableChannel(new File(outPath));
                 MP4Muxer muxer = MP4Muxer.createMP4MuxerToChannel(out);
                 AbstractMP4DemuxerTrack video = (AbstractMP4DemuxerTrack) in.demuxer.getVideoTrack();

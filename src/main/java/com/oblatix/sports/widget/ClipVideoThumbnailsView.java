@@ -88,12 +88,11 @@ public class ClipVideoThumbnailsView extends View {
         if (!isEnabled() || listener == null || w == 0) {
             return false;
         }
-        long ms = Math.max(0, Math.min(durationMs, (long) event.getX() * durationMs / w));
+        int value = (int) Math.max(0, Math.min(w, event.getX()));
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            draggingStart = Math.abs(ms - startMs) < Math.abs(ms - endMs);
+            draggingStart = Math.abs(value - x(startMs)) < Math.abs(value - x(endMs));
         }
-        ms = draggingStart ? Math.min(ms, endMs - 1000) : Math.max(ms, startMs + 1000);
-        int value = x(ms);
+        value = draggingStart ? Math.min(value, x(endMs - 1000)) : Math.max(value, x(startMs + 1000));
         if (draggingStart) {
             startMs = value * durationMs / w;
         } else {

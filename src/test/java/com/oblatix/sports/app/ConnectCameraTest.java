@@ -21,6 +21,7 @@ import com.oblatix.sports.device.S5CameraActivity;
 import com.oblatix.sports.international.R;
 import com.oblatix.sports.standin.StandInCamera;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -77,7 +78,11 @@ public class ConnectCameraTest {
 
         // a notification the camera pushes reaches the open screen
         final Activity screen = Robolectric.buildActivity(S5CameraActivity.class, next).setup().get();
-        Thread.sleep(1000);
+        waitFor(new Callable<JSONObject>() {
+            public JSONObject call() {
+                return camera.lastReceived(1024);
+            }
+        });
         camera.setSdCard("full");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -50,6 +54,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -87,6 +92,7 @@ public class CameraAlbumTest {
         dcim = tmp.newFolder("DCIM");
         camera = new StandInCamera(dcim, HOST);
         camera.start();
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
@@ -117,7 +123,7 @@ public class CameraAlbumTest {
         photo("100OBLATIX/E0010002", "2026-12-02 09:00:01", Color.BLUE);
         video("100OBLATIX/A0000003", "2026-12-02 11:00:00");
         final CameraAlbum album = openAlbum();
-        final StickyGridHeadersGridView grid = (StickyGridHeadersGridView) album.findViewById(R.id.grid_album);
+        final StickyGridHeadersGridView grid = grid(album);
         final ListAdapter cells = grid.getAdapter();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -146,7 +152,7 @@ public class CameraAlbumTest {
         assertTrue(album.currentFragment instanceof PhotoViewFragment);
         album.onBackPressed();
         idle();
-        click(grid, "E0010002");
+        click(grid(album), "E0010002");
         countButton(album, "E0010002").performClick();
         idle();
         assertTrue(album.currentFragment instanceof BurstGridFragment);
@@ -157,7 +163,7 @@ public class CameraAlbumTest {
         idle();
 
         // the video plays in PlayerActivityS5, from the camera's small version
-        click(grid, "A0000003");
+        click(grid(album), "A0000003");
         countButton(album, "A0000003").performClick();
         Intent play = shadowOf(album).getNextStartedActivity();
         assertEquals(PlayerActivityS5.class.getName(), play.getComponent().getClassName());
@@ -177,8 +183,8 @@ public class CameraAlbumTest {
         idle();
 
         // select two photos and download them
-        longClick(grid, "A0000001");
-        click(grid, "A0000002");
+        longClick(grid(album), "A0000001");
+        click(grid(album), "A0000002");
         album.findViewById(R.id.btn_bottom_left).performClick();
         Intent download = shadowOf(album).getNextStartedActivity();
         assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
@@ -187,23 +193,28 @@ public class CameraAlbumTest {
         final File two = new File(FileRepository.downloadDir, "A0000002.JPG");
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return mediaRows() == 2;
+                return MediaRows.rows.size() == 2;
             }
         });
+        java.util.Set<String> data = new java.util.HashSet<String>();
+        for (ContentValues row : MediaRows.rows) {
+            data.add(row.getAsString(MediaStore.MediaColumns.DATA));
+        }
+        assertEquals(new java.util.HashSet<String>(names(one.getPath(), two.getPath())), data);
         assertArrayEquals(Files.readAllBytes(new File(dcim, "100OBLATIX/A0000001.JPG").toPath()), Files.readAllBytes(one.toPath()));
         assertArrayEquals(Files.readAllBytes(new File(dcim, "100OBLATIX/A0000002.JPG").toPath()), Files.readAllBytes(two.toPath()));
 
         // delete one: gone from the camera and from the grid
-        longClick(grid, "A0000002");
+        longClick(grid(album), "A0000002");
         album.findViewById(R.id.btn_bottom_right).performClick();
         ShadowDialog.getLatestDialog().findViewById(1).performClick();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return items(cells).size() == 3;
+                return items(grid(album).getAdapter()).size() == 3;
             }
         });
         assertFalse(new File(dcim, "100OBLATIX/A0000002.JPG").exists());
-        assertEquals(names("A0000003", "E0010002", "A0000001"), names(items(cells)));
+        assertEquals(names("A0000003", "E0010002", "A0000001"), names(items(grid(album).getAdapter())));
     }
 
     @Test
@@ -214,7 +225,7 @@ public class CameraAlbumTest {
                 return album.findViewById(R.id.empty_album1).getVisibility() == View.VISIBLE;
             }
         });
-        assertEquals(0, items(((StickyGridHeadersGridView) album.findViewById(R.id.grid_album)).getAdapter()).size());
+        assertEquals(0, items(grid(album).getAdapter()).size());
     }
 
     /** Listing rules: folder names, photo names, burst ids, and a video's .THM and _THM.MP4. */
@@ -230,7 +241,7 @@ public class CameraAlbumTest {
         final CameraAlbum album = openAlbum();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return !album.isSyncing() && items(((StickyGridHeadersGridView) album.findViewById(R.id.grid_album)).getAdapter()).size() == 3;
+                return !album.isSyncing() && items(grid(album).getAdapter()).size() == 3;
             }
         });
         Map<String, FileItem> rows = new HashMap<String, FileItem>();
@@ -316,7 +327,7 @@ public class CameraAlbumTest {
         }
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return mediaRows() == 2;
+                return MediaRows.rows.size() == 2;
             }
         });
         assertArrayEquals(Files.readAllBytes(new File(dcim, "100OBLATIX/A0000004_THM.MP4").toPath()),
@@ -418,16 +429,42 @@ public class CameraAlbumTest {
         }
     }
 
-    private int mediaRows() {
-        int rows = 0;
-        for (org.robolectric.shadows.ShadowContentResolver.InsertStatement insert
-                : shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements()) {
-            if (insert.getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-                    || insert.getUri().equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
-                rows++;
-            }
+    /**
+     * The MediaStore of a phone that takes the rows of an app targeting SDK 22, which name their
+     * file in _data (Robolectric's own media provider refuses _data, as for newer apps).
+     */
+    public static class MediaRows extends ContentProvider {
+        static final List<ContentValues> rows = new CopyOnWriteArrayList<ContentValues>();
+
+        public boolean onCreate() {
+            rows.clear();
+            return true;
         }
-        return rows;
+
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static StickyGridHeadersGridView grid(Activity album) {
+        return (StickyGridHeadersGridView) album.findViewById(R.id.grid_album);
     }
 
     private static List<GridItem> items(ListAdapter cells) {

@@ -60,16 +60,21 @@ import java.util.concurrent.Callable;
 /** The S5 and car-recorder live screens against the stand-in camera, on simulated camera Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class S5CameraActivityTest {
+    /** An address of our own on loopback, so that other tests' cameras do not collide. */
+    private static final String HOST = "127.0.5.1";
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private StandInCamera camera;
     private File media;
+    private String savedHost;
     private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
     @Before
     public void setUp() throws Exception {
+        savedHost = System.getProperty("camera.host");
+        System.setProperty("camera.host", HOST);
         media = tmp.newFolder("DCIM");
-        camera = new StandInCamera(media, DeviceUtils.cameraHost("10.15.12.1"));
+        camera = new StandInCamera(media, HOST);
         camera.start();
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -103,8 +108,15 @@ public class S5CameraActivityTest {
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
         }
-        DomorApplication.getInstance().deviceClient.disconnect();
+        if (DomorApplication.getInstance().deviceClient != null) {
+            DomorApplication.getInstance().deviceClient.disconnect();
+        }
         camera.stop();
+        if (savedHost == null) {
+            System.clearProperty("camera.host");
+        } else {
+            System.setProperty("camera.host", savedHost);
+        }
     }
 
     @Test

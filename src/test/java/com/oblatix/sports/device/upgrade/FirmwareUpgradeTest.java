@@ -74,6 +74,7 @@ public class FirmwareUpgradeTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("firmware.server");
         server.stop();
     }
 
@@ -81,6 +82,7 @@ public class FirmwareUpgradeTest {
     public void pageShowsNewerFirmwareAndDownloadsIt() throws Exception {
         byte[] firmware = firmware(new File(tmp.getRoot(), "server/S5_V2.0.bin"));
         Files.write(new File(tmp.getRoot(), "server/S5_V2.0.txt").toPath(), "Faster Wi-Fi".getBytes());
+        wifi("192.168.1.7");
         final Activity page = Robolectric.buildActivity(DeviceFirmWareCheckDownLoadActivity.class).setup().get();
         waitForStatus(3);
         assertEquals("V2.0", text(page, R.id.upgrade_version_text));
@@ -173,6 +175,19 @@ public class FirmwareUpgradeTest {
 
     /** Home's connect button with the phone on the camera's Wi-Fi at phoneIp. */
     private MainActivity connect(String phoneIp) throws Exception {
+        wifi(phoneIp);
+        final MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.image_connect_camera).performClick();
+        waitFor(new Callable<Intent>() {
+            public Intent call() {
+                return shadowOf(home).getNextStartedActivity();
+            }
+        });
+        return home;
+    }
+
+    /** The phone on a Wi-Fi network at phoneIp. */
+    private void wifi(String phoneIp) throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
         ReflectionHelpers.callInstanceMethod(info, "setInetAddress",
                 ClassParameter.from(InetAddress.class, InetAddress.getByName(phoneIp)));
@@ -182,14 +197,6 @@ public class FirmwareUpgradeTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(wifi);
-        final MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        home.findViewById(R.id.image_connect_camera).performClick();
-        waitFor(new Callable<Intent>() {
-            public Intent call() {
-                return shadowOf(home).getNextStartedActivity();
-            }
-        });
-        return home;
     }
 
     /** Runs the main looper until the check gives non-null, for up to 20 s. */

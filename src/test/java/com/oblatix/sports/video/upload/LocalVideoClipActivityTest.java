@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.oblatix.sports.common.LibVideoEditor;
@@ -57,10 +58,10 @@ public class LocalVideoClipActivityTest {
                 new Intent().setData(Uri.fromFile(video))).setup().get();
         TestMedia.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return clip.getThumbnail(4) != null;
+                // thumbnails done: the cover frame is shown
+                return ((ImageView) clip.findViewById(R.id.image_cover)).getDrawable() != null;
             }
         });
-        TestMedia.idle();
         // trim to seconds 1 to 3 on the strip
         View strip = clip.findViewById(R.id.image_video_thumbnails_list);
         int w = strip.getWidth();
