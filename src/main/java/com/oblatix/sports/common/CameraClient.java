@@ -38,7 +38,6 @@ public class CameraClient {
     private final ExecutorService sender = Executors.newSingleThreadExecutor();
     private final Object writeLock = new Object();
     private volatile Socket socket;
-    private BufferedReader reader;
     private Writer writer;
     private volatile int token;
 
@@ -73,9 +72,10 @@ public class CameraClient {
             Socket s = new Socket();
             s.connect(new InetSocketAddress(host, PORT), TIMEOUT);
             socket = s;
-            reader = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
-            writer = new OutputStreamWriter(s.getOutputStream(), "UTF-8");
-            final BufferedReader in = reader;
+            final BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+            synchronized (writeLock) {
+                writer = new OutputStreamWriter(s.getOutputStream(), "UTF-8");
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {

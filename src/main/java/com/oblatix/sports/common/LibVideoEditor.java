@@ -232,8 +232,8 @@ public class LibVideoEditor {
 
     /**
      * Copies the samples of one track from `from` to `end` seconds, their times moved back by
-     * `shift` seconds (for the video, shift -1 means from its first key frame). Returns the time
-     * the copy starts at.
+     * `shift` seconds; shift -1 (the video) starts at the key frame at or before `from` and moves
+     * times back to it. Returns the time the copy starts at.
      */
     private static double copyTrack(MP4Muxer muxer, AbstractMP4DemuxerTrack t, double from,
             double end, double shift, int task, OnClipProgressListener listener) throws IOException {

@@ -304,7 +304,7 @@ public class DownloadManager {
                         ContentValues media = new ContentValues();
                         long dateTaken = job.fileInfo.time;
                         // DATE_TAKEN is stored in milliseconds, the modified and added dates in
-                        // seconds; createTime 1234567 gives 1234.
+                        // seconds; time 1234567 gives 1234.
                         long dateTakenSec = job.fileInfo.time / 1000;
                         media.put(ImageColumns.DATE_TAKEN, dateTaken);
                         media.put(ImageColumns.DATE_MODIFIED, dateTakenSec);

@@ -28,7 +28,7 @@ import java.util.Map;
  * (X_THM.MP4), local download paths and storage space.
  */
 public class FileRepository {
-    public static String downloadDir, clipDir, musicDir, saveDirectory, logDirectory, firmwareDir, firmwarePath;
+    public static String downloadDir, clipDir, musicDir, logDirectory, firmwareDir, firmwarePath;
     private static String storagePath;
     private static FileRepository instance;
 
@@ -47,7 +47,6 @@ public class FileRepository {
         downloadDir = storagePath + "/download";
         clipDir = storagePath + "/clip";
         musicDir = storagePath + "/music";
-        saveDirectory = storagePath + "/save";
         logDirectory = storagePath + "/log";
         firmwareDir = storagePath + "/firmware";
         new File(storagePath).mkdirs();

@@ -653,8 +653,8 @@ public class ClipCameraVideo extends RootActivity implements MediaPlayer.OnCompl
 	}
 
 	private static String buildClipPath(long id, String fileName) {
-		StringBuilder buf = new StringBuilder(FileRepository.saveDirectory);
-		// Path is saveDirectory/id_name followed by the current milliseconds and ".MP4", e.g. id 7
+		StringBuilder buf = new StringBuilder(FileRepository.clipDir);
+		// Path is clipDir/id_name followed by the current milliseconds and ".MP4", e.g. id 7
 		// and "a.mp4" give ".../7_a.mp4<millis>.MP4". The time keeps repeated clips apart.
 		buf.append("/").append(id).append("_").append(fileName).append(System.currentTimeMillis()).append(".MP4");
 		return buf.toString();

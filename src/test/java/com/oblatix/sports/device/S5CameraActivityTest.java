@@ -11,10 +11,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -30,6 +33,7 @@ import com.oblatix.sports.common.CommandListener;
 import com.oblatix.sports.common.DeviceUtils;
 import com.oblatix.sports.common.Util;
 import com.oblatix.sports.device.carvr.CarVRCameraActivity;
+import com.oblatix.sports.device.widget.CaptureModeLayout;
 import com.oblatix.sports.device.widget.QuickSettingDialog;
 import com.oblatix.sports.international.R;
 import com.oblatix.sports.standin.StandInCamera;
@@ -53,6 +57,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -104,13 +110,14 @@ public class S5CameraActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
         }
         if (DomorApplication.getInstance().deviceClient != null) {
             DomorApplication.getInstance().deviceClient.disconnect();
         }
+        drain();
         camera.stop();
         if (savedHost == null) {
             System.clearProperty("camera.host");
@@ -121,7 +128,9 @@ public class S5CameraActivityTest {
 
     @Test
     public void showsStatusModesAndPreview() throws Exception {
-        long before = Player.getInstance().getInputBytes();
+        new File(media, "100MEDIA").mkdirs();
+        Files.write(new File(media, "100MEDIA/VID00001.MP4").toPath(), new byte[20000]);
+        final long before = Player.getInstance().getInputBytes();
         final S5CameraActivity screen = open(S5CameraActivity.class, null);
         assertEquals("Video", modeText(screen, 0));
         assertEquals("Photo", modeText(screen, 1));
@@ -249,13 +258,12 @@ public class S5CameraActivityTest {
         screen.findViewById(R.id.image_shutdown).performClick();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return screen.findViewById(R.id.shutdown_layout).getVisibility() == View.VISIBLE;
+                return screen.findViewById(R.id.shutdown_layout).getVisibility() == View.VISIBLE && !camera.isPoweredOn();
             }
         });
         assertEquals("PowerOff", camera.lastReceived(4096).optString("param"));
         assertEquals(screen.getString(R.string.camera_shut_down),
                 ((TextView) screen.findViewById(R.id.text_shut_down)).getText().toString());
-        assertFalse(camera.isPoweredOn());
     }
 
     @Test
@@ -287,7 +295,13 @@ public class S5CameraActivityTest {
     }
 
     private void switchTo(final S5CameraActivity screen, int index, final String flow) throws Exception {
-        ((ViewGroup) screen.findViewById(R.id.panel_mode)).getChildAt(index).performClick();
+        final CaptureModeLayout strip = (CaptureModeLayout) screen.findViewById(R.id.panel_mode);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !strip.isScrolling();
+            }
+        });
+        strip.getChildAt(index).performClick();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return flow.equals(camera.getFlow()) && flow.equals(screen.params.get("flow"));
@@ -325,6 +339,24 @@ public class S5CameraActivityTest {
         return n;
     }
 
+    /**
+     * Waits for the requests still queued for the camera: a DeviceRequestTask left waiting for a
+     * main looper that no longer runs would hold up the next test's requests.
+     */
+    static void drain() throws Exception {
+        final boolean[] done = new boolean[1];
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                done[0] = true;
+            }
+        });
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return done[0];
+            }
+        });
+    }
+
     static void waitUntil(final Callable<Boolean> check) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -333,12 +365,21 @@ public class S5CameraActivityTest {
         });
     }
 
-    /** Runs the main looper until the check gives non-null, for up to 20 s. */
+    /**
+     * Runs the main looper (and its clock) until the check gives non-null, for up to 20 s, and
+     * draws the shown screen as a display would (Robolectric draws no frames, and the mode strip's
+     * scrolling ends only when it is drawn).
+     */
     static <T> T waitFor(Callable<T> check) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         T value;
         while ((value = check.call()) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Activity shown = DomorApplication.getInstance().currentActivity;
+            View window = shown == null ? null : shown.getWindow().getDecorView();
+            if (window != null && window.getWidth() > 0) {
+                window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
             Thread.sleep(50);
         }
         assertNotNull(value);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.oblatix.sports.international.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,11 @@ import org.robolectric.shadows.ShadowLooper;
 /** The S5 screen's reading of the camera's replies, without a camera. */
 @RunWith(RobolectricTestRunner.class)
 public class S5CameraRulesTest {
+
+    @After
+    public void drain() throws Exception {
+        S5CameraActivityTest.drain();
+    }
 
     @Test
     public void modesFollowTheCameraOrderAndUnknownOnesAreDropped() throws Exception {

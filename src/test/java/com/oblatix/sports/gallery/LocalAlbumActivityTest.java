@@ -2,12 +2,14 @@ package com.oblatix.sports.gallery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import com.oblatix.sports.app.PlayerActivity;
@@ -25,10 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalAlbumActivityTest {
     private static final long DAY = 24 * 3600 * 1000L, T = 1765800000000L;
 
@@ -78,6 +78,8 @@ public class LocalAlbumActivityTest {
         ViewPager pager = (ViewPager) album.findViewById(R.id.local_album_viewpager);
         assertEquals(View.VISIBLE, pager.getVisibility());
         assertEquals(1, pager.getAdapter().getCount());
+        TestMedia.idle();
+        assertNotNull(((ImageView) pager.getChildAt(0)).getDrawable());
         album.onBackPressed();
         assertEquals(View.GONE, pager.getVisibility());
     }

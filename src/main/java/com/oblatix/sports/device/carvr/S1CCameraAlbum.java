@@ -656,7 +656,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 	
 	/**
 	 * Adds up the large and small download sizes of the selection. With cloneTags set, each item
-	 * is also appended to app.downloadData.fileItems, so callers clear that list first. Any clip
+	 * is also appended to app.downloadInfo.fileItems, so callers clear that list first. Any clip
 	 * taller than 1080 or faster than 60 sets hasOversizeVideo.
 	 */
 	private MediaFileSize collectSizes(LongSparseArray<GridItem> items, boolean cloneTags) {

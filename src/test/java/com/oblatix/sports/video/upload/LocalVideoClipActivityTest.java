@@ -1,5 +1,6 @@
 package com.oblatix.sports.video.upload;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +16,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.oblatix.sports.app.DomorApplication;
 import com.oblatix.sports.common.LibVideoEditor;
 import com.oblatix.sports.common.TestMedia;
 import com.oblatix.sports.data.FileRepository;
@@ -44,6 +47,18 @@ public class LocalVideoClipActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, to, 10, 0));
     }
 
+    private static LocalVideoClipActivity open(File video) throws Exception {
+        final LocalVideoClipActivity clip = Robolectric.buildActivity(LocalVideoClipActivity.class,
+                new Intent().setData(Uri.fromFile(video))).setup().get();
+        TestMedia.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                // thumbnails done: the cover frame is shown
+                return ((ImageView) clip.findViewById(R.id.image_cover)).getDrawable() != null;
+            }
+        });
+        return clip;
+    }
+
     @Test
     public void clipsSecondsOneToThreeWithPickedMusicAndPublishes() throws Exception {
         Robolectric.setupContentProvider(TestMedia.Store.class, "media");
@@ -54,14 +69,7 @@ public class LocalVideoClipActivityTest {
         Uri songUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 TestMedia.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song, 0, 120000));
 
-        final LocalVideoClipActivity clip = Robolectric.buildActivity(LocalVideoClipActivity.class,
-                new Intent().setData(Uri.fromFile(video))).setup().get();
-        TestMedia.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                // thumbnails done: the cover frame is shown
-                return ((ImageView) clip.findViewById(R.id.image_cover)).getDrawable() != null;
-            }
-        });
+        final LocalVideoClipActivity clip = open(video);
         // trim to seconds 1 to 3 on the strip
         View strip = clip.findViewById(R.id.image_video_thumbnails_list);
         int w = strip.getWidth();
@@ -105,6 +113,44 @@ public class LocalVideoClipActivityTest {
 
         PublishVideoActivity shown = Robolectric.buildActivity(PublishVideoActivity.class, publish).setup().get();
         assertEquals(out.getName(), ((TextView) shown.findViewById(R.id.text_filename)).getText().toString());
+    }
+
+    @Test
+    public void musicPacksFollowTheirFolderNumberUnderTheirTitles() throws Exception {
+        for (String pack : new String[]{"beach_2", "rock_0"}) {
+            File dir = new File(FileRepository.musicDir, pack);
+            dir.mkdirs();
+            TestMedia.photo(new File(dir, "cover"));
+            TestMedia.music(new File(dir, "music"), 1);
+        }
+        DomorApplication.getInstance().musicTitles.put("beach", "Beach");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        LocalVideoClipActivity clip = open(TestMedia.video(File.createTempFile("video", ".mp4"), 3, 25, false));
+        clip.findViewById(R.id.bottom_right_layout).performClick();
+        ViewGroup row = (ViewGroup) ((ViewGroup) clip.findViewById(R.id.select_audio_gridview)).getChildAt(0);
+        String[] titles = new String[row.getChildCount()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = ((TextView) row.getChildAt(i).findViewById(R.id.select_audio_item_text)).getText().toString();
+        }
+        assertArrayEquals(new String[]{"No music", "Local music", "rock", "Beach"}, titles);
+    }
+
+    @Test
+    public void musicPickerListsTracksOverNinetySecondsAndReturnsThePick() throws Exception {
+        Robolectric.setupContentProvider(TestMedia.Store.class, "media");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+        File song = TestMedia.music(File.createTempFile("song", ".m4a"), 1);
+        long id = TestMedia.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song, 0, 120000);
+        TestMedia.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, File.createTempFile("jingle", ".m4a"), 0, 60000);
+        MusicPickActivity pick = Robolectric.setupActivity(MusicPickActivity.class);
+        ListView list = (ListView) pick.findViewById(R.id.list_music);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 1);
+        pick.findViewById(R.id.text_select_bottom).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+        Intent result = shadowOf(pick).getResultIntent();
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id), result.getData());
+        assertEquals(song.getPath(), result.getStringExtra("path"));
     }
 
     @Test

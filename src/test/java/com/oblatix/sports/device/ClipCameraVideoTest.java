@@ -1,0 +1,100 @@
+package com.oblatix.sports.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import com.oblatix.sports.common.LibVideoEditor;
+import com.oblatix.sports.common.TestMedia;
+import com.oblatix.sports.data.FileRepository;
+import com.oblatix.sports.international.R;
+import com.oblatix.sports.standin.StandInCamera;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Trimming a camera video, read over HTTP from the stand-in camera. */
+@RunWith(RobolectricTestRunner.class)
+public class ClipCameraVideoTest {
+    private static final String HOST = "127.0.8.1";
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private StandInCamera camera;
+
+    @After
+    public void tearDown() {
+        camera.stop();
+        System.clearProperty("camera.host");
+    }
+
+    private static void drag(View view, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, to, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, to, 10, 0));
+    }
+
+    @Test
+    public void clipsTheChosenSecondsIntoTheSaveFolder() throws Exception {
+        System.setProperty("camera.host", HOST);
+        File dcim = tmp.newFolder("DCIM");
+        camera = new StandInCamera(dcim, HOST);
+        camera.start();
+        new File(dcim, "100OBLATIX").mkdirs();
+        File source = TestMedia.video(new File(dcim, "100OBLATIX/A0000009.MP4"), 5, 25, true);
+        Robolectric.setupContentProvider(TestMedia.Store.class, "media");
+        ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        FileRepository files = FileRepository.getInstance();
+        long id = files.insertFile("A0000009", 1, files.insertFolder("100OBLATIX"), 1765800000000L, 0,
+                source.length(), false, 0, false);
+        files.getDatabase().execSQL("update files set duration=? where _id=?", new Object[]{5, id});
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClipCameraVideo.class);
+        intent.putExtra("file_id", id);
+        intent.putExtra("album-online", true);
+        final ClipCameraVideo clip = Robolectric.buildActivity(ClipCameraVideo.class, intent).setup().get();
+        SurfaceView surface = (SurfaceView) clip.findViewById(R.id.player_surface);
+        for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(surface.getHolder());
+        }
+        TestMedia.idle();
+        View handles = clip.findViewById(R.id.clip_control);
+        int w = handles.getWidth();
+        drag(handles, 0, w / 5f);
+        drag(handles, w, w * 3 / 5f);
+
+        clip.findViewById(R.id.text_select).performClick(); // "Done"
+        ShadowDialog.getLatestDialog().findViewById(0).performClick(); // the original
+        TestMedia.waitUntil(new Callable<Boolean>() { // done: the clip is in MediaStore
+            public Boolean call() {
+                return clip.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
+                        "duration=2000", null, null).getCount() == 1;
+            }
+        });
+        File[] saved = new File(FileRepository.clipDir).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName(), saved[0].getName().startsWith(id + "_A0000009"));
+        int h = LibVideoEditor.openInputFile(saved[0].getPath(), 0);
+        assertEquals(2, LibVideoEditor.getVideoDuration(h));
+        LibVideoEditor.closeInputFile(h);
+    }
+}
