@@ -296,12 +296,13 @@ public class FileRepository {
                 latestThumbnail = bitmap;
             }
         }
-        return latestThumbnail;
+        return getLatestThumbnail();
     }
 
-    /** The last thumbnail read from the camera, for the album button. */
+    /** A copy of the last thumbnail read from the camera, for the album button (callers recycle it). */
     public Bitmap getLatestThumbnail() {
-        return latestThumbnail;
+        Bitmap latest = latestThumbnail;
+        return latest == null ? null : latest.copy(latest.getConfig(), false);
     }
 
     // ---- camera paths and URLs ----
