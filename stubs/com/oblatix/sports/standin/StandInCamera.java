@@ -148,7 +148,10 @@ public class StandInCamera {
 
     public synchronized void start() throws IOException {
         timer = Executors.newSingleThreadScheduledExecutor(daemon("standin-timer"));
-        final DatagramSocket udp = new DatagramSocket(new InetSocketAddress(address, UDP_PORT));
+        // A closed socket's port is released only once its blocked receive ends: reuse it at once.
+        final DatagramSocket udp = new DatagramSocket(null);
+        udp.setReuseAddress(true);
+        udp.bind(new InetSocketAddress(address, UDP_PORT));
         final ServerSocket commands = new ServerSocket();
         commands.setReuseAddress(true);
         commands.bind(new InetSocketAddress(address, COMMAND_PORT));
