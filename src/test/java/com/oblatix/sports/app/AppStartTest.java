@@ -11,7 +11,9 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.oblatix.sports.gallery.LocalAlbumActivity;
 import com.oblatix.sports.international.R;
+import com.oblatix.sports.social.settings.AppSettings;
 import com.oblatix.sports.standin.StandInCamera;
 
 import java.io.File;
@@ -65,6 +67,10 @@ public class AppStartTest {
             assertEquals(View.VISIBLE, home.findViewById(id).getVisibility());
         }
         shot(home, "2-home");
+        home.findViewById(R.id.image_ablum).performClick();
+        assertEquals(LocalAlbumActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(R.id.app_settings).performClick();
+        assertEquals(AppSettings.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(home.getString(R.string.exit_by_2click), ShadowToast.getTextOfLatestToast());
     }
