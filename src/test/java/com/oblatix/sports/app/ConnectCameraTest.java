@@ -1,5 +1,9 @@
 package com.oblatix.sports.app;
 
+import static com.oblatix.sports.common.TestMedia.joinWifi;
+import static com.oblatix.sports.common.TestMedia.startCamera;
+import static com.oblatix.sports.common.TestMedia.stopCamera;
+import static com.oblatix.sports.common.TestMedia.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,12 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.oblatix.sports.common.DeviceUtils;
@@ -21,7 +20,6 @@ import com.oblatix.sports.device.S5CameraActivity;
 import com.oblatix.sports.international.R;
 import com.oblatix.sports.standin.StandInCamera;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,16 +28,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
-
-import java.net.InetAddress;
-import java.util.concurrent.Callable;
 
 /** Home's connect button with the stand-in camera on loopback (camera.host=127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
@@ -50,55 +40,35 @@ public class ConnectCameraTest {
     private StandInCamera camera;
 
     @Before
-    public void startCamera() throws Exception {
-        camera = new StandInCamera(tmp.newFolder("media"), "127.0.0.1");
-        camera.start();
+    public void setUp() throws Exception {
+        camera = startCamera(tmp.newFolder("media"), "127.0.0.1");
     }
 
     @After
-    public void stopCamera() {
-        if (DomorApplication.getInstance().deviceClient != null) {
-            DomorApplication.getInstance().deviceClient.disconnect();
-        }
-        camera.stop();
+    public void tearDown() {
+        stopCamera(camera);
     }
 
     @Test
     public void deviceWifiPowersCameraOnThenOpensS5Screen() throws Exception {
         camera.setPoweredOn(false);
         final Activity home = clickConnect("10.15.12.2");
-        Intent next = waitFor(new Callable<Intent>() {
-            public Intent call() {
-                return shadowOf(home).getNextStartedActivity();
-            }
-        });
+        Intent next = waitUntil(() -> shadowOf(home).getNextStartedActivity());
         assertEquals(S5CameraActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("PowerOn", camera.lastReceived(4096).optString("param"));
         assertEquals(0, DeviceUtils.getStatus());
 
         // a notification the camera pushes reaches the open screen
         final Activity screen = Robolectric.buildActivity(S5CameraActivity.class, next).setup().get();
-        waitFor(new Callable<JSONObject>() {
-            public JSONObject call() {
-                return camera.lastReceived(1024);
-            }
-        });
+        waitUntil(() -> camera.lastReceived(1024));
         camera.setSdCard("full");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return screen.getString(R.string.camera_sdcard_full).equals(ShadowToast.getTextOfLatestToast()) ? true : null;
-            }
-        });
+        waitUntil(() -> screen.getString(R.string.camera_sdcard_full).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void hotspotWifiOpensCameraScreen() throws Exception {
         final Activity home = clickConnect("192.168.42.2");
-        Intent next = waitFor(new Callable<Intent>() {
-            public Intent call() {
-                return shadowOf(home).getNextStartedActivity();
-            }
-        });
+        Intent next = waitUntil(() -> shadowOf(home).getNextStartedActivity());
         assertEquals(CameraActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, camera.getSessionCount());
     }
@@ -113,32 +83,10 @@ public class ConnectCameraTest {
     }
 
     private Activity clickConnect(String phoneIp) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        ReflectionHelpers.callInstanceMethod(info, "setInetAddress",
-                ClassParameter.from(InetAddress.class, InetAddress.getByName(phoneIp)));
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-
+        joinWifi(phoneIp);
         Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.image_connect_camera).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return home;
-    }
-
-    /** Runs the main looper until the check gives non-null, for up to 20 s. */
-    public static <T> T waitFor(Callable<T> check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        T value;
-        while ((value = check.call()) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertNotNull(value);
-        return value;
     }
 }

@@ -1,7 +1,9 @@
 package com.oblatix.sports.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +20,14 @@ import android.widget.TextView;
 import com.oblatix.sports.common.TestMedia;
 import com.oblatix.sports.data.FileRepository;
 import com.oblatix.sports.international.R;
+import com.oblatix.sports.standin.StandInCamera;
 import com.oblatix.sports.video.upload.LocalVideoClipActivity;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -31,8 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
-/** PlayerActivity on a file of the local album. */
+/** PlayerActivity on a file of the local album, and online on a file of the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     private File video;
@@ -48,8 +56,12 @@ public class PlayerActivityTest {
     }
 
     private PlayerActivity open() {
+        return open(false, id);
+    }
+
+    private PlayerActivity open(boolean online, long id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class);
-        intent.putExtra("album-online", false);
+        intent.putExtra("album-online", online);
         intent.putExtra("file_id", id);
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         SurfaceView surface = (SurfaceView) player.findViewById(R.id.player_surface);
@@ -97,5 +109,62 @@ public class PlayerActivityTest {
                 null, "_id=?", new String[]{String.valueOf(id)}, null);
         assertEquals(0, rows.getCount());
         rows.close();
+    }
+
+    /** Online, on the hotspot camera's Wi-Fi: streams, downloads and deletes a file on the camera. */
+    @Test
+    public void onlineStreamsDownloadsAndDeletesOnTheCamera() throws Exception {
+        String savedHost = System.getProperty("camera.host");
+        System.setProperty("camera.host", "127.0.8.1");
+        File dcim = Files.createTempDirectory("dcim").toFile();
+        StandInCamera camera = new StandInCamera(dcim, "127.0.8.1");
+        try {
+            camera.start();
+            new File(dcim, "100OBLATIX").mkdirs();
+            File clip = TestMedia.video(new File(dcim, "100OBLATIX/A0000001.MP4"), 2, 25, false);
+            TestMedia.video(new File(dcim, "100OBLATIX/A0000001_THM.MP4"), 1, 25, false);
+            TestMedia.joinWifi("192.168.42.2");
+            TestMedia.connectCamera();
+            FileRepository repo = FileRepository.getInstance();
+            long fileId = repo.insertFile("A0000001", 1, repo.insertFolder("100OBLATIX"), 1765800000000L, 0,
+                    clip.length(), true, new File(dcim, "100OBLATIX/A0000001_THM.MP4").length(), false);
+            final List<DataSource> played = new ArrayList<DataSource>();
+            ShadowMediaPlayer.setMediaInfoProvider(source -> {
+                played.add(source);
+                return new ShadowMediaPlayer.MediaInfo(2000, 0);
+            });
+
+            final PlayerActivity player = open(true, fileId);
+            assertEquals(Arrays.asList(DataSource.toDataSource("http://127.0.8.1/DCIM/100OBLATIX/A0000001_THM.MP4")), played);
+
+            player.findViewById(R.id.btn_share).performClick();
+            ShadowDialog.getLatestDialog().findViewById(0).performClick(); // the original
+            final File copy = new File(FileRepository.downloadDir, "A0000001.MP4");
+            TestMedia.waitUntil(() -> {
+                Cursor row = player.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                        null, "_data=?", new String[]{copy.getPath()}, null);
+                try {
+                    return row.getCount() == 1;
+                } finally {
+                    row.close();
+                }
+            });
+            TestMedia.idle();
+            assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(copy.toPath()));
+
+            player.findViewById(R.id.btn_delete).performClick();
+            ShadowDialog.getLatestDialog().findViewById(1).performClick();
+            TestMedia.waitUntil(() -> player.isFinishing());
+            assertFalse(clip.exists());
+            assertNull(repo.getFile(fileId));
+        } finally {
+            DomorApplication.getInstance().exitApp();
+            camera.stop();
+            if (savedHost == null) {
+                System.clearProperty("camera.host");
+            } else {
+                System.setProperty("camera.host", savedHost);
+            }
+        }
     }
 }

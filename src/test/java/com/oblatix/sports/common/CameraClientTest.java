@@ -11,7 +11,6 @@ import com.oblatix.sports.app.DomorApplication;
 import com.oblatix.sports.device.data.DeviceRequest;
 import com.oblatix.sports.device.data.ResponseListener;
 import com.oblatix.sports.device.utils.DeviceRequestTask;
-import com.oblatix.sports.app.ConnectCameraTest;
 import com.oblatix.sports.standin.StandInCamera;
 
 import org.json.JSONObject;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -127,11 +125,7 @@ public class CameraClientTest {
                 return false;
             }
         }, 300).start();
-        ConnectCameraTest.waitFor(new Callable<Object>() {
-            public Object call() {
-                return answers.size() == 2 ? answers : null;
-            }
-        });
+        TestMedia.waitUntil(() -> answers.size() == 2);
         assertEquals("[1025, null]", answers.toString());
     }
 

@@ -3,15 +3,28 @@ package com.oblatix.sports.common;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.oblatix.sports.app.DomorApplication;
+import com.oblatix.sports.standin.StandInCamera;
 
 import org.jcodec.api.SequenceEncoder;
 import org.jcodec.common.AudioFormat;
@@ -30,11 +43,15 @@ import org.jcodec.containers.mp4.demuxer.AbstractMP4DemuxerTrack;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.jcodec.containers.mp4.muxer.MP4Muxer;
 import org.jcodec.containers.mp4.muxer.MP4MuxerTrack;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,7 +59,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Media for the tests: small MP4s made with jcodec, and a MediaStore stand-in. */
+/** For the tests: small MP4s made with jcodec, a MediaStore stand-in, the phone's Wi-Fi, waiting. */
 public class TestMedia {
 
     /**
@@ -133,13 +150,81 @@ public class TestMedia {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
-    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+    /** A finger moved across the view, at y 10, from x from to x to. */
+    public static void drag(View view, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, to, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, to, 10, 0));
+    }
+
+    /**
+     * Runs the main looper (a frame's time a round) and draws the shown screen as a display would
+     * (Robolectric draws no frames; the mode strip's scrolling ends only when drawn) until the
+     * check gives true or another non-null value, for up to 20 s; gives that value.
+     */
+    public static <T> T waitUntil(Callable<T> check) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
+        T value;
+        while ((value = check.call()) == null || Boolean.FALSE.equals(value)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
             idle();
+            Activity shown = DomorApplication.getInstance().currentActivity;
+            View window = shown == null ? null : shown.getWindow().getDecorView();
+            if (window != null && window.getWidth() > 0) {
+                window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
         }
+        return value;
+    }
+
+    /** The phone on a Wi-Fi network at phoneIp. */
+    public static void joinWifi(String phoneIp) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(phoneIp));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+    }
+
+    /** A stand-in camera on host, serving media, with the app pointed at host (camera.host). */
+    public static StandInCamera startCamera(File media, String host) throws IOException {
+        System.setProperty("camera.host", host);
+        StandInCamera camera = new StandInCamera(media, host);
+        camera.start();
+        return camera;
+    }
+
+    /** Drops the app's link, stops the camera and points the app back at the tests' 127.0.0.1. */
+    public static void stopCamera(StandInCamera camera) {
+        if (DomorApplication.getInstance().deviceClient != null) {
+            DomorApplication.getInstance().deviceClient.disconnect();
+        }
+        camera.stop();
+        System.setProperty("camera.host", "127.0.0.1");
+    }
+
+    /** Connects the app to the camera (a command listener starts its client) and waits for the link. */
+    public static void connectCamera() throws Exception {
+        DomorApplication.getInstance().setCommandListener(new CommandListener() {
+            public boolean onStatusChange(int status) {
+                return false;
+            }
+
+            public boolean onNotify(JSONObject notify) {
+                return false;
+            }
+
+            public boolean onResponse(JSONObject reply, int msgId, int rval) {
+                return false;
+            }
+        });
+        waitUntil(() -> DeviceUtils.isStatusNormal());
     }
 
     /**

@@ -1,5 +1,11 @@
 package com.oblatix.sports.device;
 
+import static com.oblatix.sports.common.TestMedia.connectCamera;
+import static com.oblatix.sports.common.TestMedia.idle;
+import static com.oblatix.sports.common.TestMedia.joinWifi;
+import static com.oblatix.sports.common.TestMedia.startCamera;
+import static com.oblatix.sports.common.TestMedia.stopCamera;
+import static com.oblatix.sports.common.TestMedia.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,17 +16,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -30,8 +30,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import com.oblatix.sports.app.DomorApplication;
-import com.oblatix.sports.common.CommandListener;
-import com.oblatix.sports.common.DeviceUtils;
 import com.oblatix.sports.data.DownloadManager;
 import com.oblatix.sports.data.FileItem;
 import com.oblatix.sports.data.FileRepository;
@@ -44,19 +42,15 @@ import com.oblatix.sports.workshop.DownloadActivity.DownloadJob;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -65,12 +59,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 /** The camera album against the stand-in camera on the camera's own Wi-Fi. */
@@ -83,36 +74,18 @@ public class CameraAlbumTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private StandInCamera camera;
     private File dcim;
-    private String savedHost;
 
     @Before
     public void setUp() throws Exception {
-        savedHost = System.getProperty("camera.host");
-        System.setProperty("camera.host", HOST);
         dcim = tmp.newFolder("DCIM");
-        camera = new StandInCamera(dcim, HOST);
-        camera.start();
+        camera = startCamera(dcim, HOST);
         Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
-        Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("10.15.12.2"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        joinWifi("10.15.12.2");
     }
 
     @After
     public void tearDown() {
-        if (DomorApplication.getInstance().deviceClient != null) {
-            DomorApplication.getInstance().deviceClient.disconnect();
-        }
-        camera.stop();
-        if (savedHost == null) {
-            System.clearProperty("camera.host");
-        } else {
-            System.setProperty("camera.host", savedHost);
-        }
+        stopCamera(camera);
     }
 
     @Test
@@ -125,26 +98,20 @@ public class CameraAlbumTest {
         final CameraAlbum album = openAlbum();
         final StickyGridHeadersGridView grid = grid(album);
         final ListAdapter cells = grid.getAdapter();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !album.isSyncing() && items(cells).size() == 4;
-            }
-        });
+        waitUntil(() -> !album.isSyncing() && items(cells).size() == 4);
         // Newest first under their date headers; the burst is one cell of two.
         assertEquals(names("A0000003", "E0010002", "A0000002", "A0000001"), names(items(cells)));
         assertEquals(names("2026-12-02", "2026-12-01"), headers(grid));
         assertEquals(2, item(cells, "E0010002").itemCount);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                for (int i = 0; i < grid.getChildCount(); i++) {
-                    View cell = grid.getChildAt(i);
-                    if (cells.getItem(grid.getFirstVisiblePosition() + i) != null
-                            && ((ImageView) cell.findViewById(R.id.image_item)).getDrawable() == null) {
-                        return false;
-                    }
+        waitUntil(() -> {
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                View cell = grid.getChildAt(i);
+                if (cells.getItem(grid.getFirstVisiblePosition() + i) != null
+                        && ((ImageView) cell.findViewById(R.id.image_item)).getDrawable() == null) {
+                    return false;
                 }
-                return grid.getChildCount() > 0;
             }
+            return grid.getChildCount() > 0;
         });
 
         // a photo opens the pager; the burst's count button opens its group grid
@@ -191,11 +158,7 @@ public class CameraAlbumTest {
         Robolectric.buildActivity(DownloadActivity.class, download).setup();
         final File one = new File(FileRepository.downloadDir, "A0000001.JPG");
         final File two = new File(FileRepository.downloadDir, "A0000002.JPG");
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return MediaRows.rows.size() == 2;
-            }
-        });
+        waitUntil(() -> MediaRows.rows.size() == 2);
         java.util.Set<String> data = new java.util.HashSet<String>();
         for (ContentValues row : MediaRows.rows) {
             data.add(row.getAsString(MediaStore.MediaColumns.DATA));
@@ -208,11 +171,7 @@ public class CameraAlbumTest {
         longClick(grid(album), "A0000002");
         album.findViewById(R.id.btn_bottom_right).performClick();
         ShadowDialog.getLatestDialog().findViewById(1).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return items(grid(album).getAdapter()).size() == 3;
-            }
-        });
+        waitUntil(() -> items(grid(album).getAdapter()).size() == 3);
         assertFalse(new File(dcim, "100OBLATIX/A0000002.JPG").exists());
         assertEquals(names("A0000003", "E0010002", "A0000001"), names(items(grid(album).getAdapter())));
     }
@@ -220,11 +179,7 @@ public class CameraAlbumTest {
     @Test
     public void emptyCameraShowsTheEmptyView() throws Exception {
         final CameraAlbum album = openAlbum();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return album.findViewById(R.id.empty_album1).getVisibility() == View.VISIBLE;
-            }
-        });
+        waitUntil(() -> album.findViewById(R.id.empty_album1).getVisibility() == View.VISIBLE);
         assertEquals(0, items(grid(album).getAdapter()).size());
     }
 
@@ -239,11 +194,7 @@ public class CameraAlbumTest {
         video("100OBLATIX/A0000004", "2026-12-01 10:00:00");
         write("100OBLATIX/ORPHAN.THM", new byte[10], "2026-12-01 10:00:00");
         final CameraAlbum album = openAlbum();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !album.isSyncing() && items(grid(album).getAdapter()).size() == 3;
-            }
-        });
+        waitUntil(() -> !album.isSyncing() && items(grid(album).getAdapter()).size() == 3);
         Map<String, FileItem> rows = new HashMap<String, FileItem>();
         for (com.oblatix.sports.data.FolderItem folder : FileRepository.getInstance().getFolders()) {
             for (FileItem f : FileRepository.getInstance().getFiles(false, false, folder.id)) {
@@ -325,11 +276,7 @@ public class CameraAlbumTest {
             job.fileInfo = item;
             manager.enqueue(job);
         }
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return MediaRows.rows.size() == 2;
-            }
-        });
+        waitUntil(() -> MediaRows.rows.size() == 2);
         assertArrayEquals(Files.readAllBytes(new File(dcim, "100OBLATIX/A0000004_THM.MP4").toPath()),
                 Files.readAllBytes(new File(FileRepository.downloadDir, "A0000004_THM.MP4").toPath()));
         assertTrue(new File(FileRepository.downloadDir, "A0000001.JPG").isFile());
@@ -338,29 +285,8 @@ public class CameraAlbumTest {
 
     // ---- helpers ----
 
-    private void connect() throws Exception {
-        DomorApplication.getInstance().setCommandListener(new CommandListener() {
-            public boolean onStatusChange(int status) {
-                return false;
-            }
-
-            public boolean onNotify(JSONObject notify) {
-                return false;
-            }
-
-            public boolean onResponse(JSONObject reply, int msgId, int rval) {
-                return false;
-            }
-        });
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return DeviceUtils.isStatusNormal();
-            }
-        });
-    }
-
     private CameraAlbum openAlbum() throws Exception {
-        connect();
+        connectCamera();
         CameraAlbum album = Robolectric.buildActivity(CameraAlbum.class).setup().get();
         idle();
         return album;
@@ -410,23 +336,6 @@ public class CameraAlbumTest {
         write(path + ".MP4", new byte[3000], time);
         write(path + "_THM.MP4", new byte[700], time);
         write(path + ".THM", jpeg(160, Color.YELLOW), time);
-    }
-
-    /** Runs the main looper, with 16 ms of its clock, as a frame takes. */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-    }
-
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 
     /**

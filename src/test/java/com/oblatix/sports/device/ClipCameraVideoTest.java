@@ -1,13 +1,13 @@
 package com.oblatix.sports.device;
 
+import static com.oblatix.sports.common.TestMedia.startCamera;
+import static com.oblatix.sports.common.TestMedia.stopCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -19,7 +19,6 @@ import com.oblatix.sports.international.R;
 import com.oblatix.sports.standin.StandInCamera;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -42,23 +41,13 @@ public class ClipCameraVideoTest {
 
     @After
     public void tearDown() {
-        camera.stop();
-        System.clearProperty("camera.host");
-    }
-
-    private static void drag(View view, float from, float to) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, to, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, to, 10, 0));
+        stopCamera(camera);
     }
 
     @Test
     public void clipsTheChosenSecondsIntoTheSaveFolder() throws Exception {
-        System.setProperty("camera.host", HOST);
         File dcim = tmp.newFolder("DCIM");
-        camera = new StandInCamera(dcim, HOST);
-        camera.start();
+        camera = startCamera(dcim, HOST);
         new File(dcim, "100OBLATIX").mkdirs();
         File source = TestMedia.video(new File(dcim, "100OBLATIX/A0000009.MP4"), 5, 25, true);
         Robolectric.setupContentProvider(TestMedia.Store.class, "media");
@@ -79,17 +68,13 @@ public class ClipCameraVideoTest {
         TestMedia.idle();
         View handles = clip.findViewById(R.id.clip_control);
         int w = handles.getWidth();
-        drag(handles, 0, w / 5f);
-        drag(handles, w, w * 3 / 5f);
+        TestMedia.drag(handles, 0, w / 5f);
+        TestMedia.drag(handles, w, w * 3 / 5f);
 
         clip.findViewById(R.id.text_select).performClick(); // "Done"
         ShadowDialog.getLatestDialog().findViewById(0).performClick(); // the original
-        TestMedia.waitUntil(new Callable<Boolean>() { // done: the clip is in MediaStore
-            public Boolean call() {
-                return clip.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
-                        "duration=2000", null, null).getCount() == 1;
-            }
-        });
+        TestMedia.waitUntil(() -> clip.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
+                "duration=2000", null, null).getCount() == 1); // done: the clip is in MediaStore
         File[] saved = new File(FileRepository.clipDir).listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName(), saved[0].getName().startsWith(id + "_A0000009"));

@@ -1,17 +1,15 @@
 package com.oblatix.sports.device;
 
+import static com.oblatix.sports.common.TestMedia.connectCamera;
+import static com.oblatix.sports.common.TestMedia.joinWifi;
+import static com.oblatix.sports.common.TestMedia.startCamera;
+import static com.oblatix.sports.common.TestMedia.stopCamera;
+import static com.oblatix.sports.common.TestMedia.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -20,8 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.oblatix.sports.app.DomorApplication;
-import com.oblatix.sports.common.CommandListener;
-import com.oblatix.sports.common.DeviceUtils;
 import com.oblatix.sports.device.widget.CaptureModeLayout;
 import com.oblatix.sports.device.widget.SingleSettingDialog;
 import com.oblatix.sports.international.R;
@@ -29,13 +25,10 @@ import com.oblatix.sports.standin.StandInCamera;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,12 +37,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The hotspot camera's live screen and its settings, against the stand-in camera on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,25 +49,17 @@ public class HotspotCameraTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private StandInCamera camera;
     private File media;
-    private String savedHost;
 
     @Before
     public void setUp() throws Exception {
-        savedHost = System.getProperty("camera.host");
-        System.setProperty("camera.host", HOST);
         media = tmp.newFolder("DCIM");
-        camera = new StandInCamera(media, HOST);
-        camera.start();
+        camera = startCamera(media, HOST);
         DomorApplication.settings.clear();
     }
 
     @After
     public void tearDown() {
-        if (DomorApplication.getInstance().deviceClient != null) {
-            DomorApplication.getInstance().deviceClient.disconnect();
-        }
-        camera.stop();
-        System.setProperty("camera.host", savedHost == null ? "127.0.0.1" : savedHost);
+        stopCamera(camera);
     }
 
     @Test
@@ -181,27 +163,8 @@ public class HotspotCameraTest {
     }
 
     private ActivityController<CameraActivity> openCameraScreen() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.42.2"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        DomorApplication.getInstance().setCommandListener(new CommandListener() {
-            public boolean onStatusChange(int status) {
-                return false;
-            }
-
-            public boolean onNotify(JSONObject notify) {
-                return false;
-            }
-
-            public boolean onResponse(JSONObject reply, int msgId, int rval) {
-                return false;
-            }
-        });
-        waitUntil(() -> DeviceUtils.getStatus() == 0);
+        joinWifi("192.168.42.2");
+        connectCamera();
         ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class).setup();
         waitUntil(() -> camera.lastReceived(259) != null && !loading());
         return screen;
@@ -259,18 +222,5 @@ public class HotspotCameraTest {
     private static void back(SettingActivity settings) {
         settings.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the check is true or non-null, for up to 20 s. */
-    static <T> T waitUntil(Callable<T> check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        T value;
-        while (((value = check.call()) == null || Boolean.FALSE.equals(value)) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertNotNull(value);
-        assertTrue(!Boolean.FALSE.equals(value));
-        return value;
     }
 }

@@ -1,5 +1,10 @@
 package com.oblatix.sports.device;
 
+import static com.oblatix.sports.common.TestMedia.connectCamera;
+import static com.oblatix.sports.common.TestMedia.joinWifi;
+import static com.oblatix.sports.common.TestMedia.startCamera;
+import static com.oblatix.sports.common.TestMedia.stopCamera;
+import static com.oblatix.sports.common.TestMedia.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,16 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -29,8 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.oblatix.sports.app.DomorApplication;
-import com.oblatix.sports.common.CommandListener;
-import com.oblatix.sports.common.DeviceUtils;
 import com.oblatix.sports.common.Util;
 import com.oblatix.sports.device.carvr.CarVRCameraActivity;
 import com.oblatix.sports.device.widget.CaptureModeLayout;
@@ -39,7 +34,6 @@ import com.oblatix.sports.international.R;
 import com.oblatix.sports.standin.StandInCamera;
 
 import org.MediaPlayer.PlayM4.Player;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,20 +42,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The S5 and car-recorder live screens against the stand-in camera, on simulated camera Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,41 +60,14 @@ public class S5CameraActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private StandInCamera camera;
     private File media;
-    private String savedHost;
     private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
     @Before
     public void setUp() throws Exception {
-        savedHost = System.getProperty("camera.host");
-        System.setProperty("camera.host", HOST);
         media = tmp.newFolder("DCIM");
-        camera = new StandInCamera(media, HOST);
-        camera.start();
-        Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("10.15.12.2"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        DomorApplication.getInstance().setCommandListener(new CommandListener() {
-            public boolean onStatusChange(int status) {
-                return false;
-            }
-
-            public boolean onNotify(JSONObject notify) {
-                return false;
-            }
-
-            public boolean onResponse(JSONObject reply, int msgId, int rval) {
-                return false;
-            }
-        });
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return DeviceUtils.isStatusNormal();
-            }
-        });
+        camera = startCamera(media, HOST);
+        joinWifi("10.15.12.2");
+        connectCamera();
     }
 
     @After
@@ -114,16 +75,8 @@ public class S5CameraActivityTest {
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
         }
-        if (DomorApplication.getInstance().deviceClient != null) {
-            DomorApplication.getInstance().deviceClient.disconnect();
-        }
+        stopCamera(camera);
         drain();
-        camera.stop();
-        if (savedHost == null) {
-            System.clearProperty("camera.host");
-        } else {
-            System.setProperty("camera.host", savedHost);
-        }
     }
 
     @Test
@@ -139,36 +92,20 @@ public class S5CameraActivityTest {
         final TextView sd = (TextView) screen.findViewById(R.id.sdcard_status_info);
         assertEquals(screen.getString(R.string.ability_video_time,
                 Util.formatTime(Long.parseLong(screen.params.get("Video Ability")) * 1000)), sd.getText().toString());
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return Player.getInstance().getInputBytes() > before;
-            }
-        });
+        waitUntil(() -> Player.getInstance().getInputBytes() > before);
 
         camera.setSdCard("full");
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return screen.getString(R.string.camera_sdcard_is_full).equals(sd.getText().toString());
-            }
-        });
+        waitUntil(() -> screen.getString(R.string.camera_sdcard_is_full).equals(sd.getText().toString()));
     }
 
     @Test
     public void videoCaptureStartsAndStopsRecording() throws Exception {
         final S5CameraActivity screen = open(S5CameraActivity.class, null);
         screen.findViewById(R.id.btn_capture).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return camera.isRecording() && screen.statusOverlay != null && ((TextView) screen.statusOverlay
-                        .findViewById(R.id.text_recording_time)).getText().toString().matches("\\d\\d:\\d\\d:\\d\\d");
-            }
-        });
+        waitUntil(() -> camera.isRecording() && screen.statusOverlay != null && ((TextView) screen.statusOverlay
+                .findViewById(R.id.text_recording_time)).getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
         screen.findViewById(R.id.btn_capture).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !camera.isRecording() && screen.statusOverlay == null;
-            }
-        });
+        waitUntil(() -> !camera.isRecording() && screen.statusOverlay == null);
     }
 
     @Test
@@ -176,29 +113,17 @@ public class S5CameraActivityTest {
         final S5CameraActivity screen = open(S5CameraActivity.class, null);
         switchTo(screen, 1, "Single");
         screen.findViewById(R.id.btn_capture).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return photos(media) == 1 && camera.lastReceived(1088) != null;
-            }
-        });
+        waitUntil(() -> photos(media) == 1 && camera.lastReceived(1088) != null);
     }
 
     @Test
     public void captureRefusedForFullCardShowsCardFull() throws Exception {
         final S5CameraActivity screen = open(S5CameraActivity.class, null);
         camera.setSdCard("full");
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return "full".equals(screen.params.get("sd card"));
-            }
-        });
+        waitUntil(() -> "full".equals(screen.params.get("sd card")));
         ShadowToast.reset();
         screen.findViewById(R.id.btn_capture).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return screen.getString(R.string.camera_sdcard_full).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitUntil(() -> screen.getString(R.string.camera_sdcard_full).equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(camera.lastReceived(1072));
         assertFalse(camera.isRecording());
     }
@@ -207,11 +132,7 @@ public class S5CameraActivityTest {
     public void quickSettingsListModeSettingsAndSendChange() throws Exception {
         S5CameraActivity screen = open(S5CameraActivity.class, null);
         screen.findViewById(R.id.img_more_settings).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof QuickSettingDialog;
-            }
-        });
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof QuickSettingDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = (ListView) dialog.findViewById(R.id.list_setting);
         assertEquals("Video settings", ((TextView) dialog.findViewById(R.id.text_title)).getText().toString());
@@ -223,32 +144,20 @@ public class S5CameraActivityTest {
         }
         assertEquals(6, list.getAdapter().getCount());
         list.getAdapter().getView(protune, null, list).findViewById(R.id.btn_switch).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return "On".equals(camera.getSetting("Video Settings/Protune"));
-            }
-        });
+        waitUntil(() -> "On".equals(camera.getSetting("Video Settings/Protune")));
     }
 
     @Test
     public void drivingModeOpensCarRecorderWhoseButtonRecordsEmergency() throws Exception {
         final S5CameraActivity screen = open(S5CameraActivity.class, null);
         DomorApplication.getInstance().deviceClient.request(2, "On", "Driving Mode", "General Settings");
-        Intent next = waitFor(new Callable<Intent>() {
-            public Intent call() {
-                return shadowOf(screen).getNextStartedActivity();
-            }
-        });
+        Intent next = waitUntil(() -> shadowOf(screen).getNextStartedActivity());
         assertEquals(CarVRCameraActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(screen.isFinishing());
 
         CarVRCameraActivity recorder = open(CarVRCameraActivity.class, next);
         recorder.findViewById(R.id.btn_capture).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return camera.isEmergencyRecording() && recorder.recordingView != null;
-            }
-        });
+        waitUntil(() -> camera.isEmergencyRecording() && recorder.recordingView != null);
         assertEquals(1078, camera.lastReceived(1078).optInt("msg_id"));
     }
 
@@ -256,11 +165,8 @@ public class S5CameraActivityTest {
     public void powerOffSendsPowerOffAndShowsShutDown() throws Exception {
         final S5CameraActivity screen = open(S5CameraActivity.class, null);
         screen.findViewById(R.id.image_shutdown).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return screen.findViewById(R.id.shutdown_layout).getVisibility() == View.VISIBLE && !camera.isPoweredOn();
-            }
-        });
+        waitUntil(() -> screen.findViewById(R.id.shutdown_layout).getVisibility() == View.VISIBLE
+                && !camera.isPoweredOn());
         assertEquals("PowerOff", camera.lastReceived(4096).optString("param"));
         assertEquals(screen.getString(R.string.camera_shut_down),
                 ((TextView) screen.findViewById(R.id.text_shut_down)).getText().toString());
@@ -271,42 +177,23 @@ public class S5CameraActivityTest {
         final S5CameraActivity screen = open(S5CameraActivity.class, null);
         switchTo(screen, 2, "Burst");
         screen.findViewById(R.id.btn_capture).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return camera.lastReceived(1104) != null && camera.getCaptureState() == StandInCamera.IDLE
-                        && screen.findViewById(R.id.btn_capture).isEnabled();
-            }
-        });
+        waitUntil(() -> camera.lastReceived(1104) != null && camera.getCaptureState() == StandInCamera.IDLE
+                && screen.findViewById(R.id.btn_capture).isEnabled());
         switchTo(screen, 3, "Timelapse");
         screen.findViewById(R.id.btn_capture).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return camera.getCaptureState() == StandInCamera.TIMELAPSE && screen.findViewById(R.id.btn_capture).isEnabled();
-            }
-        });
+        waitUntil(() -> camera.getCaptureState() == StandInCamera.TIMELAPSE
+                && screen.findViewById(R.id.btn_capture).isEnabled());
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return camera.lastReceived(1121) != null && camera.getCaptureState() == StandInCamera.IDLE;
-            }
-        });
+        waitUntil(() -> camera.lastReceived(1121) != null && camera.getCaptureState() == StandInCamera.IDLE);
         assertNull(camera.lastReceived(1072));
         assertNull(camera.lastReceived(1088));
     }
 
     private void switchTo(final S5CameraActivity screen, int index, final String flow) throws Exception {
         final CaptureModeLayout strip = (CaptureModeLayout) screen.findViewById(R.id.panel_mode);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !strip.isScrolling();
-            }
-        });
+        waitUntil(() -> !strip.isScrolling());
         strip.getChildAt(index).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return flow.equals(camera.getFlow()) && flow.equals(screen.params.get("flow"));
-            }
-        });
+        waitUntil(() -> flow.equals(camera.getFlow()) && flow.equals(screen.params.get("flow")));
     }
 
     /** Starts the screen with its preview surface ready and waits for the camera's modes. */
@@ -318,12 +205,8 @@ public class S5CameraActivityTest {
             cb.surfaceCreated(surface.getHolder());
         }
         final T screen = controller.start().resume().visible().get();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !modeText(screen, 0).isEmpty() && screen.params.get("status") != null
-                        && screen.findViewById(R.id.btn_capture).isEnabled();
-            }
-        });
+        waitUntil(() -> !modeText(screen, 0).isEmpty() && screen.params.get("status") != null
+                && screen.findViewById(R.id.btn_capture).isEnabled());
         return screen;
     }
 
@@ -350,39 +233,6 @@ public class S5CameraActivityTest {
                 done[0] = true;
             }
         });
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0];
-            }
-        });
-    }
-
-    static void waitUntil(final Callable<Boolean> check) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return check.call() ? true : null;
-            }
-        });
-    }
-
-    /**
-     * Runs the main looper (and its clock) until the check gives non-null, for up to 20 s, and
-     * draws the shown screen as a display would (Robolectric draws no frames, and the mode strip's
-     * scrolling ends only when it is drawn).
-     */
-    static <T> T waitFor(Callable<T> check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        T value;
-        while ((value = check.call()) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Activity shown = DomorApplication.getInstance().currentActivity;
-            View window = shown == null ? null : shown.getWindow().getDecorView();
-            if (window != null && window.getWidth() > 0) {
-                window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
-            }
-            Thread.sleep(50);
-        }
-        assertNotNull(value);
-        return value;
+        waitUntil(() -> done[0]);
     }
 }

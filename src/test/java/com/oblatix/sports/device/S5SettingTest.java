@@ -1,23 +1,19 @@
 package com.oblatix.sports.device;
 
-import static com.oblatix.sports.device.HotspotCameraTest.waitUntil;
+import static com.oblatix.sports.common.TestMedia.connectCamera;
+import static com.oblatix.sports.common.TestMedia.joinWifi;
+import static com.oblatix.sports.common.TestMedia.startCamera;
+import static com.oblatix.sports.common.TestMedia.stopCamera;
+import static com.oblatix.sports.common.TestMedia.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.oblatix.sports.app.DomorApplication;
-import com.oblatix.sports.common.CommandListener;
-import com.oblatix.sports.common.DeviceUtils;
 import com.oblatix.sports.device.S5SettingFragment.SettingItem;
 import com.oblatix.sports.device.data.S5SettingAbility;
 import com.oblatix.sports.device.data.S5SettingAbility.ChildAbility;
@@ -25,67 +21,37 @@ import com.oblatix.sports.device.widget.OptionSelectDialog;
 import com.oblatix.sports.international.R;
 import com.oblatix.sports.standin.StandInCamera;
 
-import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The S5 camera's settings screen, against the stand-in camera on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class S5SettingTest {
     private static final String HOST = "127.0.10.2";
     private StandInCamera camera;
-    private String savedHost;
 
     @After
     public void tearDown() {
         if (camera != null) {
-            DomorApplication.getInstance().deviceClient.disconnect();
-            camera.stop();
-            System.setProperty("camera.host", savedHost == null ? "127.0.0.1" : savedHost);
+            stopCamera(camera);
         }
     }
 
     @Test
     public void listsGroupsAndChangesSettingsOnTheCamera() throws Exception {
-        savedHost = System.getProperty("camera.host");
-        System.setProperty("camera.host", HOST);
-        camera = new StandInCamera(java.nio.file.Files.createTempDirectory("s5media").toFile(), HOST);
-        camera.start();
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
-                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("10.15.12.2"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        DomorApplication.getInstance().setCommandListener(new CommandListener() {
-            public boolean onStatusChange(int status) {
-                return false;
-            }
-
-            public boolean onNotify(JSONObject notify) {
-                return false;
-            }
-
-            public boolean onResponse(JSONObject reply, int msgId, int rval) {
-                return false;
-            }
-        });
-        waitUntil(() -> DeviceUtils.getStatus() == 0);
+        camera = startCamera(java.nio.file.Files.createTempDirectory("s5media").toFile(), HOST);
+        joinWifi("10.15.12.2");
+        connectCamera();
 
         // the S5 screen's settings button opens the settings screen
         ActivityController<S5CameraActivity> screen = Robolectric.buildActivity(S5CameraActivity.class).setup();

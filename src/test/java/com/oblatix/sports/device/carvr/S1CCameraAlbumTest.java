@@ -1,12 +1,14 @@
 package com.oblatix.sports.device.carvr;
 
+import static com.oblatix.sports.common.TestMedia.idle;
+import static com.oblatix.sports.common.TestMedia.startCamera;
+import static com.oblatix.sports.common.TestMedia.stopCamera;
+import static com.oblatix.sports.common.TestMedia.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.ListAdapter;
 
 import com.oblatix.sports.app.DomorApplication;
@@ -23,11 +25,9 @@ import com.oblatix.sports.widget.LockViewPager;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,8 +51,7 @@ public class S1CCameraAlbumTest {
     public void tearDown() {
         DomorApplication.getInstance().deviceClient.disconnect();
         if (camera != null) {
-            camera.stop();
-            System.setProperty("camera.host", "127.0.0.1");
+            stopCamera(camera);
         }
     }
 
@@ -62,27 +61,17 @@ public class S1CCameraAlbumTest {
         write(dcim, "100DVREC/AAAA0001.MP4", "first recording", "2026-12-01 10:00:00");
         write(dcim, "100DVREC/AAAA0002.MP4", "second recording", "2026-12-01 11:00:00");
         write(dcim, "100EMREC/EMER0001.MP4", "emergency", "2026-12-01 12:00:00");
-        System.setProperty("camera.host", HOST);
-        camera = new StandInCamera(dcim, HOST);
-        camera.start();
+        camera = startCamera(dcim, HOST);
         DomorApplication.getInstance().deviceClient = new DeviceSession(HOST);
         DomorApplication.getInstance().deviceClient.connect();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return DeviceUtils.isStatusNormal();
-            }
-        });
+        waitUntil(() -> DeviceUtils.isStatusNormal());
         final S1CCameraAlbum album;
         // The camera answers once the tabs are up, as over Wi-Fi.
         synchronized (camera) {
             album = Robolectric.buildActivity(S1CCameraAlbum.class).setup().get();
             idle();
         }
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !album.isSyncing() && album.currentFragment.getItemCount() == 2;
-            }
-        });
+        waitUntil(() -> !album.isSyncing() && album.currentFragment.getItemCount() == 2);
         LockViewPager tabs = (LockViewPager) album.findViewById(R.id.local_album_viewpager);
         tabs.setCurrentItem(1);
         idle();
@@ -102,28 +91,17 @@ public class S1CCameraAlbumTest {
         assertTrue(album.currentFragment instanceof S1CPhotoViewFragment);
         album.findViewById(R.id.btn_bottom_left).performClick();
         final File local = new File(FileRepository.downloadDir, "AAAA0001.MP4");
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return local.length() == "first recording".length();
-            }
-        });
+        waitUntil(() -> local.length() == "first recording".length());
         assertArrayEquals("first recording".getBytes(), Files.readAllBytes(local.toPath()));
 
         // deleted on the camera and from the tab
         album.findViewById(R.id.btn_bottom_right).performClick();
         ShadowDialog.getLatestDialog().findViewById(1).performClick();
         final File onCamera = new File(dcim, "100DVREC/AAAA0001.MP4");
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !onCamera.exists();
-            }
-        });
+        waitUntil(() -> !onCamera.exists());
         album.onBackPressed();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return album.currentFragment instanceof S1CCameraGridFragment && album.currentFragment.getItemCount() == 1;
-            }
-        });
+        waitUntil(() -> album.currentFragment instanceof S1CCameraGridFragment
+                && album.currentFragment.getItemCount() == 1);
         assertTrue(new File(dcim, "100DVREC/AAAA0002.MP4").exists());
     }
 
@@ -188,11 +166,7 @@ public class S1CCameraAlbumTest {
         };
         DeviceUtils.updateStatus(0);
         final S1CCameraAlbum album = Robolectric.buildActivity(S1CCameraAlbum.class).create().get();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !album.isSyncing();
-            }
-        });
+        waitUntil(() -> !album.isSyncing());
     }
 
     private static void write(File dcim, String path, String data, String time) throws Exception {
@@ -200,18 +174,5 @@ public class S1CCameraAlbumTest {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), data.getBytes());
         f.setLastModified(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(time).getTime());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-    }
-
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            idle();
-        }
     }
 }

@@ -1,19 +1,15 @@
 package com.oblatix.sports.device.upgrade;
 
+import static com.oblatix.sports.common.TestMedia.joinWifi;
+import static com.oblatix.sports.common.TestMedia.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.text.format.Formatter;
 import android.view.View;
@@ -31,11 +27,8 @@ import com.oblatix.sports.standin.StandInCamera;
 import com.oblatix.sports.standin.firmware.FirmwareServer;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Random;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,10 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The upgrade page against the firmware server's stand-in, and the upload to the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +72,7 @@ public class FirmwareUpgradeTest {
     public void pageShowsNewerFirmwareAndDownloadsIt() throws Exception {
         byte[] firmware = firmware(new File(tmp.getRoot(), "server/S5_V2.0.bin"));
         Files.write(new File(tmp.getRoot(), "server/S5_V2.0.txt").toPath(), "Faster Wi-Fi".getBytes());
-        wifi("192.168.1.7");
+        joinWifi("192.168.1.7");
         final Activity page = Robolectric.buildActivity(DeviceFirmWareCheckDownLoadActivity.class).setup().get();
         waitForStatus(3);
         assertEquals("V2.0", text(page, R.id.upgrade_version_text));
@@ -129,21 +119,15 @@ public class FirmwareUpgradeTest {
 
             final MainActivity home = connect("10.15.12.2");
             final CheckFirmWareUpgradeDialog dialog = CheckFirmWareUpgradeDialog.show2(home);
-            waitFor(new Callable<View>() {
-                public View call() {
-                    View button = dialog.getView() == null ? null : dialog.getView().findViewById(R.id.single_btn);
-                    return button != null && button.getVisibility() == View.VISIBLE ? button : null;
-                }
+            waitUntil(() -> {
+                View button = dialog.getView() == null ? null : dialog.getView().findViewById(R.id.single_btn);
+                return button != null && button.getVisibility() == View.VISIBLE ? button : null;
             }).performClick();
             Intent check = shadowOf(home).getNextStartedActivity();
             Activity checkPage = Robolectric.buildActivity(DeviceFirmWareCheckDownLoadActivity.class, check).setup().get();
             Intent upload = shadowOf(checkPage).getNextStartedActivity();
             final Activity uploadPage = Robolectric.buildActivity(DeviceFirmWareUpLoadActivity.class, upload).setup().get();
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return uploadPage.findViewById(R.id.upload_layout).getVisibility() == View.GONE ? true : null;
-                }
-            });
+            waitUntil(() -> uploadPage.findViewById(R.id.upload_layout).getVisibility() == View.GONE);
             assertArrayEquals(firmware, Files.readAllBytes(camera.getLastUpload().toPath()));
             assertEquals(info.md5, camera.lastReceived(1538).optString("param"));
             assertFalse(manager.getUpgradeFlag());
@@ -165,49 +149,16 @@ public class FirmwareUpgradeTest {
     }
 
     private static void waitForStatus(final int status) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return FirmwareUpgradeManager.upgradeStatus == status ? true : null;
-            }
-        });
+        waitUntil(() -> FirmwareUpgradeManager.upgradeStatus == status);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Home's connect button with the phone on the camera's Wi-Fi at phoneIp. */
     private MainActivity connect(String phoneIp) throws Exception {
-        wifi(phoneIp);
+        joinWifi(phoneIp);
         final MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.image_connect_camera).performClick();
-        waitFor(new Callable<Intent>() {
-            public Intent call() {
-                return shadowOf(home).getNextStartedActivity();
-            }
-        });
+        waitUntil(() -> shadowOf(home).getNextStartedActivity());
         return home;
-    }
-
-    /** The phone on a Wi-Fi network at phoneIp. */
-    private void wifi(String phoneIp) throws Exception {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        ReflectionHelpers.callInstanceMethod(info, "setInetAddress",
-                ClassParameter.from(InetAddress.class, InetAddress.getByName(phoneIp)));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-    }
-
-    /** Runs the main looper until the check gives non-null, for up to 20 s. */
-    private static <T> T waitFor(Callable<T> check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        T value;
-        while ((value = check.call()) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertNotNull(value);
-        return value;
     }
 }

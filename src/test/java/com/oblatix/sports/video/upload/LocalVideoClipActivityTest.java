@@ -10,9 +10,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -26,7 +24,6 @@ import com.oblatix.sports.data.FileRepository;
 import com.oblatix.sports.international.R;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.containers.mp4.demuxer.AbstractMP4DemuxerTrack;
@@ -40,22 +37,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class LocalVideoClipActivityTest {
 
-    private static void drag(View view, float from, float to) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, to, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, to, 10, 0));
-    }
-
     private static LocalVideoClipActivity open(File video) throws Exception {
         final LocalVideoClipActivity clip = Robolectric.buildActivity(LocalVideoClipActivity.class,
                 new Intent().setData(Uri.fromFile(video))).setup().get();
-        TestMedia.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                // thumbnails done: the cover frame is shown
-                return ((ImageView) clip.findViewById(R.id.image_cover)).getDrawable() != null;
-            }
-        });
+        // thumbnails done: the cover frame is shown
+        TestMedia.waitUntil(() -> ((ImageView) clip.findViewById(R.id.image_cover)).getDrawable() != null);
         return clip;
     }
 
@@ -74,8 +60,8 @@ public class LocalVideoClipActivityTest {
         View strip = clip.findViewById(R.id.image_video_thumbnails_list);
         int w = strip.getWidth();
         assertTrue(w > 0);
-        drag(strip, 0, (float) Math.ceil(w / 5.0));
-        drag(strip, w, (float) Math.ceil(w * 3 / 5.0) + 1);
+        TestMedia.drag(strip, 0, (float) Math.ceil(w / 5.0));
+        TestMedia.drag(strip, w, (float) Math.ceil(w * 3 / 5.0) + 1);
         clip.findViewById(R.id.bottom_right_layout).performClick();
 
         // step 2: "local music" opens the picker; a track comes back
@@ -87,11 +73,7 @@ public class LocalVideoClipActivityTest {
                 new Intent().setData(songUri).putExtra("path", song.getPath()));
         clip.findViewById(R.id.bottom_right_layout).performClick();
 
-        TestMedia.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(clip).peekNextStartedActivity() != null;
-            }
-        });
+        TestMedia.waitUntil(() -> shadowOf(clip).peekNextStartedActivity() != null);
         Intent publish = shadowOf(clip).getNextStartedActivity();
         assertEquals(PublishVideoActivity.class.getName(), publish.getComponent().getClassName());
         File out = new File(publish.getData().getPath());
