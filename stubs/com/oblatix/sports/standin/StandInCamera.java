@@ -249,15 +249,6 @@ public class StandInCamera {
         return st != null ? value(st) : Arrays.asList(S1_STATUS).contains(key) ? s1Value(key) : null;
     }
 
-    /** Every setting as "group/key" to value. */
-    public synchronized Map<String, String> getSettings() {
-        Map<String, String> m = new LinkedHashMap<String, String>();
-        for (Setting st : settings.values()) {
-            m.put(st.group + "/" + st.key, value(st));
-        }
-        return m;
-    }
-
     /** Every request received (TCP commands and UDP datagrams), oldest first. */
     public List<JSONObject> getReceived() {
         synchronized (received) {
@@ -281,18 +272,10 @@ public class StandInCamera {
         return sessions.size();
     }
 
-    public synchronized int getBattery() {
-        return battery;
-    }
-
     public synchronized void setBattery(int level) {
         battery = level;
         note("battery", String.valueOf(level), "Notify_Battery_Level", batteryS5());
         flush();
-    }
-
-    public synchronized String getSdCard() {
-        return sdCard;
     }
 
     /** "normal", "full", "error" or "no card"; tells the connected apps. */
@@ -305,29 +288,9 @@ public class StandInCamera {
         flush();
     }
 
-    public synchronized void setTemperatureHigh(boolean high) {
-        temperatureHigh = high;
-        if (high) {
-            note(null, null, "Notify_Serious_Warning", "Temperature High");
-            flush();
-        }
-    }
-
     /** The camera's clock, as set by Date_Time / Set Date And Time. */
     public synchronized long getClock() {
         return System.currentTimeMillis() + clockOffset;
-    }
-
-    public synchronized String getWifiSsid() {
-        return wifiSsid;
-    }
-
-    public synchronized String getWifiKey() {
-        return wifiKey;
-    }
-
-    public synchronized String getGps() {
-        return gps;
     }
 
     /** The last file the FTP upload wrote, or null. */

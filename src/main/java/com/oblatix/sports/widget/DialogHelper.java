@@ -85,8 +85,4 @@ public class DialogHelper {
             dialog.dismiss();
         }
     }
-
-    public boolean isShowing() {
-        return dialog.isShowing();
-    }
 }
