@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.oblatix.sports.common.DeviceUtils;
 import com.oblatix.sports.device.CameraActivity;
@@ -60,9 +62,10 @@ public class ConnectCameraTest {
 
         // a notification the camera pushes reaches the open screen
         final Activity screen = Robolectric.buildActivity(S5CameraActivity.class, next).setup().get();
-        waitUntil(() -> camera.lastReceived(1024));
+        // the camera's modes are on the strip before it pushes anything
+        waitUntil(() -> ((TextView) ((ViewGroup) screen.findViewById(R.id.panel_mode)).getChildAt(0)).length() > 0);
         camera.setSdCard("full");
-        waitUntil(() -> screen.getString(R.string.camera_sdcard_full).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> ShadowToast.showedToast(screen.getString(R.string.camera_sdcard_full)));
     }
 
     @Test

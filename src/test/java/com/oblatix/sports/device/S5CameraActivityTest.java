@@ -123,7 +123,7 @@ public class S5CameraActivityTest {
         waitUntil(() -> "full".equals(screen.params.get("sd card")));
         ShadowToast.reset();
         screen.findViewById(R.id.btn_capture).performClick();
-        waitUntil(() -> screen.getString(R.string.camera_sdcard_full).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> ShadowToast.showedToast(screen.getString(R.string.camera_sdcard_full)));
         assertNotNull(camera.lastReceived(1072));
         assertFalse(camera.isRecording());
     }
