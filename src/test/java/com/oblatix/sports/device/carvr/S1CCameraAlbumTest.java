@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import com.oblatix.sports.app.DomorApplication;
 import com.oblatix.sports.common.DeviceSession;
 import com.oblatix.sports.common.DeviceUtils;
+import com.oblatix.sports.common.TestMedia;
 import com.oblatix.sports.data.FileItem;
 import com.oblatix.sports.data.FileRepository;
 import com.oblatix.sports.data.FolderItem;
@@ -62,6 +63,7 @@ public class S1CCameraAlbumTest {
         write(dcim, "100DVREC/AAAA0002.MP4", "second recording", "2026-12-01 11:00:00");
         write(dcim, "100EMREC/EMER0001.MP4", "emergency", "2026-12-01 12:00:00");
         camera = startCamera(dcim, HOST);
+        Robolectric.setupContentProvider(TestMedia.Store.class, "media");
         DomorApplication.getInstance().deviceClient = new DeviceSession(HOST);
         DomorApplication.getInstance().deviceClient.connect();
         waitUntil(() -> DeviceUtils.isStatusNormal());
