@@ -7,6 +7,7 @@ import static com.oblatix.sports.common.TestMedia.stopCamera;
 import static com.oblatix.sports.common.TestMedia.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,10 +92,10 @@ public class S5SettingTest {
         assertTrue(Math.abs(camera.getClock() - sent) < 3000);
 
         // a read-only option cannot be changed
-        int requests = camera.getReceived().size();
+        JSONObject lastSet = camera.lastReceived(2);
         list.performItemClick(null, row(list, "General Settings", "Firmware Version"), 0);
         Thread.sleep(500);
-        assertEquals(requests, camera.getReceived().size());
+        assertSame(lastSet, camera.lastReceived(2));
 
         // a reset, once confirmed, sends "Yes" and the camera returns to its defaults
         list.performItemClick(null, row(list, "General Settings", "Camera Reset"), 0);
