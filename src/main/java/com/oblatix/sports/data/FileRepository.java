@@ -48,7 +48,7 @@ public class FileRepository {
         clipDir = storagePath + "/clip";
         musicDir = storagePath + "/music";
         logDirectory = storagePath + "/log";
-        firmwareDir = storagePath + "/firmware";
+        firmwareDir = storagePath + "/firmware/";
         new File(storagePath).mkdirs();
     }
 
@@ -192,6 +192,10 @@ public class FileRepository {
             for (FolderItem folder : getFolders()) {
                 folderNames.put(folder.id, folder.name);
             }
+            if (!folderNames.containsKey(folderId)) {
+                // kept as a miss, so an id of no folder (a local file's 0) reads the table once
+                folderNames.put(folderId, null);
+            }
         }
         String name = folderNames.get(folderId);
         return name == null ? "" : name;
@@ -226,22 +230,29 @@ public class FileRepository {
 
     // ---- local files (MediaStore) ----
 
+    /** The MediaStore columns that readLocalFile reads, in its order. */
+    public static final String[] LOCAL_COLUMNS = {"_id", "_data", "_display_name", "media_type", "_size",
+            "datetaken", "duration"};
+
+    /** Fills item from a MediaStore row of LOCAL_COLUMNS. */
+    public static void readLocalFile(Cursor c, FileItem item) {
+        item.id = c.getLong(0);
+        item.path = c.getString(1);
+        item.name = c.getString(2);
+        item.type = c.getInt(3) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO ? 1 : 2;
+        item.size = c.getLong(4);
+        item.time = c.getLong(5);
+        item.duration = (int) (c.getLong(6) / 1000);
+    }
+
     /** A downloaded file by its MediaStore id, or null. */
     public FileItem getLocalFile(long id) {
         FileItem item = null;
-        Cursor c = context.getContentResolver().query(
-                MediaStore.Files.getContentUri("external"), new String[]{"_data", "_display_name",
-                        "media_type", "_size", "datetaken", "duration"}, "_id=?",
-                new String[]{String.valueOf(id)}, null);
+        Cursor c = context.getContentResolver().query(MediaStore.Files.getContentUri("external"), LOCAL_COLUMNS,
+                "_id=?", new String[]{String.valueOf(id)}, null);
         if (c != null && c.moveToFirst()) {
             item = new FileItem();
-            item.id = id;
-            item.path = c.getString(0);
-            item.name = c.getString(1);
-            item.type = c.getInt(2) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO ? 1 : 2;
-            item.size = c.getLong(3);
-            item.time = c.getLong(4);
-            item.duration = (int) (c.getLong(5) / 1000);
+            readLocalFile(c, item);
         }
         if (c != null) {
             c.close();

@@ -81,21 +81,14 @@ public class LocalAlbumActivity extends RootActivity implements BaseFragment.Fra
     /** The app's local photos and videos in MediaStore, newest first, with their date headers. */
     private List<GridItem> queryItems() {
         List<GridItem> list = new ArrayList<GridItem>();
-        Cursor c = getContentResolver().query(MediaStore.Files.getContentUri("external"),
-                new String[]{"_id", "_data", "_display_name", "media_type", "_size", "datetaken", "duration"},
+        Cursor c = getContentResolver().query(MediaStore.Files.getContentUri("external"), FileRepository.LOCAL_COLUMNS,
                 "(media_type=? or media_type=?) and _data like ?",
                 new String[]{String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE),
                         String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO),
                         FileRepository.getStoragePath() + "/%"}, "datetaken desc");
         while (c != null && c.moveToNext()) {
             GridItem item = new GridItem();
-            item.id = c.getLong(0);
-            item.path = c.getString(1);
-            item.name = c.getString(2);
-            item.type = c.getInt(3) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO ? 1 : 2;
-            item.size = c.getLong(4);
-            item.time = c.getLong(5);
-            item.duration = (int) (c.getLong(6) / 1000);
+            FileRepository.readLocalFile(c, item);
             item.dateText = StickyGridAdapter.DATE_FORMAT.format(new Date(item.time));
             GridItem last = list.isEmpty() ? null : list.get(list.size() - 1);
             item.headerId = last == null ? 0 : last.dateText.equals(item.dateText) ? last.headerId : last.headerId + 1;

@@ -56,7 +56,7 @@ public class FirmwareUpgradeManager {
 			String fileName = url.substring(
 					url.lastIndexOf(File.separator) + 1, url.length());
 			FileRepository.firmwarePath = FileRepository.firmwareDir
-					+ File.separator + fileName;
+					+ fileName;
 		}
 	}
 
