@@ -37,7 +37,6 @@ public class PagerSlidingTabStrip extends LinearLayout implements ViewPager.OnPa
     private int indicatorColor = Color.GRAY;
     private int indicatorHeight;
     private int indicatorPadding;
-    private int[] messageCounts;
 
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -73,12 +72,6 @@ public class PagerSlidingTabStrip extends LinearLayout implements ViewPager.OnPa
             TextView title = (TextView) tab.findViewById(R.id.title);
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
             title.setTextColor(textColor);
-            TextView message = (TextView) tab.findViewById(R.id.message_text);
-            boolean hasMessages = messageCounts != null && i < messageCounts.length && messageCounts[i] > 0;
-            message.setVisibility(hasMessages ? View.VISIBLE : View.GONE);
-            if (hasMessages) {
-                message.setText(String.valueOf(messageCounts[i]));
-            }
         }
         invalidate();
     }
@@ -154,10 +147,8 @@ public class PagerSlidingTabStrip extends LinearLayout implements ViewPager.OnPa
         updateTabs();
     }
 
-    /** Per-tab counts shown as a badge on the tab; null or a count of 0 shows none. */
+    /** Per-tab message counts; the album passes none, and no tab shows a badge. */
     public void setMessageCount(int[] counts) {
-        messageCounts = counts;
-        updateTabs();
     }
 
     public void setDividerColorResource(int resId) {
