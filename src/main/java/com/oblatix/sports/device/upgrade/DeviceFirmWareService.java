@@ -62,6 +62,7 @@ public class DeviceFirmWareService extends Service {
             try {
                 byte[] buffer = new byte[16 * 1024];
                 int n;
+                long posted = 0;
                 post(5, 0);
                 while ((n = in.read(buffer)) > 0) {
                     if (manager.isCanceled || Thread.currentThread().isInterrupted()) {
@@ -69,8 +70,13 @@ public class DeviceFirmWareService extends Service {
                     }
                     out.write(buffer, 0, n);
                     total += n;
-                    post(5, total);
+                    // the page hears of progress once a MiB, as DownloadManager reports it
+                    if (total - posted >= 1024 * 1024) {
+                        posted = total;
+                        post(5, total);
+                    }
                 }
+                post(5, total);
             } finally {
                 in.close();
                 out.close();
