@@ -7,13 +7,14 @@
  */
 package com.oblatix.sports.standin;
 
+import com.oblatix.sports.standin.firmware.FirmwareServer;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -27,7 +28,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public class StandInCamera {
     private String flow = "Video", sdCard = "normal", wifiSsid, wifiKey, gps = "";
     private int capture = IDLE, battery = 100, nextToken = 1, counter;
     private long captureStart, clockOffset;
-    private boolean viewfinder, emergency, temperatureHigh;
+    private boolean viewfinder, emergency;
     volatile File lastUpload;
 
     public StandInCamera(File mediaDir, String address) throws IOException {
@@ -312,7 +312,7 @@ public class StandInCamera {
         if ("PowerOn".equals(param)) {
             poweredOn = true;
         } else if ("PowerOff".equals(param)) {
-            powerOff();
+            setPoweredOn(false);
         } else if ("Status".equals(param)) {
             return obj("msg_id", req.optInt("msg_id"), "rval", 0, "PowerON", poweredOn ? "Yes" : "No",
                     "Devicetype", cameraType).toString().getBytes(StandardCharsets.UTF_8);
@@ -618,7 +618,7 @@ public class StandInCamera {
                 note("Notify_Power_Off", "", "Notify_Power_Off", "");
                 later(200, new Runnable() {
                     public void run() {
-                        powerOff();
+                        setPoweredOn(false);
                     }
                 });
                 return ok(id);
@@ -636,7 +636,7 @@ public class StandInCamera {
             }
         }
         long elapsed = capture == IDLE ? 0 : (getClock() - captureStart) / 1000;
-        p.put(obj("Usb_Pc", "No")).put(obj("Temperature", temperatureHigh ? "High" : "Normal"))
+        p.put(obj("Usb_Pc", "No")).put(obj("Temperature", "Normal"))
                 .put(obj("Driving Mode", driving() ? "Yes" : "No"))
                 .put(obj("Video Ability", videoAbility())).put(obj("Photo Ability", photoAbility()))
                 .put(obj("Recording Time", String.valueOf(elapsed))).put(obj("Shooting Time", String.valueOf(elapsed)));
@@ -760,10 +760,6 @@ public class StandInCamera {
                 }
             }
         });
-    }
-
-    private synchronized void powerOff() {
-        setPoweredOn(false);
     }
 
     private void closeSessions() {
@@ -909,19 +905,9 @@ public class StandInCamera {
 
     private boolean md5Matches(String md5) {
         File f = lastUpload;
-        if (f == null || !f.isFile()) {
-            return false;
-        }
         try {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            FileInputStream in = new FileInputStream(f);
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                md.update(buf, 0, n);
-            }
-            in.close();
-            return String.format("%032x", new java.math.BigInteger(1, md.digest())).equalsIgnoreCase(md5.trim());
-        } catch (Exception e) {
+            return f != null && f.isFile() && FirmwareServer.md5(f).equalsIgnoreCase(md5.trim());
+        } catch (IOException e) {
             return false;
         }
     }

@@ -107,7 +107,8 @@ public class FirmwareServer {
         return map;
     }
 
-    private static String md5(File file) throws IOException {
+    /** The MD5 of a file in hex, as the server lists it (the stand-in camera checks uploads with it too). */
+    public static String md5(File file) throws IOException {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) {
