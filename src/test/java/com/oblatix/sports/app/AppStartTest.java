@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.oblatix.sports.common.TestMedia;
 import com.oblatix.sports.gallery.LocalAlbumActivity;
 import com.oblatix.sports.international.R;
 import com.oblatix.sports.social.settings.AppSettings;
@@ -44,12 +45,11 @@ public class AppStartTest {
     public void splashOpensHome() throws Exception {
         File media = new File("target/standin-media");
         media.mkdirs();
-        StandInCamera camera = new StandInCamera(media, "127.0.0.1");
-        camera.start();
+        StandInCamera camera = TestMedia.startCamera(media, "127.0.0.1");
         try {
             start();
         } finally {
-            camera.stop();
+            TestMedia.stopCamera(camera);
         }
     }
 

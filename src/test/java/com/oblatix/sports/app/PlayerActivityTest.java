@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -64,10 +62,7 @@ public class PlayerActivityTest {
         intent.putExtra("album-online", online);
         intent.putExtra("file_id", id);
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
-        SurfaceView surface = (SurfaceView) player.findViewById(R.id.player_surface);
-        for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(surface.getHolder());
-        }
+        TestMedia.createSurface(player);
         TestMedia.idle();
         return player;
     }
@@ -114,12 +109,9 @@ public class PlayerActivityTest {
     /** Online, on the hotspot camera's Wi-Fi: streams, downloads and deletes a file on the camera. */
     @Test
     public void onlineStreamsDownloadsAndDeletesOnTheCamera() throws Exception {
-        String savedHost = System.getProperty("camera.host");
-        System.setProperty("camera.host", "127.0.8.1");
         File dcim = Files.createTempDirectory("dcim").toFile();
-        StandInCamera camera = new StandInCamera(dcim, "127.0.8.1");
+        StandInCamera camera = TestMedia.startCamera(dcim, "127.0.8.1");
         try {
-            camera.start();
             new File(dcim, "100OBLATIX").mkdirs();
             File clip = TestMedia.video(new File(dcim, "100OBLATIX/A0000001.MP4"), 2, 25, false);
             TestMedia.video(new File(dcim, "100OBLATIX/A0000001_THM.MP4"), 1, 25, false);
@@ -159,12 +151,7 @@ public class PlayerActivityTest {
             assertNull(repo.getFile(fileId));
         } finally {
             DomorApplication.getInstance().exitApp();
-            camera.stop();
-            if (savedHost == null) {
-                System.clearProperty("camera.host");
-            } else {
-                System.setProperty("camera.host", savedHost);
-            }
+            TestMedia.stopCamera(camera);
         }
     }
 }

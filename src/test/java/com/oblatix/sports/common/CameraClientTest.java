@@ -58,8 +58,7 @@ public class CameraClientTest {
 
     @Before
     public void startCamera() throws Exception {
-        camera = new StandInCamera(tmp.newFolder("media"), "127.0.0.1");
-        camera.start();
+        camera = TestMedia.startCamera(tmp.newFolder("media"), "127.0.0.1");
     }
 
     @After

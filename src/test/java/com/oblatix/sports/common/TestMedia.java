@@ -21,9 +21,12 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.oblatix.sports.app.DomorApplication;
+import com.oblatix.sports.international.R;
 import com.oblatix.sports.standin.StandInCamera;
 
 import org.jcodec.api.SequenceEncoder;
@@ -177,6 +180,14 @@ public class TestMedia {
             }
         }
         return value;
+    }
+
+    /** The screen's player surface is created, as the window does on a phone. */
+    public static void createSurface(Activity screen) {
+        SurfaceView surface = (SurfaceView) screen.findViewById(R.id.player_surface);
+        for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(surface.getHolder());
+        }
     }
 
     /** The phone on a Wi-Fi network at phoneIp. */

@@ -14,22 +14,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.net.Uri;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.MediaStore;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import com.oblatix.sports.app.DomorApplication;
+import com.oblatix.sports.common.TestMedia;
 import com.oblatix.sports.data.DownloadManager;
 import com.oblatix.sports.data.FileItem;
 import com.oblatix.sports.data.FileRepository;
@@ -49,7 +45,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,7 +74,7 @@ public class CameraAlbumTest {
     public void setUp() throws Exception {
         dcim = tmp.newFolder("DCIM");
         camera = startCamera(dcim, HOST);
-        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(TestMedia.Store.class, MediaStore.AUTHORITY);
         joinWifi("10.15.12.2");
     }
 
@@ -137,11 +132,7 @@ public class CameraAlbumTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://" + HOST + "/DCIM/100OBLATIX/A0000003_THM.MP4"),
                 new ShadowMediaPlayer.MediaInfo(4000, 0));
         PlayerActivityS5 player = Robolectric.buildActivity(PlayerActivityS5.class, play).setup().get();
-        SurfaceView surface = (SurfaceView) player.findViewById(R.id.player_surface);
-        SurfaceHolder holder = surface.getHolder();
-        for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(holder);
-        }
+        TestMedia.createSurface(player);
         idle();
         assertEquals(View.VISIBLE, player.findViewById(R.id.control_bar).getVisibility());
         assertEquals(View.GONE, player.findViewById(R.id.image_play).getVisibility());
@@ -158,12 +149,9 @@ public class CameraAlbumTest {
         Robolectric.buildActivity(DownloadActivity.class, download).setup();
         final File one = new File(FileRepository.downloadDir, "A0000001.JPG");
         final File two = new File(FileRepository.downloadDir, "A0000002.JPG");
-        waitUntil(() -> MediaRows.rows.size() == 2);
-        java.util.Set<String> data = new java.util.HashSet<String>();
-        for (ContentValues row : MediaRows.rows) {
-            data.add(row.getAsString(MediaStore.MediaColumns.DATA));
-        }
-        assertEquals(new java.util.HashSet<String>(names(one.getPath(), two.getPath())), data);
+        waitUntil(() -> mediaData().size() == 2);
+        assertEquals(new java.util.HashSet<String>(names(one.getPath(), two.getPath())),
+                new java.util.HashSet<String>(mediaData()));
         assertArrayEquals(Files.readAllBytes(new File(dcim, "100OBLATIX/A0000001.JPG").toPath()), Files.readAllBytes(one.toPath()));
         assertArrayEquals(Files.readAllBytes(new File(dcim, "100OBLATIX/A0000002.JPG").toPath()), Files.readAllBytes(two.toPath()));
 
@@ -276,7 +264,7 @@ public class CameraAlbumTest {
             job.fileInfo = item;
             manager.enqueue(job);
         }
-        waitUntil(() -> MediaRows.rows.size() == 2);
+        waitUntil(() -> mediaData().size() == 2);
         assertArrayEquals(Files.readAllBytes(new File(dcim, "100OBLATIX/A0000004_THM.MP4").toPath()),
                 Files.readAllBytes(new File(FileRepository.downloadDir, "A0000004_THM.MP4").toPath()));
         assertTrue(new File(FileRepository.downloadDir, "A0000001.JPG").isFile());
@@ -338,38 +326,16 @@ public class CameraAlbumTest {
         write(path + ".THM", jpeg(160, Color.YELLOW), time);
     }
 
-    /**
-     * The MediaStore of a phone that takes the rows of an app targeting SDK 22, which name their
-     * file in _data (Robolectric's own media provider refuses _data, as for newer apps).
-     */
-    public static class MediaRows extends ContentProvider {
-        static final List<ContentValues> rows = new CopyOnWriteArrayList<ContentValues>();
-
-        public boolean onCreate() {
-            rows.clear();
-            return true;
+    /** The file of each MediaStore row. */
+    private static List<String> mediaData() {
+        List<String> data = new ArrayList<String>();
+        Cursor rows = DomorApplication.getInstance().getContentResolver().query(
+                MediaStore.Files.getContentUri("external"), new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
+        while (rows.moveToNext()) {
+            data.add(rows.getString(0));
         }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        rows.close();
+        return data;
     }
 
     private static StickyGridHeadersGridView grid(Activity album) {

@@ -4,12 +4,9 @@ import static com.oblatix.sports.common.TestMedia.startCamera;
 import static com.oblatix.sports.common.TestMedia.stopCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.MediaStore;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 
 import com.oblatix.sports.common.LibVideoEditor;
@@ -61,10 +58,7 @@ public class ClipCameraVideoTest {
         intent.putExtra("file_id", id);
         intent.putExtra("album-online", true);
         final ClipCameraVideo clip = Robolectric.buildActivity(ClipCameraVideo.class, intent).setup().get();
-        SurfaceView surface = (SurfaceView) clip.findViewById(R.id.player_surface);
-        for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(surface.getHolder());
-        }
+        TestMedia.createSurface(clip);
         TestMedia.idle();
         View handles = clip.findViewById(R.id.clip_control);
         int w = handles.getWidth();

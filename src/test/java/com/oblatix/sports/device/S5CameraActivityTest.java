@@ -17,8 +17,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -26,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.oblatix.sports.app.DomorApplication;
+import com.oblatix.sports.common.TestMedia;
 import com.oblatix.sports.common.Util;
 import com.oblatix.sports.device.carvr.CarVRCameraActivity;
 import com.oblatix.sports.device.widget.CaptureModeLayout;
@@ -200,10 +199,7 @@ public class S5CameraActivityTest {
     private <T extends BasePlayerActivity> T open(Class<T> type, Intent intent) throws Exception {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
         opened.add(controller);
-        SurfaceView surface = (SurfaceView) controller.get().findViewById(R.id.player_surface);
-        for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(surface.getHolder());
-        }
+        TestMedia.createSurface(controller.get());
         final T screen = controller.start().resume().visible().get();
         waitUntil(() -> !modeText(screen, 0).isEmpty() && screen.params.get("status") != null
                 && screen.findViewById(R.id.btn_capture).isEnabled());

@@ -1,6 +1,8 @@
 package com.oblatix.sports.device.upgrade;
 
 import static com.oblatix.sports.common.TestMedia.joinWifi;
+import static com.oblatix.sports.common.TestMedia.startCamera;
+import static com.oblatix.sports.common.TestMedia.stopCamera;
 import static com.oblatix.sports.common.TestMedia.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -47,13 +49,15 @@ public class FirmwareUpgradeTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private FirmwareServer server;
+    /** The firmware.server that the pom gives every test (a closed loopback port). */
+    private String pomServer;
     private FirmwareUpgradeManager manager;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
         server = new FirmwareServer(tmp.newFolder("server"), 0);
-        System.setProperty("firmware.server", server.baseUrl());
+        pomServer = System.setProperty("firmware.server", server.baseUrl());
         ReflectionHelpers.setStaticField(FirmwareUpgradeManager.class, "instance", null);
         manager = FirmwareUpgradeManager.getInstance(app);
         FirmwareUpgradeManager.upgradeStatus = -1;
@@ -64,7 +68,7 @@ public class FirmwareUpgradeTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("firmware.server");
+        System.setProperty("firmware.server", pomServer);
         server.stop();
     }
 
@@ -100,8 +104,7 @@ public class FirmwareUpgradeTest {
 
     @Test
     public void uploadSendsFileToCameraWhichChecksIt() throws Exception {
-        StandInCamera camera = new StandInCamera(tmp.newFolder("media"), "127.0.0.1");
-        camera.start();
+        StandInCamera camera = startCamera(tmp.newFolder("media"), "127.0.0.1");
         try {
             // a downloaded V2.0, as the download leaves it
             File file = new File(FileRepository.firmwareDir, "S5_V2.0.bin");
@@ -132,7 +135,7 @@ public class FirmwareUpgradeTest {
             assertEquals(info.md5, camera.lastReceived(1538).optString("param"));
             assertFalse(manager.getUpgradeFlag());
         } finally {
-            camera.stop();
+            stopCamera(camera);
         }
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.preference.PreferenceManager;
 
-import com.oblatix.sports.common.MD5;
 import com.oblatix.sports.data.FileRepository;
 import com.oblatix.sports.noconfusion.response.CameraUpgradeInfo;
 
