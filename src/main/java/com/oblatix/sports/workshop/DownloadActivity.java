@@ -92,7 +92,6 @@ public class DownloadActivity extends RootActivity implements DownloadManager.Do
                 }
                 if (!promptShown && !isFinishing()) {
                     promptShown = true;
-                    mApp.albumChanged = true;
                     DownloadManager.createAlbumPrompt(DownloadActivity.this,
                             getString(R.string.download_finished, finished));
                 }
