@@ -101,8 +101,9 @@ public class DownloadActivity extends RootActivity implements DownloadManager.Do
 
     @Override
     public void onProgress(DownloadJob job) {
+        // DownloadManager reports a cancelled job once more through onProgress when its loop stops
         boolean done = job.totalSize > 0 && job.downloadedSize == job.totalSize;
-        update(job, done ? DownloadStatus.FINISHEED : DownloadStatus.DOWNLOADING);
+        update(job, job.cancelled ? DownloadStatus.FAILED : done ? DownloadStatus.FINISHEED : DownloadStatus.DOWNLOADING);
     }
 
     @Override
