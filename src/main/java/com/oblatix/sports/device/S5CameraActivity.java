@@ -2161,6 +2161,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 						startActivity(intent);
 						overridePendingTransition(0, 0);
 						finish();
+						return;
 					}
 					// flow is stored before forceSwitchMode runs. forceSwitchMode then sees the
 					// target as the current flow and sends no switch request (1040), only a status

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.oblatix.sports.app.DomorApplication;
+import com.oblatix.sports.common.DeviceUtils;
 import com.oblatix.sports.common.TestMedia;
 import com.oblatix.sports.common.Util;
 import com.oblatix.sports.device.carvr.CarVRCameraActivity;
@@ -147,17 +148,33 @@ public class S5CameraActivityTest {
     }
 
     @Test
-    public void drivingModeOpensCarRecorderWhoseButtonRecordsEmergency() throws Exception {
+    public void drivingModeOpensOneCarRecorderWhoseButtonRecordsEmergencyAndHandsBackOnce() throws Exception {
         final S5CameraActivity screen = open(S5CameraActivity.class, null);
         DomorApplication.getInstance().deviceClient.request(2, "On", "Driving Mode", "General Settings");
-        Intent next = waitUntil(() -> shadowOf(screen).getNextStartedActivity());
-        assertEquals(CarVRCameraActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        Intent next = startedOnce(screen, CarVRCameraActivity.class);
 
         CarVRCameraActivity recorder = open(CarVRCameraActivity.class, next);
         recorder.findViewById(R.id.btn_capture).performClick();
         waitUntil(() -> camera.isEmergencyRecording() && recorder.recordingView != null);
         assertEquals(1078, camera.lastReceived(1078).optInt("msg_id"));
+
+        DomorApplication.getInstance().deviceClient.request(2, "Off", "Driving Mode", "General Settings");
+        open(S5CameraActivity.class, startedOnce(recorder, S5CameraActivity.class));
+    }
+
+    /**
+     * The one screen a handover starts: the finishing screen's own requests are let run out and
+     * it is destroyed, as the system does, keeping the connection.
+     */
+    private Intent startedOnce(Activity from, Class<?> type) throws Exception {
+        Intent next = waitUntil(() -> shadowOf(from).getNextStartedActivity());
+        assertTrue(from.isFinishing());
+        drain();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        assertNull(shadowOf(from).getNextStartedActivity());
+        opened.remove(0).pause().stop().destroy();
+        assertTrue(DeviceUtils.isStatusNormal());
+        return next;
     }
 
     @Test

@@ -1634,6 +1634,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
                             startActivity(intent);
                             overridePendingTransition(0, 0);
                             finish();
+                            return;
                         }
 
                         params.put("flow", param);
