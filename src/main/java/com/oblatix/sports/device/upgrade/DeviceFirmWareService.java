@@ -20,7 +20,8 @@ import java.util.concurrent.Executors;
 /**
  * extra_type 5 downloads the firmware of the last upgrade check into FileRepository.firmwarePath,
  * posting state 5 with the bytes read, then 7 when the file's MD5 matches or 6 when it fails. A
- * cancel (FirmwareUpgradeManager.isCanceled) stops it and drops the partial file.
+ * cancel (FirmwareUpgradeManager.isCanceled) stops it, drops the partial file and posts state 3, so
+ * the page shows its Download button again. The service stops itself when the download ends.
  */
 public class DeviceFirmWareService extends Service {
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -41,6 +42,7 @@ public class DeviceFirmWareService extends Service {
                 @Override
                 public void run() {
                     download(manager, info);
+                    stopSelf();
                 }
             });
         }
@@ -76,7 +78,9 @@ public class DeviceFirmWareService extends Service {
                         post(5, total);
                     }
                 }
-                post(5, total);
+                if (!manager.isCanceled && !Thread.currentThread().isInterrupted()) {
+                    post(5, total);
+                }
             } finally {
                 in.close();
                 out.close();
@@ -86,7 +90,7 @@ public class DeviceFirmWareService extends Service {
         }
         if (manager.isCanceled || Thread.currentThread().isInterrupted()) {
             file.delete();
-            FirmwareUpgradeManager.upgradeStatus = 3;
+            post(3, 0);
         } else if (manager.isFileValid(info)) {
             post(7, total);
         } else {

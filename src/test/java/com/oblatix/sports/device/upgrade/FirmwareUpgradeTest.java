@@ -7,6 +7,7 @@ import static com.oblatix.sports.common.TestMedia.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,12 +26,17 @@ import com.oblatix.sports.device.utils.FirmwareUpgradeManager;
 import com.oblatix.sports.device.widget.CheckFirmWareUpgradeDialog;
 import com.oblatix.sports.international.R;
 import com.oblatix.sports.noconfusion.response.CameraUpgradeInfo;
+import com.oblatix.sports.social.eventbus.base.DownLoadFirmWareEvent;
 import com.oblatix.sports.standin.StandInCamera;
 import com.oblatix.sports.standin.firmware.FirmwareServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The upgrade page against the firmware server's stand-in, and the upload to the stand-in camera. */
@@ -95,6 +102,52 @@ public class FirmwareUpgradeTest {
     }
 
     @Test
+    public void cancelledDownloadReturnsToDownloadButton() throws Exception {
+        File served = new File(tmp.getRoot(), "server/S5_V2.0.bin");
+        firmware(served, 3 * 1024 * 1024);
+        joinWifi("192.168.1.7");
+        Activity page = Robolectric.buildActivity(DeviceFirmWareCheckDownLoadActivity.class).setup().get();
+        waitForStatus(3);
+        // the user cancels while the page shows the first MiB: the download waits for it there
+        User user = new User();
+        EventBus.getDefault().register(user);
+        DeviceFirmWareService first = download(page);
+        assertTrue(user.atFirstMiB.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        page.findViewById(R.id.text_cancel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(1).performClick();
+        user.cancelled.countDown();
+        EventBus.getDefault().unregister(user);
+        waitUntil(() -> manager.downloadTask.isDone());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(first).isStoppedBySelf());
+        assertTrue(page.findViewById(R.id.btn_finish).isShown());
+        assertEquals(page.getString(R.string.download_firmware_upgrade), text(page, R.id.btn_finish));
+        assertFalse(page.findViewById(R.id.progressbar).isShown());
+        File file = new File(FileRepository.firmwarePath);
+        assertFalse(file.exists());
+
+        DeviceFirmWareService second = download(page);
+        waitUntil(() -> manager.downloadTask.isDone());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(second).isStoppedBySelf());
+        assertEquals(FirmwareServer.md5(served), MD5.getFileMd5(file));
+    }
+
+    /** Holds the download thread at its first MiB until the user has cancelled. */
+    public static class User {
+        final CountDownLatch atFirstMiB = new CountDownLatch(1);
+        final CountDownLatch cancelled = new CountDownLatch(1);
+
+        public void onEvent(DownLoadFirmWareEvent event) throws InterruptedException {
+            if (event.result == 5 && event.progress > 0 && atFirstMiB.getCount() > 0) {
+                atFirstMiB.countDown();
+                cancelled.await(20, TimeUnit.SECONDS);
+            }
+        }
+    }
+
+    @Test
     public void pageSaysUpToDateWhenNothingIsNewer() throws Exception {
         firmware(new File(tmp.getRoot(), "server/S5_V1.0.bin"));
         Activity page = Robolectric.buildActivity(DeviceFirmWareCheckDownLoadActivity.class).setup().get();
@@ -140,7 +193,11 @@ public class FirmwareUpgradeTest {
     }
 
     private static byte[] firmware(File file) throws Exception {
-        byte[] bytes = new byte[300 * 1024];
+        return firmware(file, 300 * 1024);
+    }
+
+    private static byte[] firmware(File file, int size) throws Exception {
+        byte[] bytes = new byte[size];
         new Random(7).nextBytes(bytes);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
@@ -149,6 +206,13 @@ public class FirmwareUpgradeTest {
 
     private static String text(Activity page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    /** The page's Download button, and the service started as the page asks. */
+    private static DeviceFirmWareService download(Activity page) {
+        page.findViewById(R.id.btn_finish).performClick();
+        Intent intent = shadowOf(page).getNextStartedService();
+        return Robolectric.buildService(DeviceFirmWareService.class, intent).create().startCommand(0, 1).get();
     }
 
     private static void waitForStatus(final int status) throws Exception {
