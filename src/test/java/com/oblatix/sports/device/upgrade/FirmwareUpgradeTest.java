@@ -47,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The upgrade page against the firmware server's stand-in, and the upload to the stand-in camera. */
@@ -115,7 +114,7 @@ public class FirmwareUpgradeTest {
         assertTrue(user.atFirstMiB.await(20, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         page.findViewById(R.id.text_cancel).performClick();
-        ShadowDialog.getLatestDialog().findViewById(1).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(1).performClick();
         user.cancelled.countDown();
         EventBus.getDefault().unregister(user);
         waitUntil(() -> manager.downloadTask.isDone());
