@@ -1544,6 +1544,8 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
             syncing = true;
             if (!app.deviceClient.isDirectConnected()){
                 // The reply comes back through onDataReceived, which then starts the sync thread.
+                // The screen listens before it sends: the camera may answer before onResume.
+                registerListener();
                 sendCommand(1282, "/tmp/fuse_d/DCIM/", null);
             }else{
                 try {

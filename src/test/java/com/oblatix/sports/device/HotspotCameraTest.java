@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.oblatix.sports.app.DomorApplication;
+import com.oblatix.sports.common.TestMedia;
 import com.oblatix.sports.device.widget.CaptureModeLayout;
 import com.oblatix.sports.device.widget.SingleSettingDialog;
 import com.oblatix.sports.international.R;
@@ -151,6 +152,20 @@ public class HotspotCameraTest {
         ssid.setText("abcdefghijklmnopqrstuvwxyz0123456789");
         assertEquals(32, ssid.getText().length());
         assertEquals(settings.getString(R.string.wifi_ssid_title_length_limit), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The album button opens the album, which lists the card (the camera answers at once). */
+    @Test
+    public void albumButtonOpensTheAlbumListingTheCard() throws Exception {
+        new File(media, "100OBLATIX").mkdirs();
+        TestMedia.photo(new File(media, "100OBLATIX/A0000001.JPG"));
+        TestMedia.photo(new File(media, "100OBLATIX/A0000002.JPG"));
+        ActivityController<CameraActivity> screen = openCameraScreen();
+        screen.get().findViewById(R.id.btn_album).performClick();
+        Intent intent = shadowOf(screen.get()).getNextStartedActivity();
+        screen.pause().stop();
+        final CameraAlbum album = Robolectric.buildActivity(CameraAlbum.class, intent).setup().get();
+        waitUntil(() -> !album.isSyncing() && album.currentFragment.getItemCount() == 2);
     }
 
     @Test

@@ -34,6 +34,8 @@ public class S1CCameraGridFragment extends BaseGridFragment implements BaseFragm
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         album = (S1CCameraAlbum) activity;
+        // The album's sync may have reported before this grid listened: take what it holds now.
+        items = album.getItems(0, captureMode == 0 ? -1 : -2);
     }
 
     @Override

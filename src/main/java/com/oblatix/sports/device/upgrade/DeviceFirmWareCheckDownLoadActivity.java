@@ -96,6 +96,8 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
 			// upload page opens at once.
 			if(DeviceUtils.isHotspotWifi()){
 				showUpgradeInfo(FirmwareUpgradeManager.getInstance().getUpgradeInfo());
+				// The page listens before it asks: the camera may answer before onResume.
+				registerListener();
 				checkCameraInfo();
 			}else{
 				showUpgradeInfo(FirmwareUpgradeManager.getInstance().getUpgradeInfo());

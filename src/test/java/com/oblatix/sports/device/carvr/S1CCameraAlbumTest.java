@@ -1,6 +1,8 @@
 package com.oblatix.sports.device.carvr;
 
+import static com.oblatix.sports.common.TestMedia.connectCamera;
 import static com.oblatix.sports.common.TestMedia.idle;
+import static com.oblatix.sports.common.TestMedia.joinWifi;
 import static com.oblatix.sports.common.TestMedia.startCamera;
 import static com.oblatix.sports.common.TestMedia.stopCamera;
 import static com.oblatix.sports.common.TestMedia.waitUntil;
@@ -8,7 +10,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.ListAdapter;
 
 import com.oblatix.sports.app.DomorApplication;
@@ -18,6 +23,7 @@ import com.oblatix.sports.common.TestMedia;
 import com.oblatix.sports.data.FileItem;
 import com.oblatix.sports.data.FileRepository;
 import com.oblatix.sports.data.FolderItem;
+import com.oblatix.sports.device.S5CameraActivity;
 import com.oblatix.sports.gallery.StickyGridAdapter.GridItem;
 import com.oblatix.sports.international.R;
 import com.oblatix.sports.standin.StandInCamera;
@@ -38,6 +44,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The car recorder's album: its record and emergency tabs over the camera's DVREC and EMREC folders. */
@@ -47,9 +54,19 @@ public class S1CCameraAlbumTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private StandInCamera camera;
+    private ActivityController<S5CameraActivity> live;
+    private ActivityController<CarVRCameraActivity> recorder;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (recorder != null) {
+            live.pause().stop().destroy();
+            recorder.destroy();
+            // a request task of the recorder still queued would hold up the next test's requests
+            final boolean[] done = new boolean[1];
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+            waitUntil(() -> done[0]);
+        }
         DomorApplication.getInstance().deviceClient.disconnect();
         if (camera != null) {
             stopCamera(camera);
@@ -64,16 +81,32 @@ public class S1CCameraAlbumTest {
         write(dcim, "100EMREC/EMER0001.MP4", "emergency", "2026-12-01 12:00:00");
         camera = startCamera(dcim, HOST);
         Robolectric.setupContentProvider(TestMedia.Store.class, "media");
-        DomorApplication.getInstance().deviceClient = new DeviceSession(HOST);
-        DomorApplication.getInstance().deviceClient.connect();
-        waitUntil(() -> DeviceUtils.isStatusNormal());
-        final S1CCameraAlbum album;
-        // The camera answers once the tabs are up, as over Wi-Fi.
-        synchronized (camera) {
-            album = Robolectric.buildActivity(S1CCameraAlbum.class).setup().get();
-            idle();
-        }
-        waitUntil(() -> !album.isSyncing() && album.currentFragment.getItemCount() == 2);
+        joinWifi("10.15.12.2");
+        connectCamera();
+        live = Robolectric.buildActivity(S5CameraActivity.class).create();
+        TestMedia.createSurface(live.get());
+        live.start().resume().visible();
+        waitUntil(() -> live.get().params.get("status") != null && live.get().findViewById(R.id.btn_capture).isEnabled());
+        // the driver turns the camera's driving mode on: it records into 100DVREC, the app opens the car recorder
+        DomorApplication.getInstance().deviceClient.request(2, "On", "Driving Mode", "General Settings");
+        Intent next = waitUntil(() -> shadowOf(live.get()).getNextStartedActivity());
+        recorder = Robolectric.buildActivity(CarVRCameraActivity.class, next).create();
+        TestMedia.createSurface(recorder.get());
+        recorder.start().resume().visible();
+        waitUntil(() -> recorder.get().params.get("sd card") != null);
+
+        // the album button stops the recording (a third file in 100DVREC) and opens the album
+        recorder.get().findViewById(R.id.btn_album).performClick();
+        Intent open = waitUntil(() -> shadowOf(recorder.get()).getNextStartedActivity());
+        assertFalse(camera.isRecording());
+        recorder.pause().stop();
+        ActivityController<S1CCameraAlbum> opened = Robolectric.buildActivity(S1CCameraAlbum.class, open).create();
+        final S1CCameraAlbum album = opened.get();
+        // the camera has answered the whole sync before the tabs are laid out
+        waitUntil(() -> !album.isSyncing());
+        opened.start().resume().visible();
+        idle();
+        assertEquals(3, album.currentFragment.getItemCount());
         LockViewPager tabs = (LockViewPager) album.findViewById(R.id.local_album_viewpager);
         tabs.setCurrentItem(1);
         idle();
@@ -81,7 +114,7 @@ public class S1CCameraAlbumTest {
         tabs.setCurrentItem(0);
         idle();
 
-        // newest first: the older recording is the second cell; it opens in the pager, downloads
+        // the older recording opens in the pager and downloads
         android.widget.GridView grid = (android.widget.GridView) album.currentFragment.getView().findViewById(R.id.grid_album);
         ListAdapter cells = grid.getAdapter();
         int p = 0;
@@ -103,7 +136,7 @@ public class S1CCameraAlbumTest {
         waitUntil(() -> !onCamera.exists());
         album.onBackPressed();
         waitUntil(() -> album.currentFragment instanceof S1CCameraGridFragment
-                && album.currentFragment.getItemCount() == 1);
+                && album.currentFragment.getItemCount() == 2);
         assertTrue(new File(dcim, "100DVREC/AAAA0002.MP4").exists());
     }
 

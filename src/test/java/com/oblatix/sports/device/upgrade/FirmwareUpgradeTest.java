@@ -7,6 +7,7 @@ import static com.oblatix.sports.common.TestMedia.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.oblatix.sports.app.MainActivity;
 import com.oblatix.sports.common.MD5;
 import com.oblatix.sports.data.FileRepository;
+import com.oblatix.sports.device.CameraActivity;
 import com.oblatix.sports.device.utils.FirmwareUpgradeManager;
 import com.oblatix.sports.device.widget.CheckFirmWareUpgradeDialog;
 import com.oblatix.sports.international.R;
@@ -41,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The upgrade page against the firmware server's stand-in, and the upload to the stand-in camera. */
@@ -100,6 +104,45 @@ public class FirmwareUpgradeTest {
         Activity page = Robolectric.buildActivity(DeviceFirmWareCheckDownLoadActivity.class).setup().get();
         waitForStatus(2);
         assertEquals(page.getString(R.string.no_have_firmware_upgrade), text(page, R.id.upgrade_loading_info));
+    }
+
+    /** Hotspot camera: "Upgrade now" on the live screen; the page reads space and battery, then uploads. */
+    @Test
+    public void hotspotUpgradeReadsCardAndBatteryThenOpensUpload() throws Exception {
+        StandInCamera camera = startCamera(tmp.newFolder("media"), "127.0.14.1");
+        try {
+            File file = new File(FileRepository.firmwareDir, "S5_V3.1.0.bin");
+            firmware(file);
+            CameraUpgradeInfo info = new CameraUpgradeInfo();
+            info.url = server.baseUrl() + "files/S5_V3.1.0.bin";
+            info.version = "V3.1.0";
+            info.cameraType = "S5";
+            info.md5 = MD5.getFileMd5(file);
+            manager.saveUpgradeInfo(info);
+
+            joinWifi("192.168.42.2");
+            final MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+            home.findViewById(R.id.image_connect_camera).performClick();
+            Intent next = waitUntil(() -> shadowOf(home).getNextStartedActivity());
+            ActivityController<CameraActivity> live = Robolectric.buildActivity(CameraActivity.class, next).setup();
+            waitUntil(() -> camera.lastReceived(259) != null);
+            ((View) ShadowDialog.getLatestDialog().findViewById(1)).performClick();
+            Intent check = shadowOf(live.get()).getNextStartedActivity();
+            assertTrue(check.getBooleanExtra("is_auto_upload", false));
+            live.pause().stop();
+            final int sent = camera.getReceived().size();
+            final ActivityController<DeviceFirmWareCheckDownLoadActivity> page =
+                    Robolectric.buildActivity(DeviceFirmWareCheckDownLoadActivity.class, check).create();
+            // the camera answers space (5), then battery (13), before the page resumes
+            waitUntil(() -> camera.getReceived().size() == sent + 2);
+            assertEquals("free", camera.getReceived().get(sent).optString("type"));
+            assertEquals(13, camera.getReceived().get(sent + 1).optInt("msg_id"));
+            page.start().resume().visible();
+            Intent upload = waitUntil(() -> shadowOf(page.get()).getNextStartedActivity());
+            assertEquals(DeviceFirmWareUpLoadActivity.class.getName(), upload.getComponent().getClassName());
+        } finally {
+            stopCamera(camera);
+        }
     }
 
     @Test
