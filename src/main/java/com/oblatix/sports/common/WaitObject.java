@@ -33,6 +33,11 @@ public class WaitObject {
         return result;
     }
 
+    /** Drops a kept signal, so that a wait started after it is released only by a later signal. */
+    public synchronized void reset() {
+        signaled = false;
+    }
+
     public synchronized void signal() {
         signaled = true;
         notifyAll();

@@ -1608,6 +1608,9 @@ public class CameraActivity extends BasePlayerActivity
 
 	@Override
 	public int sendCommandAndWait(int commandType, String params, String type2) {
+		// A reply nothing waited for (6 after a capture) left its signal behind: dropped here, so
+		// it cannot end this command's wait before its reply.
+		waitObject.reset();
 		sendCommand(commandType, params, type2);
 		boolean done = waitObject.waitFor(10000);
 		int result = lastResult2;
@@ -1886,7 +1889,8 @@ public class CameraActivity extends BasePlayerActivity
 							handler.sendEmptyMessage(7);
 						}
 					});
-					waitObject.signal();
+					// No wait is for 514: a signal here ended the next command's wait (a mode change)
+					// before its own reply.
 					try {
 						loadVideoPreview(data.getString("param"));
 					} catch (JSONException e) {

@@ -77,7 +77,16 @@ public class HotspotCameraTest {
         shutter.performClick();
         waitUntil(() -> camera.isRecording());
         shutter.performClick();
-        waitUntil(() -> !camera.isRecording() && count(".MP4") == 1 && shutter.isEnabled());
+        final View modes = screen.findViewById(R.id.panel_mode);
+        waitUntil(() -> !camera.isRecording() && count(".MP4") == 1 && shutter.isEnabled() && modes.isShown());
+
+        // after the stop, a mode change the camera does not answer keeps video, with the error toast
+        camera.unanswered.add(2);
+        screen.onModeClicked(1);
+        waitUntil(() -> screen.getString(R.string.camera_setting_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ((CaptureModeLayout) modes).getSelected());
+        assertEquals("video", camera.getSetting("Capture_Mode"));
+        camera.unanswered.remove(2);
 
         // the picker sets another resolution on the camera
         title.performClick();
