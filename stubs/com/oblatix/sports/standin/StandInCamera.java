@@ -605,7 +605,8 @@ public class StandInCamera {
                 if (param.startsWith("SSID=")) {
                     String[] parts = param.substring(5).split("\n\rKEY=", 2);
                     wifiSsid = parts[0];
-                    wifiKey = parts.length > 1 ? parts[1] : "";
+                    // an empty key keeps the current one, as the app's Wi-Fi page means it
+                    wifiKey = parts.length > 1 && !parts[1].isEmpty() ? parts[1] : wifiKey;
                     return ok(id);
                 }
                 return ok(id, "status", md5Matches(param) ? "success" : "fail");
