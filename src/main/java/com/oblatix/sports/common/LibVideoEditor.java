@@ -170,8 +170,8 @@ public class LibVideoEditor {
 
     /**
      * Writes seconds [start, start + duration) to outPath, from the key frame at or before start;
-     * the music file, if given, replaces the original sound. Returns 0 on success; on failure or
-     * cancel the output is deleted and -1 returned.
+     * the music file, if given, replaces the original sound. Returns 0 on success; on failure (a
+     * range holding no video frame is one) or cancel the output is deleted and -1 returned.
      */
     public static int clipVideoEx(int handle, int startSec, int durationSec, String audioPath,
             String outPath, OnClipProgressListener listener) {
@@ -190,6 +190,9 @@ public class LibVideoEditor {
                 AbstractMP4DemuxerTrack video = (AbstractMP4DemuxerTrack) in.demuxer.getVideoTrack();
                 double end = startSec + durationSec;
                 double start = copyTrack(muxer, video, startSec, end, -1, task, listener);
+                if (start < 0) {
+                    throw new IOException("no video frame in the range");
+                }
                 for (AbstractMP4DemuxerTrack t : in.demuxer.getTracks()) {
                     if (t.getType() == MP4TrackType.SOUND && audioPath == null) {
                         copyTrack(muxer, t, start, end, start, task, null);

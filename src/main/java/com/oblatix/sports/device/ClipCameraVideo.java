@@ -31,6 +31,7 @@ import com.oblatix.sports.widget.ClipVideoControl;
 import com.oblatix.sports.widget.DialogHelper;
 import com.oblatix.sports.widget.LoadingDialog2;
 import com.oblatix.sports.widget.ProgressDialog;
+import com.oblatix.sports.widget.ToastUtil;
 import com.oblatix.sports.widget.Topbar;
 import com.umeng.analytics.MobclickAgent;
 
@@ -295,6 +296,7 @@ public class ClipCameraVideo extends RootActivity implements MediaPlayer.OnCompl
 		loadFileInfo();
 
 		clipControl.setVideoFile(videoPath);
+		// 0 for a camera file (the camera's listing carries none): the control takes the video's.
 		clipControl.setDuration(fileItem.duration);
 		loadingDialog = new LoadingDialog2(this, true, true);
 		loadingDialog.show();
@@ -645,6 +647,11 @@ public class ClipCameraVideo extends RootActivity implements MediaPlayer.OnCompl
 						if (finalRet == 0) {
 							String msg = getString(R.string.download_finish);
 							DownloadManager.createAlbumPrompt(ClipCameraVideo.this, msg);
+						}
+						// A clip that failed (no video frame in the range, a read error) says so; a
+						// cancel (100, or the flag the cancel button set) does not.
+						if ((finalRet != 0) && (finalRet != 100) && !cancelRequested) {
+							ToastUtil.show(ClipCameraVideo.this, R.string.video_clip_fail);
 						}
 					}
 				});

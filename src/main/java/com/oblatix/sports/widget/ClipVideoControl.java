@@ -57,7 +57,10 @@ public class ClipVideoControl extends View {
         invalidate();
     }
 
-    /** Loads the frames shown under the bar, in the background. */
+    /**
+     * Loads the frames shown under the bar, in the background; a duration not set (0) becomes the
+     * video's.
+     */
     public void setVideoFile(final String path) {
         new Thread(new Runnable() {
             @Override
@@ -66,7 +69,18 @@ public class ClipVideoControl extends View {
                 if (handle == 0) {
                     return;
                 }
-                long ms = LibVideoEditor.getVideoDuration(handle) * 1000L;
+                final int seconds = LibVideoEditor.getVideoDuration(handle);
+                // A camera file's record has no duration (its listing carries none): the range
+                // then spans the video's own.
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (duration == 0) {
+                            setDuration(seconds);
+                        }
+                    }
+                });
+                long ms = seconds * 1000L;
                 for (int i = 0; i < FRAMES && !released; i++) {
                     Bitmap frame = Bitmap.createBitmap(160, 90, Bitmap.Config.RGB_565);
                     LibVideoEditor.getBitmapAt(handle, ms * i / FRAMES, frame);
