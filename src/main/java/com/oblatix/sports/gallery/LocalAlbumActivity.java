@@ -69,6 +69,7 @@ public class LocalAlbumActivity extends RootActivity implements BaseFragment.Fra
         // Files may have been added (download, clip) or deleted (player) meanwhile.
         items = queryItems();
         gridFragment.setItems(items);
+        gridFragment.setEmptyVisible(items.isEmpty());
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.oblatix.sports.app.PlayerActivity;
 import com.oblatix.sports.common.TestMedia;
@@ -82,5 +83,15 @@ public class LocalAlbumActivityTest {
         assertNotNull(((ImageView) pager.getChildAt(0)).getDrawable());
         album.onBackPressed();
         assertEquals(View.GONE, pager.getVisibility());
+    }
+
+    @Test
+    public void anEmptyAlbumShowsItsEmptyText() throws Exception {
+        Robolectric.setupContentProvider(TestMedia.Store.class, "media");
+        LocalAlbumActivity album = Robolectric.setupActivity(LocalAlbumActivity.class);
+        TestMedia.idle();
+        TextView empty = (TextView) album.findViewById(R.id.empty_album);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(album.getString(R.string.no_album), empty.getText().toString());
     }
 }
