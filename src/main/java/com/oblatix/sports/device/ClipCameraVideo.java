@@ -577,6 +577,8 @@ public class ClipCameraVideo extends RootActivity implements MediaPlayer.OnCompl
 	 * start clip the video.
 	 */
 	private void startClip(final int start, final int interval, final String sourceUri) {
+		// A cancel of an earlier clip that had started left the flag set: this clip is a new one.
+		cancelRequested = false;
 		progressDialog = new ProgressDialog(this, getResources().getString(R.string.save_vidoe), getResources()
 				.getString(R.string.cancel), 100, false, false, new View.OnClickListener() {
 			@Override
