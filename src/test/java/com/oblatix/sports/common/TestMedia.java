@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -314,5 +315,19 @@ public class TestMedia {
         public String getType(Uri uri) {
             return null;
         }
+    }
+
+    /**
+     * Waits for the requests still queued for the camera: a DeviceRequestTask left waiting for a
+     * main looper that no longer runs would hold up the next test's requests.
+     */
+    public static void drain() throws Exception {
+        final boolean[] done = new boolean[1];
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                done[0] = true;
+            }
+        });
+        waitUntil(() -> done[0]);
     }
 }

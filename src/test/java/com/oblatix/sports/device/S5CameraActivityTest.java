@@ -1,6 +1,7 @@
 package com.oblatix.sports.device;
 
 import static com.oblatix.sports.common.TestMedia.connectCamera;
+import static com.oblatix.sports.common.TestMedia.drain;
 import static com.oblatix.sports.common.TestMedia.joinWifi;
 import static com.oblatix.sports.common.TestMedia.startCamera;
 import static com.oblatix.sports.common.TestMedia.stopCamera;
@@ -15,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -233,19 +233,5 @@ public class S5CameraActivityTest {
             n += f.isDirectory() ? photos(f) : f.getName().endsWith(".JPG") ? 1 : 0;
         }
         return n;
-    }
-
-    /**
-     * Waits for the requests still queued for the camera: a DeviceRequestTask left waiting for a
-     * main looper that no longer runs would hold up the next test's requests.
-     */
-    static void drain() throws Exception {
-        final boolean[] done = new boolean[1];
-        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-            public void run() {
-                done[0] = true;
-            }
-        });
-        waitUntil(() -> done[0]);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.oblatix.sports.common.TestMedia;
 import com.oblatix.sports.international.R;
 
 import org.json.JSONObject;
@@ -21,7 +22,7 @@ public class S5CameraRulesTest {
 
     @After
     public void drain() throws Exception {
-        S5CameraActivityTest.drain();
+        TestMedia.drain();
     }
 
     @Test

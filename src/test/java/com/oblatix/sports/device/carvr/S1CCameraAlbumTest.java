@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.widget.ListAdapter;
 
 import com.oblatix.sports.app.DomorApplication;
@@ -62,10 +61,7 @@ public class S1CCameraAlbumTest {
         if (recorder != null) {
             live.pause().stop().destroy();
             recorder.destroy();
-            // a request task of the recorder still queued would hold up the next test's requests
-            final boolean[] done = new boolean[1];
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
-            waitUntil(() -> done[0]);
+            TestMedia.drain();
         }
         DomorApplication.getInstance().deviceClient.disconnect();
         if (camera != null) {

@@ -117,7 +117,7 @@ public class FirmwareUpgradeTest {
         assertTrue(user.atFirstMiB.await(20, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         page.findViewById(R.id.text_cancel).performClick();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(1).performClick();
         user.cancelled.countDown();
         EventBus.getDefault().unregister(user);
         waitUntil(() -> manager.downloadTask.isDone());
