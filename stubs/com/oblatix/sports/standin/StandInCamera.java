@@ -120,6 +120,8 @@ public class StandInCamera {
     private final List<JSONObject> received = Collections.synchronizedList(new ArrayList<JSONObject>());
     private final List<Object[]> pending = new ArrayList<Object[]>();
     private final List<AutoCloseable> servers = new ArrayList<AutoCloseable>();
+    /** The threads that accept on the servers: a closed port is free again only once they have left. */
+    final List<Thread> listening = new CopyOnWriteArrayList<Thread>();
     private ScheduledExecutorService timer;
     private volatile boolean poweredOn = true;
     private String flow = "Video", sdCard = "normal", wifiSsid, wifiKey, gps = "";
@@ -157,7 +159,7 @@ public class StandInCamera {
         commands.bind(new InetSocketAddress(address, COMMAND_PORT));
         servers.add(udp);
         servers.add(commands);
-        thread("standin-udp", new Runnable() {
+        listening.add(thread("standin-udp", new Runnable() {
             public void run() {
                 byte[] buf = new byte[1024];
                 while (!udp.isClosed()) {
@@ -173,8 +175,8 @@ public class StandInCamera {
                     }
                 }
             }
-        });
-        thread("standin-commands", new Runnable() {
+        }));
+        listening.add(thread("standin-commands", new Runnable() {
             public void run() {
                 while (!commands.isClosed()) {
                     try {
@@ -191,7 +193,7 @@ public class StandInCamera {
                     }
                 }
             }
-        });
+        }));
         servers.add(new StandInServers(this).start());
     }
 
@@ -208,6 +210,14 @@ public class StandInCamera {
         if (timer != null) {
             timer.shutdownNow();
         }
+        for (Thread t : listening) {
+            try {
+                t.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        listening.clear();
     }
 
     // ---- what tests and runs may look at or change ----
@@ -495,6 +505,7 @@ public class StandInCamera {
                     return ok(id);
                 } else if ("precise_cont".equals(mode)) {
                     startCapture(TIMELAPSE);
+                    note("precise_cont_start", "", null, null);
                     return ok(id);
                 }
                 return err(id, -1);
@@ -563,6 +574,7 @@ public class StandInCamera {
                     return err(id, e);
                 }
                 startCapture(TIMELAPSE);
+                note(null, null, "Notify_Timelapse_Start", find("Timelapse Settings", "Timelapse Mode").value);
                 return ok(id);
             case 1121:
                 if (capture != TIMELAPSE) {
@@ -1029,7 +1041,9 @@ public class StandInCamera {
         };
     }
 
-    static void thread(String name, Runnable r) {
-        daemon(name).newThread(r).start();
+    static Thread thread(String name, Runnable r) {
+        Thread t = daemon(name).newThread(r);
+        t.start();
+        return t;
     }
 }

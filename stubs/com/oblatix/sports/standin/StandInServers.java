@@ -126,7 +126,7 @@ class StandInServers implements AutoCloseable {
         final ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(camera.address, port));
-        StandInCamera.thread(name, new Runnable() {
+        camera.listening.add(StandInCamera.thread(name, new Runnable() {
             public void run() {
                 while (!server.isClosed()) {
                     try {
@@ -155,7 +155,7 @@ class StandInServers implements AutoCloseable {
                     }
                 }
             }
-        });
+        }));
         return server;
     }
 
