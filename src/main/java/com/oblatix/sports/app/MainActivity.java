@@ -239,6 +239,7 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
             timer.schedule(new TimerTask() {
                 public void run() {
                     exitPressedOnce = false;
+                    timer.cancel();
                 }
             }, 2000);
 
@@ -506,6 +507,14 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
             if (DeviceUtils.isDeviceWifi()) {
                 this.connecting.set(true);
                 showLoading(R.string.camera_connecting);
+                // Cancelling the dialog ends the power-on loop too, before connectDevice is reached.
+                loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        connecting.set(false);
+                    }
+                });
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -524,6 +533,9 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
                             // value.
                             if(jsonObject!=null)
                             	PowerON = jsonObject.optString("PowerON");
+                            if (!connecting.get()) {
+                                break; // cancelled while the status was being read
+                            }
                             if ("No".equals(PowerON)) {
                                 // UI work is posted back to the main thread because this loop runs
                                 // on a worker thread.
@@ -557,6 +569,15 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
                                 e.printStackTrace();
                             }
                         } while ("No".equals(PowerON)&&connecting.get());
+                        if (!"Yes".equals(PowerON)) {
+                            // No usable status: the wait ends, and so does the attempt.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    loadingDialog.dismiss();
+                                }
+                            });
+                        }
                     }
                 }).start();
 

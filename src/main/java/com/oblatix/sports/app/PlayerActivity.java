@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -230,6 +231,9 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
         if (fromUser) {
             // Progress is in milliseconds, because onPrepared sets the seek bar maximum to the
             // duration in ms.
+            if (!mIsPrepared) {
+                return; // nothing to seek in before onPrepared
+            }
             mPlayer.seekTo(progress);
         }
     }
@@ -297,6 +301,9 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
     @Override
     public void onError(DownloadActivity.DownloadJob mJob) {
         DialogHelper.dismissDialog(this);
+        if (mProDialog != null && mProDialog.isShowing()) {
+            mProDialog.dismiss();
+        }
     }
 
     @Override
@@ -366,7 +373,7 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
     @Override
     protected void onDestroy() {
         getWindow().getDecorView().setSystemUiVisibility(mSavedUiFlags);
-        mReleased = false;
+        mReleased = true;
         // Stops any download started from this screen before the activity goes away.
         mDownloadManager.cancelAll();
         mDownloadManager = null;
@@ -670,7 +677,9 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
                         DomorApplication.getInstance().onCameraFileDeleted();
                         EventBus.getDefault().post(new CameraFileDeleteEvent());
                     } else {
-                        new File(file.path).delete();
+                        if (!new File(file.path).delete()) {
+                            return -1;
+                        }
                         FileRepository.getInstance().removeLocalFile(file.id);
                         EventBus.getDefault().post(new LocalFileNotifyChangeEvent());
                     }
@@ -684,6 +693,7 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
                 LoadingDialog.dismiss(PlayerActivity.this);
                 // Any negative result keeps the player open and shows an error.
                 if (result < 0) {
+                    prepareSource(); // stopped for the delete: ready to play again
                     ToastUtil.show(PlayerActivity.this,
                             R.string.delete_file_error);
                 } else {
@@ -766,8 +776,22 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
             }, MediaStore.Video.Media.DATA + " =? ", new String[] {
                 _path
             }, null);
-            // Opening the info panel throws if MediaStore gives no cursor or has no row for the
-            // path.
+            // A file MediaStore has not indexed as a video yet, such as a fresh download, shows
+            // what its album row holds.
+            if (null == cursor || cursor.getCount() == 0) {
+                if (null != cursor) {
+                    cursor.close();
+                }
+                MatrixCursor row = new MatrixCursor(new String[] {
+                        MediaStore.Video.Media.DATE_TAKEN,
+                        MediaStore.Video.Media.DURATION,
+                        MediaStore.Video.Media.SIZE
+                });
+                row.addRow(new Object[] {
+                        mCurrentFile.time, mCurrentFile.duration * 1000L, mCurrentFile.size
+                });
+                cursor = row;
+            }
             if (null == cursor)
                 throw new RuntimeException("cannot get cursor for: ");
             long fileTime, duration, size;
@@ -959,8 +983,8 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
                 FileRepository.getSmallFilePath(file.id, file.name, file.type, file.folderId);
 
         File fileDe = new File(uri2);
-        // A file already at the target path is not downloaded again.
-        if (fileDe.exists() && fileDe.isFile()) {
+        // A whole file already at the target path is not downloaded again.
+        if (fileDe.isFile() && fileDe.length() == FileRepository.getFileSize(file, fragment)) {
             ToastUtil.show(PlayerActivity.this,
                     R.string.file_exist);
             return;

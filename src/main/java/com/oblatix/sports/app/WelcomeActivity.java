@@ -86,4 +86,11 @@ public class WelcomeActivity extends RootActivity {
                 "locale = " + Locale.getDefault().getCountry() + "-"
                         + Locale.getDefault().getLanguage());
     }
+
+    @Override
+    protected void onDestroy() {
+        // Left before the delay passed (back pressed): home is not opened after all.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

@@ -123,7 +123,8 @@ public class DeviceUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			socket.close();
+			if (socket != null)
+				socket.close();
 		}
 
 		return ret;
@@ -141,7 +142,8 @@ public class DeviceUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			socket.close();
+			if (socket != null)
+				socket.close();
 		}
 	}
 }

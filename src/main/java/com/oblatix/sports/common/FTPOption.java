@@ -118,7 +118,6 @@ public class FTPOption {
             }
             // Disconnects after every attempt, successful or not.
             disconnectWithCallback(callback);
-            result = true;
         }
         return result;
     }

@@ -80,7 +80,7 @@ public class Util {
 
         while (offset < size && count != -1) {
             count = in.read(buffer, offset, size - offset);
-            offset += count;
+            offset += Math.max(count, 0);
         }
 
         return offset;
@@ -386,7 +386,7 @@ public class Util {
                                             return null;
                                         }
 
-                                        int endian = (int) bytesToLong(data, i, 4);
+                                        int endian = (int) bytesToLongLittleEndian(data, i, 4);
                                         int exifLength = endian;
                                         int index = exifLength + 12 - 6;
 
@@ -678,7 +678,7 @@ public class Util {
                 long duration = bytesToLong(exifData, 32, 4);
                 if (timeScale != 0) {
                     rst.bitrate = (int) (duration / timeScale);
-                    rst.durationSeconds = (int) (timeScale / 1000);
+                    rst.durationSeconds = (int) (duration / timeScale);
                 }
 
                 rst.width = (int) bytesToLong(exifData, 208, 2);
@@ -791,7 +791,7 @@ public class Util {
     public static String formatSeconds(int seconds) {
         Date date = new Date();
         date.setTime((long) seconds * 1000);
-        return new SimpleDateFormat("mm:ss", Locale.getDefault()).format(date);
+        return formatTime(date.getTime(), seconds >= 3600 ? "HH:mm:ss" : "mm:ss");
     }
 
     /** A duration in ms as HH:mm:ss. */

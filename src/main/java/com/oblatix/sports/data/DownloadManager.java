@@ -184,7 +184,6 @@ public class DownloadManager {
 
         if (!executor.isShutdown()) {
             executor.shutdownNow();
-            executor = null;
         }
     }
 
@@ -239,9 +238,9 @@ public class DownloadManager {
             }
             Logger.debug("DownloadMgr", "httpUrl===" + httpUrl);
             File file = new File(fileName);
-            // An existing file at the target path counts as already downloaded. Its length becomes
+            // An existing file of the expected size counts as already downloaded. Its length becomes
             // both total and downloaded size, with no request and no media record.
-            if (file.exists() && file.isFile()) {
+            if (file.exists() && file.isFile() && file.length() == contentLength) {
                 long fileExistSize = file.length();
                 job.totalSize = fileExistSize;
                 job.downloadedSize = fileExistSize;
@@ -262,6 +261,7 @@ public class DownloadManager {
                     }
                     if (contentLength <= 0) {
                         notifyListener(job, true);
+                        return;
                     }
                     job.totalSize = contentLength;
             		

@@ -123,6 +123,9 @@ public abstract class BaseCameraFragment extends Fragment {
             this.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (BaseCameraFragment.this.getActivity() == null) {
+                        return; // detached since the notice was posted
+                    }
                     if (BaseCameraFragment.this.getActivity() instanceof CameraActivity) {
                         BaseCameraFragment.this.onSdcardFull();
                         ((CameraActivity) BaseCameraFragment.this.getActivity()).hideStatusView();

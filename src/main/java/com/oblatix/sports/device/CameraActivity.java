@@ -445,13 +445,16 @@ public class CameraActivity extends BasePlayerActivity
 				if (lastBitmap != null) {
 					int albumW = albumButton.getWidth();
 					int albumH = albumButton.getHeight();
+					Bitmap b = null;
 					if (albumW > 0 && albumH > 0) {
-						Bitmap b = Bitmap.createScaledBitmap(lastBitmap, albumW,
+						b = Bitmap.createScaledBitmap(lastBitmap, albumW,
 								albumH, false);
 						albumButton.setImageBitmap(b);
 					}
 					// The source bitmap is recycled after scaling and must not be reused.
-					lastBitmap.recycle();
+					// Scaling to its own size gives it back, and then it is the one shown.
+					if (b != lastBitmap)
+						lastBitmap.recycle();
 				}
 
 				if (result < 0) {
@@ -587,7 +590,7 @@ public class CameraActivity extends BasePlayerActivity
 		DomorApplication app = DomorApplication.getInstance();
 		String versionStr = app.settings.get("Firmware_Version");
 		if (versionStr != null && versionStr.length() >= 5) {
-			version = versionStr.substring(0, 6);
+			version = versionStr.substring(0, Math.min(6, versionStr.length()));
 		}
 
 		if (version == null) {
@@ -606,7 +609,7 @@ public class CameraActivity extends BasePlayerActivity
 		DomorApplication app = DomorApplication.getInstance();
 		String versionStr = app.settings.get("Firmware_Version");
 		if (versionStr != null && versionStr.length() >= 5) {
-			version = versionStr.substring(0, 6);
+			version = versionStr.substring(0, Math.min(6, versionStr.length()));
 		}
 
 		if (version == null) {
@@ -1091,6 +1094,7 @@ public class CameraActivity extends BasePlayerActivity
 		destroyed2 = true;
 		// Stops the self-rescheduling timer so it does not run after destruction.
 		handler.removeMessages(2);
+		soundPool.release();
 		if (liveLoadingView.getVisibility() == View.VISIBLE) {
 			liveLoadingView.clearAnimation();
 			liveLoadingView.setVisibility(View.GONE);
@@ -1294,6 +1298,8 @@ public class CameraActivity extends BasePlayerActivity
 	 * 显示红点，录制时间等状态
 	 */
 	public void showStatusView() {
+		// A start notice after the app's own start shows the view again: one view at a time.
+		hideStatusView();
 		String mode = null;
 		int margin = Util.dpToPx(this, 5);
 		// A new status view is inflated on every call. recordingTimeText and recordingIcon are
@@ -1490,6 +1496,10 @@ public class CameraActivity extends BasePlayerActivity
 				LoadingDialog.dismiss(getHostActivity());
 				// Cleared again by the next vf_start notice.
 				modeChangePending = true;
+				// No option dialog opens to reconnect on its dismiss: reconnect here.
+				if (result < 0) {
+					connectCamera();
+				}
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}

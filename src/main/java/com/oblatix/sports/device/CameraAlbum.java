@@ -1030,7 +1030,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
                 FileRepository.getInstance().deleteFile(item.id);
                 String path = FileRepository.getRemotePath(item.folderId, item.name,
                         item.type, true);
-                int rval = 0;
+                int rval = -1;
                 if (app.deviceClient.isDirectConnected()) {
                     JSONObject resultObject = app.deviceClient.sendCommandSync(1281, path, null, null, 2000);
                     if (resultObject != null) {
@@ -1068,7 +1068,7 @@ public class CameraAlbum extends BaseActivity implements OnClickListener,
                     fileItem.type, fileItem.folderId);
         }
         File dstFile = new File(filePath);
-        if (dstFile.exists() && dstFile.isFile()) {
+        if (dstFile.isFile() && dstFile.length() == FileRepository.getFileSize(fileItem, isBigFile)) {
             ToastUtil.show(CameraAlbum.this, R.string.file_exist);
         } else {
             final long fileSize = FileRepository.getFileSize(fileItem,

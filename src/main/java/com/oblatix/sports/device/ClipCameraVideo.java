@@ -204,6 +204,7 @@ public class ClipCameraVideo extends RootActivity implements MediaPlayer.OnCompl
 			fileItem = FileRepository.getInstance().getFile(id);
 			if (fileItem == null) {
 				finish();
+				return;
 			}
 			videoPath = getPlayUri(fileItem);
 			clipControl.setTags(FileRepository.getInstance().getTags(fileItem.id));
@@ -212,6 +213,7 @@ public class ClipCameraVideo extends RootActivity implements MediaPlayer.OnCompl
 			fileItem = FileRepository.getInstance().getLocalFile(id);
 			if (fileItem == null) {
 				finish();
+				return;
 			}
 			videoPath = getLocalUri(fileItem);
 		}
@@ -294,6 +296,9 @@ public class ClipCameraVideo extends RootActivity implements MediaPlayer.OnCompl
 		topbar.setRightText(R.string.complete_txt);
 
 		loadFileInfo();
+		if (fileItem == null) {
+			return; // the file is gone: the screen is closing
+		}
 
 		clipControl.setVideoFile(videoPath);
 		// 0 for a camera file (the camera's listing carries none): the control takes the video's.

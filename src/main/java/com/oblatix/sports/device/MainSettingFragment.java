@@ -446,6 +446,9 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 				break;
 			case 2:
 			case 3:
+				if (resp.get(resp.size() - 1).getKey() == null) {
+					break; // a query with no setting key: nothing to flip
+				}
 				// flip the cached on/off value of the setting
 				if ("off".equals(DomorApplication.getInstance().settings.get(resp.get(resp.size() - 1).getKey()))) {
 					DomorApplication.getInstance().settings.put(resp.get(resp.size() - 1).getKey(), "on");
@@ -613,6 +616,7 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 									: R.drawable.on_normal);
 					viewHolder.switchButton.setOnClickListener(MainSettingFragment.this);
 				} else if (settingItem.type == 2) {
+					viewHolder.arrowImage.setVisibility(View.VISIBLE);
 					viewHolder.switchButton.setVisibility(View.GONE);
 					viewHolder.infoView.setVisibility(View.GONE);
 

@@ -269,6 +269,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
         // Position past the end means the list shrank, so the screen is closed.
         if (this.currentPosition >= this.items.size()) {
             onClear();
+            return;
         }
         StickyGridAdapter.GridItem localGridItem1 = this.items.get(this.currentPosition);
         boolean temp = false;
@@ -413,7 +414,6 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
                 for (StickyGridAdapter.GridItem localGridItem2 : localList) {
                     this.selectItem(localGridItem2);
                 }
-                this.cameraAlbum.deleteFiles(this.selectedItems, str);
             }
             this.cameraAlbum.deleteFiles(this.selectedItems, str);
         }

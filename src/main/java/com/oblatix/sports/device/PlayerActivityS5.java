@@ -549,7 +549,7 @@ public class PlayerActivityS5 extends RootActivity implements MediaPlayer.OnComp
             seekBar.release();
         }
 
-        destroyed = false;
+        destroyed = true;
         // Cancels pending downloads; dataManager is null after this point.
         dataManager.cancelAll();
         dataManager = null;
@@ -698,8 +698,8 @@ public class PlayerActivityS5 extends RootActivity implements MediaPlayer.OnComp
         }
         String url = isSmallFile && fileItem.hasThmVideo ? FileRepository.getSmallFilePath(fileItem.id, fileItem.name, fileItem.type, fileItem.folderId) : FileRepository.getLargeFilePath(fileItem.id, fileItem.name, fileItem.type, fileItem.folderId);
         File file = new File(url);
-        // An existing local file only shows a toast; nothing is downloaded.
-        if (file.exists() && file.isFile()) {
+        // A whole local file only shows a toast; nothing is downloaded.
+        if (file.isFile() && file.length() == FileRepository.getFileSize(fileItem, !isSmallFile)) {
             ToastUtil.show(this, R.string.file_exist);
         } else {
             long size = FileRepository.getFileSize(fileItem, !isSmallFile);

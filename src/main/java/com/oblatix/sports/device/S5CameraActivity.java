@@ -259,7 +259,8 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 	 */
 	private void updateTimelapsePhotoTimer() {
 		long timeDiffInMS = System.currentTimeMillis() - startTime;
-		String interval = params.get("Interval").substring(0, params.get("Interval").lastIndexOf(" "));
+		String interval = params.get("Interval") == null ? null
+				: params.get("Interval").substring(0, params.get("Interval").lastIndexOf(" "));
 
 		// Defaults to 1, but the parse result replaces it whenever "Interval" is present.
 		float shootInterval = 1;
@@ -779,7 +780,8 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 			modelIcon.setVisibility(View.GONE);
 		} else if ("Timelapse".equals(mode)) {
 			modelIcon.setVisibility(View.VISIBLE);
-			paramTexts.append(createParamSeparator()).append(params.get("Interval").toUpperCase());
+			if (!TextUtils.isEmpty(params.get("Interval")))
+				paramTexts.append(createParamSeparator()).append(params.get("Interval").toUpperCase());
 
 			if ("Video".equals(this.params.get("Timelapse Mode"))) {
 				modelIcon.setImageResource(R.drawable.timelapse_video_mark);
@@ -837,6 +839,9 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 
 	// 根据当前模式刷新拍摄按钮图标
 	private void refreshCaptureMode() {
+		if (captureModes.isEmpty()) {
+			return; // the connect reply has not filled the modes yet
+		}
 		int idx = indexOfMode(params.get("flow"));
 		modeLayout.setSelected(idx);
 		int pos = modeLayout.getSelected();
@@ -2334,6 +2339,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 		this.isDestroyed = true;
 		this.shutdownController.setStopped(this.isDestroyed);
 		this.handler.removeMessages(2);
+		this.shutterSound.release();
 		if (this.liveLoadingIcon.getVisibility() == View.VISIBLE) {
 			this.liveLoadingIcon.clearAnimation();
 			this.liveLoadingIcon.setVisibility(View.GONE);
@@ -2701,6 +2707,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 		int marginVertical = Util.dpToPx(this, 20.0F);
 		// Each call inflates and adds a new overlay, and statusOverlay tracks only the latest one.
 		// Hide the previous overlay before showing again.
+		hideRecordingOverlay();
 		if ((this.captureState == 1) && this.params != null
 				&& (("Timelapse Video".equals(this.params.get("Record Mode"))) || ("PhotoTim"
 						.equals(this.params.get("Photo Mode"))))) {

@@ -61,9 +61,10 @@ public class S5SettingActivity extends BaseActivity implements Topbar.TopbarList
         topbar=(Topbar) findViewById(R.id.topbar);
         topbar.setOnTopbarClickListener(this);
         topbar.setTitle(R.string.camera_setting);
-        // A new settings fragment is placed into empty_frame each time onCreate runs.
+        // A new settings fragment is placed into empty_frame unless the restored one is there.
         S5SettingFragment settingFragment = new S5SettingFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.empty_frame, settingFragment).commitAllowingStateLoss();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.empty_frame, settingFragment).commitAllowingStateLoss();
     }
 
     @Override

@@ -137,11 +137,9 @@ public class S5SettingFragment extends Fragment {
 					if (result.rval == 0) {
 						if ("Driving Mode".equals(key)) {
 							loadAbilities();
-							rebuildItems();
 						} else {
 							S5SettingAbility entry = findAbility(parent);
 							loadAbilityDetails(entry);
-							rebuildItems();
 						}
 					}
 
@@ -152,6 +150,8 @@ public class S5SettingFragment extends Fragment {
 						@Override
 						public void run() {
 							loading.dismiss();
+							// The list reads these rows, so they are rebuilt on its thread.
+							rebuildItems();
 							adapter.notifyDataSetChanged();
 
 							if ("Set Date And Time".equals(key) && result.rval == 0) {
@@ -700,7 +700,7 @@ public class S5SettingFragment extends Fragment {
 							Date date = new Date();
 							String dateFormat = "yyyy-MM-dd HH:mm:ss";
 							SimpleDateFormat formatter = new SimpleDateFormat(
-									dateFormat, Locale.getDefault());
+									dateFormat, Locale.US);
 							String dateStr = formatter.format(date);
 
 							DialogHelper.dismissDialog(activity);

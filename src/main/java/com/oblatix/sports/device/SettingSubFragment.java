@@ -466,7 +466,6 @@ public class SettingSubFragment extends BaseSetttingFragment implements AdapterV
 			// Clicking the option that is already current sends nothing. Otherwise request method
 			// 2 asks the device to set parentKey to the chosen option.
 			if (!currentValue.equals(items2.get(position))) {
-				currentValue = items2.get(position);
 				items.clear();
 				DeviceRequest param = new DeviceRequest(requestMethod,
 						items2.get(position), parentKey);

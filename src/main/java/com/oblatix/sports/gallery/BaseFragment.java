@@ -222,6 +222,8 @@ public abstract class BaseFragment extends Fragment {
             if (listener != null) {
 
                 boolean isreload = listener.requestThumbnail(item, true);
+                // Read once: onDetach may clear the field while this runs.
+                final Activity activity = BaseFragment.this.activity;
 
                 // 刷新GridView项目
                 if (isreload && activity != null) {

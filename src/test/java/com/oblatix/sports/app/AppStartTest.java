@@ -1,6 +1,7 @@
 package com.oblatix.sports.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -51,6 +52,16 @@ public class AppStartTest {
         } finally {
             TestMedia.stopCamera(camera);
         }
+    }
+
+    /** Back on the splash before its delay: home does not open later. */
+    @Test
+    public void leavingTheSplashEarlyOpensNoHome() {
+        ActivityController<WelcomeActivity> splash = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     private void start() throws Exception {

@@ -6,6 +6,7 @@ import static com.oblatix.sports.common.TestMedia.stopCamera;
 import static com.oblatix.sports.common.TestMedia.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.oblatix.sports.common.DeviceUtils;
+import com.oblatix.sports.common.TestMedia;
 import com.oblatix.sports.device.CameraActivity;
 import com.oblatix.sports.device.S5CameraActivity;
 import com.oblatix.sports.international.R;
@@ -66,6 +68,21 @@ public class ConnectCameraTest {
         waitUntil(() -> ((TextView) ((ViewGroup) screen.findViewById(R.id.panel_mode)).getChildAt(0)).length() > 0);
         camera.setSdCard("full");
         waitUntil(() -> ShadowToast.showedToast(screen.getString(R.string.camera_sdcard_full)));
+    }
+
+    /** Cancelling the wait while the camera is off: the next poll connects nothing. */
+    @Test
+    public void cancellingThePowerOnWaitConnectsNothing() throws Exception {
+        camera.setPoweredOn(false);
+        Activity home = clickConnect("10.15.12.2");
+        ShadowDialog.getLatestDialog().cancel();
+        long end = System.currentTimeMillis() + 5000; // two polls and a connect
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            TestMedia.idle();
+        }
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertEquals(0, camera.getSessionCount());
     }
 
     @Test

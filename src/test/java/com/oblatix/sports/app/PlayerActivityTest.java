@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.oblatix.sports.common.TestMedia;
@@ -104,6 +105,29 @@ public class PlayerActivityTest {
                 null, "_id=?", new String[]{String.valueOf(id)}, null);
         assertEquals(0, rows.getCount());
         rows.close();
+    }
+
+    /** A drag on the seek bar before the player exists leaves the screen open. */
+    @Test
+    public void seekBeforeThePlayerIsReadyIsIgnored() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("file_id", id);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        SeekBar bar = (SeekBar) player.findViewById(R.id.seek_bar);
+        TestMedia.drag(bar, 10, bar.getWidth() / 2f);
+        TestMedia.idle();
+        assertFalse(player.isFinishing());
+    }
+
+    /** File info of a fresh download the media store has not indexed as a video yet shows its row. */
+    @Test
+    public void infoOfAFileNotIndexedAsAVideoShowsItsRow() throws Exception {
+        File fresh = TestMedia.video(new File(FileRepository.downloadDir, "V2.MP4"), 2, 25, false);
+        PlayerActivity player = open(false, TestMedia.insert(MediaStore.Files.getContentUri("external"), fresh,
+                1765800000000L, 2000));
+        player.findViewById(R.id.image_share).performClick(); // the info button
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(text(info, R.id.video_duration_text).endsWith("00:00:02"));
+        assertTrue(text(info, R.id.resolution_text).endsWith("64x48"));
     }
 
     /** Online, on the hotspot camera's Wi-Fi: streams, downloads and deletes a file on the camera. */

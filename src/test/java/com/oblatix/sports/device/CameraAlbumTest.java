@@ -164,6 +164,24 @@ public class CameraAlbumTest {
         assertEquals(names("A0000003", "E0010002", "A0000001"), names(items(grid(album).getAdapter())));
     }
 
+    /** Deleting a burst from the pager asks once, then deletes the whole group on the camera. */
+    @Test
+    public void deletingABurstFromThePagerAsksOnce() throws Exception {
+        photo("100OBLATIX/A0000001", "2026-12-01 10:00:00", Color.RED);
+        photo("100OBLATIX/E0010001", "2026-12-02 09:00:00", Color.BLUE);
+        photo("100OBLATIX/E0010002", "2026-12-02 09:00:01", Color.BLUE);
+        final CameraAlbum album = openAlbum();
+        waitUntil(() -> !album.isSyncing() && items(grid(album).getAdapter()).size() == 2);
+        click(grid(album), "E0010002");
+        int shown = ShadowDialog.getShownDialogs().size();
+        album.findViewById(R.id.btn_bottom_right).performClick();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        ShadowDialog.getLatestDialog().findViewById(1).performClick();
+        waitUntil(() -> !new File(dcim, "100OBLATIX/E0010001.JPG").exists()
+                && !new File(dcim, "100OBLATIX/E0010002.JPG").exists());
+        assertTrue(new File(dcim, "100OBLATIX/A0000001.JPG").exists());
+    }
+
     @Test
     public void emptyCameraShowsTheEmptyView() throws Exception {
         final CameraAlbum album = openAlbum();
@@ -239,6 +257,9 @@ public class CameraAlbumTest {
         assertEquals(FileRepository.downloadDir + "/A0000004_THM.MP4", FileRepository.getSmallFilePath(clip.id, clip.name, 1, folder));
         assertEquals(FileRepository.getLargeFilePath(pic.id, pic.name, 2, folder), FileRepository.getSmallFilePath(pic.id, pic.name, 2, folder));
 
+        // an earlier download of the photo, cut short, left part of it
+        new File(FileRepository.downloadDir).mkdirs();
+        Files.write(new File(FileRepository.downloadDir, "A0000001.JPG").toPath(), new byte[10]);
         final List<DownloadJob> done = new ArrayList<DownloadJob>();
         DownloadManager.DownloadListener listener = new DownloadManager.DownloadListener() {
             public void onProgress(DownloadJob job) {
@@ -267,7 +288,8 @@ public class CameraAlbumTest {
         waitUntil(() -> mediaData().size() == 2);
         assertArrayEquals(Files.readAllBytes(new File(dcim, "100OBLATIX/A0000004_THM.MP4").toPath()),
                 Files.readAllBytes(new File(FileRepository.downloadDir, "A0000004_THM.MP4").toPath()));
-        assertTrue(new File(FileRepository.downloadDir, "A0000001.JPG").isFile());
+        assertArrayEquals(Files.readAllBytes(new File(dcim, "100OBLATIX/A0000001.JPG").toPath()),
+                Files.readAllBytes(new File(FileRepository.downloadDir, "A0000001.JPG").toPath()));
         assertFalse(new File(FileRepository.downloadDir, "A0000004.MP4").exists());
     }
 

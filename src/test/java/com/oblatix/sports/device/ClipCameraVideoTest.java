@@ -75,6 +75,13 @@ public class ClipCameraVideoTest {
         stopCamera(camera);
     }
 
+    /** A camera file the album no longer holds closes the clip screen. */
+    @Test
+    public void aFileNoLongerInTheAlbumClosesTheScreen() {
+        Intent intent = new Intent().putExtra("album-online", true).putExtra("file_id", 4242L);
+        assertTrue(Robolectric.buildActivity(ClipCameraVideo.class, intent).setup().get().isFinishing());
+    }
+
     @Test
     public void clipsSecondsOneToThreeIntoTheLocalAlbum() throws Exception {
         TestMedia.video(video, 5, 25, true);

@@ -6,10 +6,13 @@ import static com.oblatix.sports.common.TestMedia.startCamera;
 import static com.oblatix.sports.common.TestMedia.stopCamera;
 import static com.oblatix.sports.common.TestMedia.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +28,8 @@ import com.oblatix.sports.international.R;
 import com.oblatix.sports.standin.StandInCamera;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -175,6 +180,55 @@ public class HotspotCameraTest {
         screen.pause().stop();
         final CameraAlbum album = Robolectric.buildActivity(CameraAlbum.class, intent).setup().get();
         waitUntil(() -> !album.isSyncing() && album.currentFragment.getItemCount() == 2);
+    }
+
+    /** A time lapse the app starts, on five-character firmware: the camera's start notice adds no second status view. */
+    @Test
+    public void timeLapseShowsOneStatusViewOnFiveCharacterFirmware() throws Exception {
+        camera.firmwareVersion = "V3.10";
+        final CameraActivity screen = openCameraScreen().get();
+        screen.onModeClicked(3);
+        final CaptureModeLayout modes = (CaptureModeLayout) screen.findViewById(R.id.panel_mode);
+        final View shutter = screen.findViewById(R.id.btn_capture);
+        waitUntil(() -> modes.getSelected() == 3 && !loading() && shutter.isEnabled());
+        shutter.performClick();
+        waitUntil(() -> camera.getCaptureState() == StandInCamera.TIMELAPSE && screen.statusView != null);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            TestMedia.idle(); // the start notice follows the reply
+        }
+        assertEquals(1, S5CameraRulesTest.count(screen.getWindow().getDecorView(), R.id.text_working_time));
+        shutter.performClick();
+        waitUntil(() -> camera.getCaptureState() == StandInCamera.IDLE && screen.statusView == null);
+        assertEquals(0, S5CameraRulesTest.count(screen.getWindow().getDecorView(), R.id.text_working_time));
+    }
+
+    /**
+     * The camera does not answer the option query behind the parameter title: the cover lifts
+     * again, and the album button keeps showing a thumbnail that already had the button's size.
+     */
+    @Test
+    public void unansweredOptionQueryLiftsTheCoverAndKeepsTheThumbnail() throws Exception {
+        final CameraActivity screen = openCameraScreen().get();
+        final ImageView album = (ImageView) screen.findViewById(R.id.btn_album);
+        new File(media, "100OBLATIX").mkdirs();
+        Files.write(new File(media, "100OBLATIX/A0000001.MP4").toPath(), new byte[100]);
+        Bitmap thumb = Bitmap.createBitmap(album.getWidth(), album.getHeight(), Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(media, "100OBLATIX/A0000001.THM"))) {
+            thumb.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        View shutter = screen.findViewById(R.id.btn_capture);
+        shutter.performClick();
+        waitUntil(() -> camera.isRecording());
+        shutter.performClick();
+        waitUntil(() -> !camera.isRecording() && shutter.isEnabled() && !loading());
+
+        final View cover = screen.findViewById(R.id.cover_video_frame);
+        camera.unanswered.add(9);
+        screen.findViewById(R.id.parameter_setting_title).performClick();
+        waitUntil(() -> cover.getVisibility() == View.VISIBLE && loading());
+        waitUntil(() -> cover.getVisibility() != View.VISIBLE && !loading());
+        assertFalse(((BitmapDrawable) album.getDrawable()).getBitmap().isRecycled());
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.oblatix.sports.international.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,31 @@ public class LocalAlbumActivityTest {
         assertNotNull(((ImageView) pager.getChildAt(0)).getDrawable());
         album.onBackPressed();
         assertEquals(View.GONE, pager.getVisibility());
+    }
+
+    /** A video's length in its cell keeps its hours, in a zone half an hour off UTC too. */
+    @Test
+    public void aVideoCellShowsItsHoursInAHalfHourZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            Robolectric.setupContentProvider(TestMedia.Store.class, "media");
+            File dir = new File(FileRepository.downloadDir);
+            dir.mkdirs();
+            TestMedia.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    TestMedia.video(new File(dir, "LONG.MP4"), 1, 25, false), T, 3725000);
+            LocalAlbumActivity album = Robolectric.setupActivity(LocalAlbumActivity.class);
+            TestMedia.idle();
+            StickyGridHeadersGridView grid = (StickyGridHeadersGridView) album.findViewById(R.id.grid_album);
+            int p = 0;
+            while (!(grid.getAdapter().getItem(p) instanceof GridItem)) {
+                p++;
+            }
+            View cell = grid.getAdapter().getView(p, null, grid);
+            assertEquals("01:02:05", ((TextView) cell.findViewById(R.id.text_count)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -461,9 +461,14 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
                 setControlsEnabled(false);
                 // Recording Time is in seconds. For example, "90" puts the start 90000 ms before
                 // now, so the timer resumes at 00:01:30.
-                recordStartTime = System.currentTimeMillis()
-                        - Long.valueOf(params.get("Recording Time"))
-                        * 1000;
+                try {
+                    recordStartTime = System.currentTimeMillis()
+                            - Long.valueOf(params.get("Recording Time"))
+                            * 1000;
+                } catch (NumberFormatException e) {
+                    // missing or not a number: the timer starts now
+                    recordStartTime = System.currentTimeMillis();
+                }
                 showRecordingIndicator();
 
             } else {
@@ -524,8 +529,8 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
             String recordMode = params.get("Record Mode");
             // Only the first letter of the field of view is shown, upper-cased and followed by a
             // degree sign.
-            String fieldOfView = params.get("Field Of View").toUpperCase()
-                    .substring(0, 1);
+            String fieldOfView = TextUtils.isEmpty(params.get("Field Of View")) ? ""
+                    : params.get("Field Of View").toUpperCase().substring(0, 1);
             str.append(createSeparatorText()).append(params.get("Frame Rate"))
                     .append(createSeparatorText()).append(fieldOfView)
                     .append("°");
@@ -533,7 +538,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
             // A Record Mode that contains "/" gets the video-shooting badge. The text shown is the
             // part after the last "/" minus its final character, so a value ending "/30s" shows
             // "30 SEC".
-            if (recordMode.contains("/")) {
+            if (recordMode != null && recordMode.contains("/")) {
                 modelImage.setVisibility(View.VISIBLE);
                 modelImage.setImageResource(R.drawable.video_shooting);
 
@@ -585,7 +590,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
             paramText.setText(str);
         }
 
-        if (params.get("Usb_Pc").equals("Yes") && shutdownController != null) {
+        if ("Yes".equals(params.get("Usb_Pc")) && shutdownController != null) {
             shutdownController.showUsbPcMode();
         }
     }
@@ -595,6 +600,9 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
      * the capture icon to match it.
      */
     private void selectCurrentMode() {
+        if (modeList.isEmpty()) {
+            return; // the connect reply has not filled the modes yet
+        }
         int index = findModeIndex(params.get("flow"));
         modePanel.setSelected(index);
         int sel = modePanel.getSelected();

@@ -197,6 +197,10 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
                 fileArray = requestListing("/tmp/fuse_d/DCIM/" + folder.name);
                 listing = fileArray;
             }
+            // No listing (no reply, or a refused one) is not an empty folder: its rows stay.
+            if (fileArray == null) {
+                return;
+            }
 
             HashMap<String, FileItem> files = new HashMap<>();
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -229,9 +233,9 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
                         // The value has the form "date;size". Every character except digits and
                         // '-' is stripped from the size before parsing.
                         fileSize = Long.parseLong(Pattern.compile("[^-0-9]").matcher(values[1]).replaceAll("").trim()); //size
-                        // A negative size is lifted into positive range by adding 4294967295.
+                        // A negative size is lifted into positive range by adding 4294967296.
                         if (fileSize < 0) {
-                            fileSize += 4294967295L;
+                            fileSize += 4294967296L;
                         }
                         long timestamp = 0;
 
@@ -1425,7 +1429,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 				
 				if (app.deviceClient.isDirectConnected()) {					
 					JSONObject object = app.deviceClient.sendCommandSync(1281, filename, null, null, 2000L);
-					rval = (object != null) ? object.optInt("rval") : 0;
+					rval = (object != null) ? object.optInt("rval") : -1;
 				}
 				else {
 					rval = sendCommandAndWait(1281, filename, null, 2000);
@@ -1445,14 +1449,14 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 	
 
 	public void downloadFile(FileItem item, boolean largeFile) {
-		// If the target file already exists locally, nothing is downloaded.
+		// If the whole target file already exists locally, nothing is downloaded.
 		String filepath = largeFile ? FileRepository.getLargeFilePath(item.id, item.name, item.type, item.folderId) :
 			FileRepository.getSmallFilePath(item.id, item.name, item.type, item.folderId);
 		File file = new File(filepath);
 		final DownloadJob job;
 		long filesize;
 		
-		if (file.exists() && file.isFile()) {
+		if (file.isFile() && file.length() == FileRepository.getFileSize(item, largeFile)) {
 			ToastUtil.show(this, R.string.file_exist);
 			return;
 		}
@@ -1683,6 +1687,10 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 			default:
 				break;
 			}
+		} else if (msgId == 1282 && listingLoaded) {
+			// A refused folder listing still wakes loadFolder, with no listing to sync.
+			listing = null;
+			waitObject.signal();
 		}
 
 		return false;

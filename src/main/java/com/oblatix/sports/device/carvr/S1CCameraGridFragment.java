@@ -61,7 +61,7 @@ public class S1CCameraGridFragment extends BaseGridFragment implements BaseFragm
                 items = listener.getItems(0, captureMode == 0 ? -1 : -2);
                 setItemsAndUpdate(items, refresh);
                 onThumbnailLoaded();
-                if (items == null || items.size() < 0) {
+                if (items == null || items.size() <= 0) {
                     setEmptyVisible(true);
                     if (refresh) {
                         listener.setRefreshing(false);
@@ -288,7 +288,7 @@ public class S1CCameraGridFragment extends BaseGridFragment implements BaseFragm
         // On the first call the empty view is left alone, so a fresh album is not shown as empty
         // before any data arrives. The empty view is shown only while no sync is running.
         if (!firstLoad) {
-            final boolean empty = items == null || items.size() < 0;
+            final boolean empty = items == null || items.size() <= 0;
             if (!album.isSyncing() && empty) {
                 setEmptyVisible(true);
             } else {

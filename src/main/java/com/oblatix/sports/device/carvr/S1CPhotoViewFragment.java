@@ -435,7 +435,7 @@ public class S1CPhotoViewFragment extends BaseFragment implements ViewPager.OnPa
                         viewPager.setCurrentItem(position);
                         updateTitle(items.get(position));
 
-                        if (last.type == 1) {
+                        if (items.get(position).type == 1) {
                             listener.setBusy(true);
                         } else {
                             listener.setBusy(false);

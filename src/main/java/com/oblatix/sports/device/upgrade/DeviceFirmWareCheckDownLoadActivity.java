@@ -310,7 +310,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
 		// start.
 		if(null != FirmwareUpgradeManager.getInstance().getUpgradeInfo()){
 			long freeSize = FileRepository.getFreeSpace();
-			long usedSize = (100*1024*1024)-Long.valueOf(FirmwareUpgradeManager.getInstance().getUpgradeInfo().fileSize);
+			long usedSize = (100*1024*1024)+Long.valueOf(FirmwareUpgradeManager.getInstance().getUpgradeInfo().fileSize);
 			freeSize = freeSize-usedSize;
 			if(freeSize<=0){
 				DialogHelper.showDialog(this, getResources().getString(R.string.check_phone_space), 

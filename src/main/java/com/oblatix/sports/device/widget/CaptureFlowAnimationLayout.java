@@ -28,6 +28,8 @@ public class CaptureFlowAnimationLayout extends LinearLayout {
     private TextView tagText;
     private RelativeLayout dividerImage;
     private float params;
+    // The running fade of showHighlightSuccess; any later show or hide cancels it.
+    private ObjectAnimator successAnimator;
 
 
     public CaptureFlowAnimationLayout(Context context) {
@@ -55,6 +57,7 @@ public class CaptureFlowAnimationLayout extends LinearLayout {
 
 
     public void showHighlightSuccess() {
+        clearAnimation();
         setVisibility(VISIBLE);
         dividerImage.setVisibility(VISIBLE);
         tagBackground.setBackgroundColor(getResources().getColor(R.color.white));
@@ -67,6 +70,7 @@ public class CaptureFlowAnimationLayout extends LinearLayout {
         // ObjectAnimator drives the "params" property from 1 to 0 over 1000 ms. This requires the
         // getParams/setParams pair below. The listener does the actual visual work.
         ObjectAnimator animator = ObjectAnimator.ofFloat(root, "params", 1, 0).setDuration(1000);
+        successAnimator = animator;
         animator.start();
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -95,6 +99,7 @@ public class CaptureFlowAnimationLayout extends LinearLayout {
     }
 
     public void showMessage(int tagTextResource) {
+        clearAnimation();
         setVisibility(VISIBLE);
         dividerImage.setVisibility(GONE);
         tagBackground.setBackgroundColor(getResources().getColor(R.color.black));
@@ -108,6 +113,7 @@ public class CaptureFlowAnimationLayout extends LinearLayout {
     }
 
     public void showWorking(int animResource, int tagTextResource) {
+        clearAnimation();
         setVisibility(VISIBLE);
         dividerImage.setVisibility(VISIBLE);
         tagBackground.setBackgroundColor(getResources().getColor(R.color.black));
@@ -132,6 +138,11 @@ public class CaptureFlowAnimationLayout extends LinearLayout {
 
     @Override
     public void clearAnimation() {
+        if (successAnimator != null) {
+            successAnimator.cancel();
+            tagImage.setScaleX(1.f);
+            tagImage.setScaleY(1.f);
+        }
         tagBackground.clearAnimation();
         super.clearAnimation();
     }

@@ -77,7 +77,7 @@ public class CaptureModeLayout extends ViewGroup implements View.OnClickListener
             modeViews[i].setTextColor(0xFFFFFFFF);
             // Temporary. setSelected runs on every layout and resets each child's size to 15 or
             // 20.
-            modeViews[i].setTextSize(2.1310996E09F);
+            modeViews[i].setTextSize(15);
 
             addView(modeViews[i], params);
         }
@@ -206,7 +206,7 @@ public class CaptureModeLayout extends ViewGroup implements View.OnClickListener
             }
 
             offsets[i] = left;
-            child.layout(left, arg2, left + widths[i], arg2 + height);
+            child.layout(left, 0, left + widths[i], height);
         }
 
         // Re-centres the selected mode after every layout, since offsets and widths may have

@@ -54,6 +54,10 @@ public class QuickSettingDialog extends BaseDialog {
 						ReflectionUtils.toObject(result, ret);
 					}
 
+					// Rebuilt in this copy, which the UI thread then hands to the list: the list
+					// reads the dialog's items while this thread works.
+					final ArrayList<S5SettingFragment.SettingItem> items = new ArrayList<S5SettingFragment.SettingItem>(
+							QuickSettingDialog.this.items);
 					if (ret.rval == 0) { // successful, update setting first
 						S5SettingFragment.fetchAbilityDetails(activity.app.deviceClient, ability);
 						items.clear();
@@ -69,6 +73,8 @@ public class QuickSettingDialog extends BaseDialog {
 						@Override
 						public void run() {
 							progress.dismiss();
+							QuickSettingDialog.this.items.clear();
+							QuickSettingDialog.this.items.addAll(items);
 							// The height is recomputed only when the row count changed. itemCount
 							// holds the count from the last resize.
 							int nItemCount = items.size();
@@ -150,10 +156,12 @@ public class QuickSettingDialog extends BaseDialog {
 		ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
 		// Caps the list only from 11 rows up. With a row height of 48 px, the height becomes
 		// (int)(10.4 * 49) = 509 px, counting one extra pixel per row. With 10 or fewer rows the
-		// layout height is kept.
+		// list wraps its rows.
 		if (items.size() > 10.4f) {
 			Context context = this.getContext();
 			layoutParams.height = (int) (10.4f * (context.getResources().getDimensionPixelSize(R.dimen.s5settinh_item1_height) + 1));
+		} else {
+			layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		}
 		listView.setLayoutParams(layoutParams);
 		itemCount = items.size();

@@ -71,7 +71,7 @@ public class LocalVideoClipActivity extends RootActivity implements MediaPlayer.
     int videoDuration = 0;
     int thumbnailCount = 0;
     private ClipVideoThumbnailsView thumbnailsView = null;
-    private ArrayList<Bitmap> thumbnails = new ArrayList<Bitmap>();
+    private List<Bitmap> thumbnails = Collections.synchronizedList(new ArrayList<Bitmap>());
     private SurfaceView surfaceView;
     private SurfaceHolder surfaceHolder;
     private View playButton;
@@ -508,10 +508,11 @@ public class LocalVideoClipActivity extends RootActivity implements MediaPlayer.
                 }
             }
         } else if (inputUriStr.startsWith("file:///")) {
-            sourcePath = inputUriStr.replace("file://", "");
+            sourcePath = inputUri.getPath();
         }
         if (sourcePath == null) {
             finish();
+            return;
         }
         videoPath = sourcePath;
         loadMusicList();

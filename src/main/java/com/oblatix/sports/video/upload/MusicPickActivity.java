@@ -115,6 +115,7 @@ public class MusicPickActivity extends RootActivity implements View.OnClickListe
                     }
                 });
                 mPlayer.prepareAsync();
+                return;
             }
             mPlayer.start();
         } catch (Exception e) {

@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The car recorder's album: its record and emergency tabs over the camera's DVREC and EMREC folders. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,8 +121,11 @@ public class S1CCameraAlbumTest {
         grid.performItemClick(null, p, cells.getItemId(p));
         idle();
         assertTrue(album.currentFragment instanceof S1CPhotoViewFragment);
-        album.findViewById(R.id.btn_bottom_left).performClick();
+        // an earlier download of it, cut short, left part of the file
         final File local = new File(FileRepository.downloadDir, "AAAA0001.MP4");
+        local.getParentFile().mkdirs();
+        Files.write(local.toPath(), "first".getBytes());
+        album.findViewById(R.id.btn_bottom_left).performClick();
         waitUntil(() -> local.length() == "first recording".length());
         assertArrayEquals("first recording".getBytes(), Files.readAllBytes(local.toPath()));
 
@@ -134,6 +138,35 @@ public class S1CCameraAlbumTest {
         waitUntil(() -> album.currentFragment instanceof S1CCameraGridFragment
                 && album.currentFragment.getItemCount() == 2);
         assertTrue(new File(dcim, "100DVREC/AAAA0002.MP4").exists());
+
+        // a delete the camera does not answer is reported as failed
+        camera.unanswered.add(1281);
+        grid = (android.widget.GridView) album.currentFragment.getView().findViewById(R.id.grid_album);
+        cells = grid.getAdapter();
+        p = 0;
+        while (!(cells.getItem(p) instanceof GridItem) || !((GridItem) cells.getItem(p)).name.equals("AAAA0002")) {
+            p++;
+        }
+        grid.performItemClick(null, p, cells.getItemId(p));
+        idle();
+        album.findViewById(R.id.btn_bottom_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(1).performClick();
+        waitUntil(() -> ShadowToast.showedToast(album.getString(R.string.delete_file_error)));
+        assertTrue(new File(dcim, "100DVREC/AAAA0002.MP4").exists());
+    }
+
+    /** On the hotspot camera's client, a folder listing the camera refuses (a file, not a folder) ends the sync. */
+    @Test
+    public void aRefusedFolderListingEndsTheSync() throws Exception {
+        File dcim = tmp.newFolder("DCIM");
+        write(dcim, "100DVREC", "not a folder", "2026-12-01 10:00:00");
+        camera = startCamera(dcim, HOST);
+        joinWifi("192.168.42.2");
+        connectCamera();
+        final S1CCameraAlbum album = Robolectric.buildActivity(S1CCameraAlbum.class).setup().get();
+        waitUntil(() -> camera.lastReceived(1282) != null
+                && camera.lastReceived(1282).optString("param").endsWith("100DVREC"));
+        waitUntil(() -> !album.isSyncing());
     }
 
     /** Only NNNDVREC and NNNEMREC folders are taken. */
@@ -175,21 +208,30 @@ public class S1CCameraAlbumTest {
         assertEquals(300, clip.thumSize);
         assertTrue(clip.type == 1 && clip.hasThmVideo && clip.hasThmImage);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse("2026-12-01 10:00:00").getTime(), clip.time);
-        assertEquals(4294967294L, rows.get("AAAA0002").size);
+        assertEquals(4294967295L, rows.get("AAAA0002").size);
         assertEquals(12, rows.get("E0120034").groupId);
         assertEquals(2, rows.get("E0120034").type);
         assertEquals(0, rows.get("EZVZ0001").groupId);
         assertFalse(rows.containsKey("AAAA0003") || rows.containsKey("AAAA0004"));
+
+        // a folder listing the camera does not answer keeps the folder's rows
+        listings.remove("/tmp/fuse_d/DCIM/100DVREC");
+        sync(listings);
+        int kept = 0;
+        for (FolderItem folder : FileRepository.getInstance().getFolders()) {
+            kept += FileRepository.getInstance().getFiles(false, false, folder.id).size();
+        }
+        assertEquals(4, kept);
     }
 
-    /** Opens the album on a camera that answers each listing request from the map, and waits for its sync. */
+    /** Opens the album on a camera that answers each listing request in the map (no other), and waits for its sync. */
     private void sync(final Map<String, String> listings) throws Exception {
         DomorApplication.getInstance().deviceClient = new DeviceSession(HOST) {
             @Override
             public JSONObject sendSync(JSONObject json, long timeoutMs) {
                 try {
                     String listing = listings.get(json.optString("param"));
-                    return new JSONObject("{\"rval\":0,\"listing\":" + (listing == null ? "[]" : listing) + "}");
+                    return listing == null ? null : new JSONObject("{\"rval\":0,\"listing\":" + listing + "}");
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }

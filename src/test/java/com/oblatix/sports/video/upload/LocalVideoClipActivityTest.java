@@ -24,6 +24,8 @@ import com.oblatix.sports.data.FileRepository;
 import com.oblatix.sports.international.R;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.containers.mp4.demuxer.AbstractMP4DemuxerTrack;
@@ -121,13 +123,25 @@ public class LocalVideoClipActivityTest {
     public void musicPickerListsTracksOverNinetySecondsAndReturnsThePick() throws Exception {
         Robolectric.setupContentProvider(TestMedia.Store.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+        // players behave as a phone's: started while preparing, one fails
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
         File song = TestMedia.music(File.createTempFile("song", ".m4a"), 1);
+        TestMedia.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, TestMedia.music(File.createTempFile("other", ".m4a"), 1), 0, 100000);
         long id = TestMedia.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song, 0, 120000);
         TestMedia.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, File.createTempFile("jingle", ".m4a"), 0, 60000);
         MusicPickActivity pick = Robolectric.setupActivity(MusicPickActivity.class);
         ListView list = (ListView) pick.findViewById(R.id.list_music);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
+        // the first track previews, then the second replaces it
         list.performItemClick(null, 0, 1);
+        list.performItemClick(null, 1, 2);
+        TestMedia.idle();
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         pick.findViewById(R.id.text_select_bottom).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
         Intent result = shadowOf(pick).getResultIntent();
