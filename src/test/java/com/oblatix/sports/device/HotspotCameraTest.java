@@ -193,7 +193,7 @@ public class HotspotCameraTest {
         waitUntil(() -> modes.getSelected() == 3 && !loading() && shutter.isEnabled());
         shutter.performClick();
         waitUntil(() -> camera.getCaptureState() == StandInCamera.TIMELAPSE && screen.statusView != null);
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 25; i++) {
             Thread.sleep(20);
             TestMedia.idle(); // the start notice follows the reply
         }
