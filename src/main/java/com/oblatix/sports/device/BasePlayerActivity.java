@@ -70,7 +70,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
 
     public abstract void dispatchMessage(Message msg);
 
-    public abstract void showDisconnectedDialog();
+    public abstract void setContentLayout();
 
     public abstract void showNoSdcardDialog();
 
@@ -79,7 +79,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements PlayerC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showDisconnectedDialog();
+        setContentLayout();
         surfaceView = (SurfaceView) findViewById(R.id.player_surface);
         surfaceView.setOnClickListener(new View.OnClickListener() {
 

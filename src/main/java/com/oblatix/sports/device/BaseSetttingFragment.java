@@ -153,7 +153,7 @@ public abstract class BaseSetttingFragment extends Fragment implements Topbar.To
     @Override
     public void onTopbarLeftClick() {
 
-        ((SettingActivity) getActivity()).showDisconnectedDialogBack();
+        ((SettingActivity) getActivity()).navigateBack();
     }
 
     @Override

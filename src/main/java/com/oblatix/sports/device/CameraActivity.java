@@ -2123,7 +2123,7 @@ public class CameraActivity extends BasePlayerActivity
 	}
 
 	@Override
-	public void showDisconnectedDialog() {
+	public void setContentLayout() {
 		setContentView(R.layout.camera);
 	}
 

@@ -164,7 +164,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 	private int timelapseIconRes;
 
 	// 设置关机按钮不可用， 5s 后自动恢复可用
-	private void disableShutterTemporarily() {
+	private void disablePowerOffTemporarily() {
 		if (shutdownButton.isEnabled()) {
 			shutdownButton.setEnabled(false);
 			// Only one re-enable message (11) is pending at a time. Calls while the button is
@@ -2245,7 +2245,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 	}
 
 	@Override
-	public void showDisconnectedDialog() {
+	public void setContentLayout() {
 		setContentView(R.layout.s5camera);
 	}
 
@@ -2312,7 +2312,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 				onHighLightClicked();
 			} else if (v == this.shutdownButton) {
 				// Blocks repeated power-off taps for 5 s.
-				disableShutterTemporarily();
+				disablePowerOffTemporarily();
 				this.shutdownController.powerOff();
 			}
 
@@ -2367,7 +2367,7 @@ public class S5CameraActivity extends BasePlayerActivity implements View.OnClick
 
 	public void onEventMainThread(PowerOffEvent event) {
 		if (event.powerOff) {
-			disableShutterTemporarily();
+			disablePowerOffTemporarily();
 			stopPlay();
 			this.shutdownController.startMonitoring();
 		}

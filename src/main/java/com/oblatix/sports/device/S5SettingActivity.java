@@ -28,7 +28,7 @@ public class S5SettingActivity extends BaseActivity implements Topbar.TopbarList
      * and the activity stays open; otherwise the listener is unregistered before the activity
      * leaves.
      */
-    public void showDisconnectedDialog() {
+    public void navigateBack() {
         final FragmentManager fm = getSupportFragmentManager();
 
         if(fm.getBackStackEntryCount() > 0) {
@@ -41,7 +41,7 @@ public class S5SettingActivity extends BaseActivity implements Topbar.TopbarList
 
     @Override
     public void onTopbarLeftClick(){
-        showDisconnectedDialog();
+        navigateBack();
     }
 
     @Override
@@ -51,7 +51,7 @@ public class S5SettingActivity extends BaseActivity implements Topbar.TopbarList
 
     @Override
     public void onBackPressed() {
-        showDisconnectedDialog();
+        navigateBack();
     }
 
     @Override

@@ -228,10 +228,10 @@ public class SettingActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		showDisconnectedDialogBack();
+		navigateBack();
 	}
 
-	public void showDisconnectedDialogBack() {
+	public void navigateBack() {
 		FragmentManager fm = getSupportFragmentManager();
 		int count = fm.getBackStackEntryCount();
 		// prepareExit and the default back handling run only when count is zero.

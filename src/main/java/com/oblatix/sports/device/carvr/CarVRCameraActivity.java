@@ -1699,7 +1699,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
     }
 
     @Override
-    public void showDisconnectedDialog() {
+    public void setContentLayout() {
         setContentView(R.layout.activity_carvr_camera);
     }
 
