@@ -309,7 +309,7 @@ public class BurstGridFragment extends BaseFragment implements AdapterView.OnIte
             photoViewFragment.setExecutors(uiExecutor, workExecutor);
             photoViewFragment.setItems(items);
             photoViewFragment.setPosition(position, queryArg1, queryArg2);
-            getFragmentManager().beginTransaction().replace(R.id.empty_frame, photoViewFragment).addToBackStack((String) null)
+            getFragmentManager().beginTransaction().replace(R.id.empty_frame, photoViewFragment).addToBackStack(null)
                     .commit();
         }
     }

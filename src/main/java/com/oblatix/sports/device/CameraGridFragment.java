@@ -220,7 +220,7 @@ public class CameraGridFragment extends BaseGridFragment implements BaseFragment
 				fragment.setExecutors(uiExecutor, loadExecutor);
 				fragment.setItems(items);
 				fragment.setPosition(position, 0, 0);
-				getFragmentManager().beginTransaction().replace(R.id.empty_frame, fragment).addToBackStack((String) null).commit();
+				getFragmentManager().beginTransaction().replace(R.id.empty_frame, fragment).addToBackStack(null).commit();
 			}
 		}
 	}

@@ -534,7 +534,6 @@ public class ClipCameraVideo extends RootActivity implements MediaPlayer.OnCompl
 
 		String freeSpace = String.format(getString(R.string.phone_free_space), (FileRepository.getInstance()
 				.formatSize(ClipCameraVideo.this, FileRepository.getFreeSpace())));
-		FileRepository.getInstance().formatSize(ClipCameraVideo.this, FileRepository.getFreeSpace());
 		CharSequence title;
 		// Above 1080 lines or 60 fps the title carries an extra subtitle saying the video cannot
 		// be processed.

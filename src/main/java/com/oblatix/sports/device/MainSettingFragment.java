@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.oblatix.gallery.data.ImageCacheService;
 import com.oblatix.gallery.util.CacheManager;
 import com.oblatix.sports.app.DomorApplication;
 import com.oblatix.sports.app.MainActivity;
@@ -468,7 +469,7 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						CacheManager.clearCache(getActivity(), "camera_imgcache");
+						CacheManager.clearCache(getActivity(), ImageCacheService.CACHE_NAME);
 						FileRepository.clearCache();
 						FileRepository.clearFileList();
 					}
@@ -717,7 +718,7 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 				
 				getFragmentManager().beginTransaction()
 						.replace(R.id.empty_frame,
-								fragment).addToBackStack((String) null).commit();
+								fragment).addToBackStack(null).commit();
 			}else if(item.type==2) {
 				if ("Change_Wifi".equals(item.key)) {
 					showChangeWifiDialog(wifiSsid);
@@ -734,7 +735,7 @@ public class MainSettingFragment extends BaseSetttingFragment implements
 					
 					getFragmentManager().beginTransaction()
 							.replace(R.id.empty_frame,
-									fragment).addToBackStack((String) null).commit();
+									fragment).addToBackStack(null).commit();
 				}					
 			}
 		} catch (Exception e) {

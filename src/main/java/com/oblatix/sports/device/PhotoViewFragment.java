@@ -51,7 +51,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
                     BurstGridFragment fragment = new BurstGridFragment();
                     fragment.setExecutors(PhotoViewFragment.this.uiExecutor, PhotoViewFragment.this.workExecutor);
                     fragment.setQueryArgs(localGridItem.groupId, (int) localGridItem.folderId, localGridItem.shootMode);
-                    PhotoViewFragment.this.getFragmentManager().beginTransaction().replace(R.id.empty_frame, fragment).addToBackStack((String) null).commit();
+                    PhotoViewFragment.this.getFragmentManager().beginTransaction().replace(R.id.empty_frame, fragment).addToBackStack(null).commit();
                 } else if (localGridItem.type == 1) {
                     PhotoViewFragment.this.openPlayer(localGridItem);
                 }
@@ -102,7 +102,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
     }
 
     private void loadThumbnail(final ImageView paramImageView, final StickyGridAdapter.GridItem paramGridItem) {
-        Bitmap localBitmap = bitmapCache.get(Long.valueOf(paramGridItem.id));
+        Bitmap localBitmap = bitmapCache.get(paramGridItem.id);
         // Tag the view before starting the load so showBitmap can tell whether this pooled view
         // was rebound while the query ran.
         paramImageView.setTag(paramGridItem);
@@ -122,7 +122,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
                     if ((paramImageView.getTag() == paramGridItem) && (aBitmap != null)) {
                         paramImageView.setImageBitmap(aBitmap);
                         // Only a bitmap that was actually shown is cached, keyed by the item id.
-                        PhotoViewFragment.this.bitmapCache.put(Long.valueOf(paramGridItem.id), aBitmap);
+                        PhotoViewFragment.this.bitmapCache.put(paramGridItem.id, aBitmap);
                     }
                 }
 
@@ -409,7 +409,7 @@ public class PhotoViewFragment extends BaseFragment implements ViewPager.OnPageC
                 str = this.activity.getString(R.string.delete_the_file);
                 selectItem(localGridItem1);
             } else {
-                str = String.format(this.activity.getString(R.string.delete_burst_group), new Object[]{Integer.valueOf(localGridItem1.itemCount)});
+                str = String.format(this.activity.getString(R.string.delete_burst_group), localGridItem1.itemCount);
                 List<StickyGridAdapter.GridItem> localList = this.listener.getItems(localGridItem1.groupId, (int) localGridItem1.folderId);
                 for (StickyGridAdapter.GridItem localGridItem2 : localList) {
                     this.selectItem(localGridItem2);
