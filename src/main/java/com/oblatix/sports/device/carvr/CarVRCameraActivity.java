@@ -368,7 +368,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
     /**
      * The reply is ignored; only sending the request matters.
      */
-    private void requestStatusRefresh() {
+    private void resumeRecording() {
         new DeviceRequestTask(this, new DeviceRequest(
                 1072, null, null), true, null,
                 new ResponseListener() {
@@ -847,7 +847,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
     /**
      * Stops the preview and sends 1073 first. The target screen or dialog opens only when the
      * reply's rval is 0. settingsReturned then makes the next status reply call
-     * requestStatusRefresh if the device is Idle.
+     * resumeRecording if the device is Idle.
      */
     private void handleControlClick(final View v) {
         stopPlay();
@@ -1211,7 +1211,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
      * and finishes. Storing "No" keeps onDestroy from disconnecting the shared session. Returns
      * true only in that case.
      */
-    private boolean handleNotifyPowerOff(JSONObject response) {
+    private boolean handleDrivingModeExit(JSONObject response) {
         boolean powerOff = false;
         JSONArray jsonParam = response.optJSONArray("param");
         if (jsonParam != null) {
@@ -1481,7 +1481,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
                                 params = parseStatusMap(response);
                                 // Checked before anything else, because a Driving Mode "No" reply
                                 // leaves this screen.
-                                if (!handleNotifyPowerOff(response)) {
+                                if (!handleDrivingModeExit(response)) {
 
                                     updateParamText();
 
@@ -1501,7 +1501,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
                                                 if ("Idle"
                                                         .equalsIgnoreCase(statusValue)
                                                         && !isFirmwareDialogShowing()) {
-                                                    requestStatusRefresh();
+                                                    resumeRecording();
                                                 }
                                             }
                                         }

@@ -1917,7 +1917,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
     	}
     }
 
-	public void showNoSdcardDialog() {
+	public void navigateBack() {
 		// Back, from either the top bar or the system key, leaves the photo view for the grid of
 		// the current page. On the grid it only calls onClear().
 		if (currentFragment instanceof S1CPhotoViewFragment) {
@@ -1934,7 +1934,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 
 	@Override
 	public void onBackPressed() {
-		showNoSdcardDialog();
+		navigateBack();
 	}
 
 	@Override
@@ -2041,7 +2041,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onTopbarLeftClick() {
-                showNoSdcardDialog();
+                navigateBack();
             }
         });
 

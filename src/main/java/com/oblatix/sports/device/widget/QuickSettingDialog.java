@@ -40,7 +40,7 @@ public class QuickSettingDialog extends BaseDialog {
 	private S5SettingFragment.OnSettingChangeListener actionListener = new S5SettingFragment.OnSettingChangeListener() {
 
 		@Override
-		public void onSettingChanged(String value, final String key, final String parentKey) {
+		public void onSettingChanged(final String parent, final String key, final String value) {
 			// Sends the change on a worker thread behind a progress dialog. Only on rval 0 are the
 			// ability and the item list rebuilt.
 			final LoadingDialog2 progress = new LoadingDialog2(activity, true, false);
@@ -49,7 +49,7 @@ public class QuickSettingDialog extends BaseDialog {
 				@Override
 				public void run() {
 					S5SettingRet ret = new S5SettingRet();
-					JSONObject result = activity.app.deviceClient.request(2, parentKey, key, value);
+					JSONObject result = activity.app.deviceClient.request(2, value, key, parent);
 					if (result != null) {
 						ReflectionUtils.toObject(result, ret);
 					}
@@ -92,9 +92,9 @@ public class QuickSettingDialog extends BaseDialog {
 	S5SettingFragment.OnDialogConfirmListener confirmListener = new S5SettingFragment.OnDialogConfirmListener() {
 
 		@Override
-		public void onDialogConfirm(String value, String key, String parentKey, Dialog dlg) {
+		public void onDialogConfirm(String parent, String key, String value, Dialog dlg) {
 			dlg.dismiss();
-			actionListener.onSettingChanged(value, key, parentKey);
+			actionListener.onSettingChanged(parent, key, value);
 		}
 	};
 	private S5SettingFragment.ItemClickListener itemClickListener;
