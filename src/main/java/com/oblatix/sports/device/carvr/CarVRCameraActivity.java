@@ -463,7 +463,7 @@ public class CarVRCameraActivity extends BasePlayerActivity implements
                 // now, so the timer resumes at 00:01:30.
                 try {
                     recordStartTime = System.currentTimeMillis()
-                            - Long.valueOf(params.get("Recording Time"))
+                            - Long.parseLong(params.get("Recording Time"))
                             * 1000;
                 } catch (NumberFormatException e) {
                     // missing or not a number: the timer starts now

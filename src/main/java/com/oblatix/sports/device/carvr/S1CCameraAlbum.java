@@ -1428,8 +1428,8 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 				
 				
 				if (app.deviceClient.isDirectConnected()) {					
-					JSONObject object = app.deviceClient.sendCommandSync(1281, filename, null, null, 2000L);
-					rval = (object != null) ? object.optInt("rval") : -1;
+					JSONObject reply = app.deviceClient.sendCommandSync(1281, filename, null, null, 2000L);
+					rval = (reply != null) ? reply.optInt("rval") : -1;
 				}
 				else {
 					rval = sendCommandAndWait(1281, filename, null, 2000);
@@ -1806,7 +1806,7 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 				bitmp = Util.squareThumbnail(bitmp, 320, true);
 			}
 			else {
-		        Logger.debug("haha", "file = " + item.name);
+		        Logger.debug(TAG, "file = " + item.name);
 			}
 			
 			if (bitmp != null) {

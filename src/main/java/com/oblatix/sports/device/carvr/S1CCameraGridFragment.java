@@ -243,7 +243,7 @@ public class S1CCameraGridFragment extends BaseGridFragment implements BaseFragm
                 photoView.setExecutors(uiExecutor, loadExecutor);
                 photoView.setItems(items);
                 photoView.setQueryArgs(position, 0, captureMode == 0 ? -1 : -2);
-                getFragmentManager().beginTransaction().replace(R.id.empty_frame, photoView).addToBackStack((String) null).commit();
+                getFragmentManager().beginTransaction().replace(R.id.empty_frame, photoView).addToBackStack(null).commit();
             }
         }
     }

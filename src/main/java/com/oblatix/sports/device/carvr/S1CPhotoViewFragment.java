@@ -154,7 +154,7 @@ public class S1CPhotoViewFragment extends BaseFragment implements ViewPager.OnPa
                     fragment.setQueryArgs(item.groupId, (int) item.folderId, item.shootMode);
                     getFragmentManager().beginTransaction()
                             .replace(R.id.empty_frame, fragment)
-                            .addToBackStack((String) null)
+                            .addToBackStack(null)
                             .commit();
                 } else if (item.type == 1) {
                     openPlayer(item);
@@ -200,7 +200,7 @@ public class S1CPhotoViewFragment extends BaseFragment implements ViewPager.OnPa
     }
 
     private void bindThumbnail(final ImageView view, final GridItem item) {
-        Bitmap bitmap = thumbCache.get(Long.valueOf(item.id));
+        Bitmap bitmap = thumbCache.get(item.id);
 
         // The tag marks which item this view currently shows. The view may be reused for another
         // position before the task ends, so the result is applied only if the tag still matches.
