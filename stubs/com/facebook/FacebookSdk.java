@@ -8,6 +8,6 @@ import android.content.Context;
 
 public class FacebookSdk {
 
-    public static void a(Context context) {
+    public static void sdkInitialize(Context context) {
     }
 }

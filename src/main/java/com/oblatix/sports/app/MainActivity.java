@@ -598,7 +598,7 @@ public class MainActivity extends RootActivity implements View.OnClickListener {
         // Location updates start before the layout is set and run until a fix arrives or the
         // timeout expires.
         startLocationUpdates();
-        FacebookSdk.a(this);
+        FacebookSdk.sdkInitialize(this);
         // initializing Twitter API
         TwitterAuthConfig authConfig = new TwitterAuthConfig(
                 "TWITTER_CONSUMER_KEY",

@@ -20,7 +20,7 @@ public class RegisterDealActivity extends BaseActivity implements Topbar.TopbarL
      * Sets up the top bar and a JavaScript-enabled web view that loads the service agreement
      * address from resources.
      */
-    private void showDisconnectedDialog() {
+    private void bindViews() {
         topbar = (Topbar) findViewById(R.id.topbar);
         topbar.setTitle(R.string.service_agreement);
         topbar.setOnTopbarClickListener(this);
@@ -55,7 +55,7 @@ public class RegisterDealActivity extends BaseActivity implements Topbar.TopbarL
         // content has been added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.register_deal);
-        showDisconnectedDialog();
+        bindViews();
 
     }
 }
