@@ -840,7 +840,7 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
     }
 
     @Override
-    public boolean onStatusChange(int id_) {
+    public boolean onStatusChange(int status) {
         return false;
     }
 
@@ -971,25 +971,25 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
 
     private DownloadActivity.DownloadJob mDownloadJob;
 
-    private void downloadFile(FileItem file, boolean fragment) {
+    private void downloadFile(FileItem file, boolean largeFile) {
         if (mPlayer.isPlaying()) {
             mPlayer.pause();
             updatePlayButton();
         }
         // The target path must match what the download writes, so the same original-or-preview
         // choice is made here.
-        String uri2 = fragment || !file.hasThmVideo ?
+        String uri2 = largeFile || !file.hasThmVideo ?
                 FileRepository.getLargeFilePath(file.id, file.name, file.type, file.folderId) :
                 FileRepository.getSmallFilePath(file.id, file.name, file.type, file.folderId);
 
         File fileDe = new File(uri2);
         // A whole file already at the target path is not downloaded again.
-        if (fileDe.isFile() && fileDe.length() == FileRepository.getFileSize(file, fragment)) {
+        if (fileDe.isFile() && fileDe.length() == FileRepository.getFileSize(file, largeFile)) {
             ToastUtil.show(PlayerActivity.this,
                     R.string.file_exist);
             return;
         }
-        long fileSize = FileRepository.getFileSize(file, fragment);
+        long fileSize = FileRepository.getFileSize(file, largeFile);
         if (Util.checkStorageSpace(this, fileSize)) {
             // Sizes are shown in KiB: fileSize >> 10, e.g. 5,242,880 bytes gives 5120. onProgress
             // shifts by the same amount so the bar stays on the same scale.
@@ -1010,7 +1010,7 @@ public class PlayerActivity extends RootActivity implements MediaPlayer.OnComple
             mProDialog.show();
             mDownloadJob = new DownloadActivity.DownloadJob();
             mDownloadJob.fileInfo = file;
-            mDownloadJob.largeFile = fragment;
+            mDownloadJob.largeFile = largeFile;
             mDownloadManager.enqueue(mDownloadJob);
         }
 

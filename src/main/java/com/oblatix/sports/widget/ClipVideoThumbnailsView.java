@@ -17,8 +17,8 @@ import android.view.View;
 public class ClipVideoThumbnailsView extends View {
 
     public interface ThumbnailsListener {
-        /** A handle moved to value out of segments (pixels of the strip). */
-        void onThumbnailScroll(int value, boolean startEdge, int segments);
+        /** A handle moved to value out of width (pixels of the strip). */
+        void onThumbnailScroll(int value, boolean startEdge, int width);
 
         Bitmap getThumbnail(int index);
     }
