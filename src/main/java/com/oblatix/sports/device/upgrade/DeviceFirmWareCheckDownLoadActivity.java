@@ -89,7 +89,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
 		// Auto-upload mode checks the camera and moves to the upload page; otherwise this page
 		// handles checking and downloading.
 		isAutoUpload = getIntent().getBooleanExtra("is_auto_upload", false);
-		showDisconnectedDialog();
+		bindViews();
 		
 		if(isAutoUpload){//上传
 			// Space and battery are checked only where the camera supports it; otherwise the
@@ -133,7 +133,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
 	/**
 	 * 绑定界面
 	 */
-	private void showDisconnectedDialog(){
+	private void bindViews(){
 		topbar= (Topbar) findViewById(R.id.topbar);
 		topbar.setTitle(getResources().getString(R.string.camera_firmware_upgrade));
 		topbar.setOnTopbarClickListener(this);
@@ -310,7 +310,7 @@ public class DeviceFirmWareCheckDownLoadActivity extends BaseActivity implements
 		// start.
 		if(null != FirmwareUpgradeManager.getInstance().getUpgradeInfo()){
 			long freeSize = FileRepository.getFreeSpace();
-			long usedSize = (100*1024*1024)+Long.valueOf(FirmwareUpgradeManager.getInstance().getUpgradeInfo().fileSize);
+			long usedSize = (100*1024*1024)+FirmwareUpgradeManager.getInstance().getUpgradeInfo().fileSize;
 			freeSize = freeSize-usedSize;
 			if(freeSize<=0){
 				DialogHelper.showDialog(this, getResources().getString(R.string.check_phone_space), 
