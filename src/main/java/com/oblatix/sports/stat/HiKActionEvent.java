@@ -17,7 +17,7 @@ public class HiKActionEvent {
     public static final String VIDEO_TIMELAPSE = "CA_VideoTimelapse";
     public static final String FIRMWARE_UPGRADE = "CA_FirmwareUpgrade";
     public static final String FIRMWARE_SDCARD_NOT_ENOUGH = "CA_FirmwareSdcardNotEnough";
-    public static final String EVENT_CANCEL_UPLOAD = "CA_CancelUpload";
+    public static final String CANCEL_UPLOAD = "CA_CancelUpload";
     public static final String ST_CONNECT = "ST_Connect";
     public static final String ST_SETTING = "ST_Setting";
     public static final String ST_MORE_SETTING = "ST_MoreSetting";

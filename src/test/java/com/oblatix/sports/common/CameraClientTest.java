@@ -80,7 +80,7 @@ public class CameraClientTest {
     @Test
     public void everyRequestCarriesTheSessionsToken() throws Exception {
         connect(new DeviceSession("127.0.0.1"));
-        assertEquals(0, camera.lastReceived(257).getInt("token"));
+        assertEquals(0, camera.lastReceived(CameraClient.MSG_START_SESSION).getInt("token"));
         client.request(1025, null, null, null);
         assertEquals(1, camera.lastReceived(1025).getInt("token"));
 

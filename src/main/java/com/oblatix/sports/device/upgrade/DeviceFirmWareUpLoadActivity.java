@@ -398,7 +398,7 @@ public class DeviceFirmWareUpLoadActivity extends BaseActivity implements View.O
 	{
 		if (v == cancelButton)
 		{
-			HiKActionEvent.onEvent(this, HiKActionEvent.EVENT_CANCEL_UPLOAD);
+			HiKActionEvent.onEvent(this, HiKActionEvent.CANCEL_UPLOAD);
 			showCancelDialog();
 		}
 		else if (v == knowButton)

@@ -177,7 +177,7 @@ public class FirmwareUpgradeTest {
             Intent next = waitUntil(() -> shadowOf(home).getNextStartedActivity());
             ActivityController<CameraActivity> live = Robolectric.buildActivity(CameraActivity.class, next).setup();
             waitUntil(() -> camera.lastReceived(259) != null);
-            ((View) ShadowDialog.getLatestDialog().findViewById(1)).performClick();
+            ShadowDialog.getLatestDialog().findViewById(1).performClick();
             Intent check = shadowOf(live.get()).getNextStartedActivity();
             assertTrue(check.getBooleanExtra("is_auto_upload", false));
             live.pause().stop();
