@@ -532,7 +532,7 @@ public class PlayerActivityS5 extends RootActivity implements MediaPlayer.OnComp
     }
 
     @Override
-    public boolean onStatusChange(int command) {
+    public boolean onStatusChange(int status) {
         return false;
     }
 
