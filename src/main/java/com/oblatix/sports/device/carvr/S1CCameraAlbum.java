@@ -2125,6 +2125,8 @@ public class S1CCameraAlbum extends BaseActivity implements View.OnClickListener
 			syncing = true;
 			
 	        if (! app.deviceClient.isDirectConnected()) {
+				// The screen listens before it sends: the camera may answer before onResume.
+				registerListener();
 				sendCommand(1282, "/tmp/fuse_d/DCIM/", null);
 	        } else {
 	        	try {
